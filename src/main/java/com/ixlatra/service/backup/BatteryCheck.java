@@ -1,0 +1,46 @@
+package com.ixlatra.service.backup;
+
+import com.ixlatra.service.CPService;
+import com.renrilin.os.ICPNative;
+import com.renrilin.watcher.ISystemCheck;
+
+@Deprecated
+public class BatteryCheck extends AbstractBatteryCheck implements ISystemCheck {
+    private final CPService app;
+
+    @Override
+    public boolean performCheck() {
+        // The return value is ignored; a change is applied through onBatteryBlockChanged.
+        hasBatteryBlockChanged();
+        return true;
+    }
+
+    public BatteryCheck(CPService app) {
+        this.app = app;
+    }
+
+    @Override
+    public Boolean getCurrentValue() {
+        boolean currentlyBlocked = app.getBackupController().getSchedule().isBatteryBlocked();
+        return currentlyBlocked;
+    }
+
+    @Override
+    protected ICPNative getNativeHelper() {
+        ICPNative nativeHelper = app.getNativeHelper();
+        return nativeHelper;
+    }
+
+    @Override
+    protected Integer getMinimumBatteryPercent() {
+        // Assumes the config value is an Integer; any other type fails the cast.
+        Integer minimum = ((Integer) app.getConfig().serviceBackup.minimumBatteryPercent.getValue()).intValue();
+        return minimum;
+    }
+
+    @Override
+    protected void onBatteryBlockChanged(boolean block) {
+        // The schedule reruns its check only when the blocked state actually flips.
+        app.getBackupController().getSchedule().setBatteryBlocked(block);
+    }
+}

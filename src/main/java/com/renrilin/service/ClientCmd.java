@@ -1,0 +1,5 @@
+package com.renrilin.service;
+
+public abstract class ClientCmd<T> extends BaseClientCmd<T> {
+
+}

@@ -1,0 +1,5 @@
+package com.renrilin.service;
+
+public interface IClientRuntimeService extends IUniversalService, IClientRuntime {
+
+}

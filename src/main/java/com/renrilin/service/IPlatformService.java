@@ -1,0 +1,6 @@
+package com.renrilin.service;
+
+public interface IPlatformService extends IClientService {
+	default void deauthorize() {
+    }
+}

@@ -1,0 +1,24 @@
+package com.renrilin.service.backup.pause.cmd;
+
+import com.renrilin.keys.BackupSetId;
+import com.renrilin.service.ApiClientCmd;
+import com.renrilin.service.backup.pause.IPauseBackupService;
+import com.renrilin.service.backup.pause.PauseBackupResult;
+import com.google.inject.Inject;
+
+import java.util.Set;
+
+/**
+ * Resumes all backups through the service's forced call rather than resumeAllBackups.
+ */
+public class ResumeAllBackupsForciblyCmd extends ApiClientCmd<PauseBackupResult<Set<BackupSetId>>> {
+
+    @Inject
+    private IPauseBackupService pauseBackupService;
+
+    @Override
+    public PauseBackupResult<Set<BackupSetId>> exec() {
+        return pauseBackupService.forceResumeAllBackups();
+    }
+
+}
