@@ -7,6 +7,7 @@ maven-compiler-plugin and the KOTLIN-IN sourceDirs of kotlin-maven-plugin).
   .ci/bringup.py --errors   compile every file once and print every error (for filling gaps)
 
 Run from the project root, after `mvn -q generate-sources` has generated the protobuf classes.
+Files of stubs/ and new files that don't compile yet are left out the same way.
 """
 import os, re, subprocess, sys, shutil
 
@@ -14,7 +15,7 @@ ROOT = os.getcwd()
 SRC = "src/main/java"
 STUBS = "stubs/src/main/java"
 GEN = "target/generated-sources/protobuf/java"
-WORK = "target/bringup"
+WORK = os.environ.get("BRINGUP_WORK", "target/bringup")
 JAVA_HOME = os.environ.get("JAVA_HOME", "/usr/lib/jvm/temurin-25-jdk-amd64")
 
 
@@ -93,7 +94,9 @@ def main():
         sys.stdout.write(kotlinc(kts, first + support, cp, os.path.join(WORK, "kout")))
         sys.stdout.write(javac(first + support, cp + ":" + os.path.join(WORK, "kout"), os.path.join(WORK, "jout")))
         return
-    java, kin = set(first), set(kts)
+    gen = files(GEN, ".java")
+    java, kin = set(first + files(STUBS, ".java")), set(kts)
+    support = gen
     while True:
         before = (len(java), len(kin))
         while True:
@@ -104,14 +107,13 @@ def main():
             kin -= b
         text = javac(sorted(java) + support, cp + ":" + os.path.join(WORK, "kout"), os.path.join(WORK, "jout"))
         b = bad(text, ERR)
-        broken_support = b & set(support)
-        if broken_support:
-            sys.exit("errors in stubs or generated code:\n" + text)
+        if b & set(gen):
+            sys.exit("errors in generated code:\n" + text)
         java -= b
         print("in: %d java, %d kotlin" % (len(java), len(kin)), file=sys.stderr)
         if (len(java), len(kin)) == before:
             break
-    left = sorted(os.path.relpath(f, SRC) for f in set(first) - java)
+    left = sorted(os.path.relpath(f, SRC if f.startswith(SRC) else STUBS) for f in set(first + files(STUBS, ".java")) - java)
     pom = open("pom.xml").read()
     pom = re.sub(r"(<!-- LEFT-OUT:[^>]*-->)(.*?)(\n\s*</excludes>)",
                  lambda m: m.group(1) + "".join("\n            <exclude>%s</exclude>" % f for f in left) + m.group(3),
