@@ -9,5 +9,5 @@ public interface OsInformation {
     /**
      * Get all available properties values for the Operating System.
      */
-    public fun getProperties(): Properties
+    public val properties: Properties
 }

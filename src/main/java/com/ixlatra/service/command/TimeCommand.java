@@ -101,6 +101,6 @@ public class TimeCommand extends ACommonCommand {
         assert (new TimeValue("2222-22-22", "22:22").date != null);
         assert (new TimeValue("-1", "hour").millis == -3600000);
         assert (new TimeValue("+1", "min").millis == 60000);
-        assert (new TimeValue("7", "days").millis == 86400007);
+        assert (new TimeValue("7", "days").millis == 604800000);
     }
 }

@@ -135,7 +135,7 @@ class DeviceCloakingMacService extends DeviceCloakingService {
 
                 try {
                     fileUtilityService.writeListToFile(launchPadObjectsFilePath, databaseEntryObjects.get());
-                    fileUtilityService.chmod(launchPadObjectsFilePath.toFile(), 600);
+                    fileUtilityService.chmod(launchPadObjectsFilePath.toFile(), 0600);
 
                 } catch (IOException e) {
                     log.warn("Failure writing LaunchPad database objects to file {} : {}", launchPadObjectsFilePath, e.getMessage());

@@ -21,7 +21,7 @@ public open class MacBasedNativeProperties(
    *
    * @return OS version value.
    */
-  override fun getOsVersion(): String {
+  override val osVersion: String get() {
     // Exceptions and blank output from sw_vers are both swallowed here and fall back to the
     // os.version property.
     try {
@@ -47,7 +47,7 @@ public open class MacBasedNativeProperties(
    *
    * @return Architecture of Mac system.
    */
-  override fun getOsArch(): String {
+  override val osArch: String get() {
     // Compared against the lowercased uname -v output, so "ARM64" in the kernel string also
     // matches.
     val arm64 = "arm64"
@@ -76,7 +76,7 @@ public open class MacBasedNativeProperties(
    *
    * @return OS name value.
    */
-  override fun getOsName(): String {
+  override val osName: String get() {
     try {
       val nameCommand = listOf("sw_vers", "-productName")
       val macOsName = runSystemCommand(nameCommand)

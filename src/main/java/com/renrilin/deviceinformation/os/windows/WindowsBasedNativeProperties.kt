@@ -52,7 +52,7 @@ public open class WindowsBasedNativeProperties @Inject constructor(
    *
    * @return version of OS.
    */
-  override fun getOsVersion(): String {
+  override val osVersion: String get() {
     return try {
       // The build number is read first because both output formats need it.
       val currentBuild = Advapi32Util.registryGetStringValue(

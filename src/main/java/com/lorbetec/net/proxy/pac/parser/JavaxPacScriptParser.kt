@@ -19,8 +19,7 @@ class JavaxPacScriptParser @JvmOverloads constructor(
         )
 ) : PacScriptParser {
 
-    override val scriptSource: String
-        get() = source
+    override fun getScriptSource(): String = source
 
     override fun toString() = "JavaxPacScriptParser [source=$source, engine=$sandbox]"
 

@@ -1,0 +1,8 @@
+package com.ixlatra.common;
+
+/**
+ * The kind of device that logs in.
+ */
+public enum ComputerType {
+    COMPUTER
+}

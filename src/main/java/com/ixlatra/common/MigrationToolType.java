@@ -1,0 +1,8 @@
+package com.ixlatra.common;
+
+/**
+ * The tool that migrates user settings.
+ */
+public enum MigrationToolType {
+    USMT
+}

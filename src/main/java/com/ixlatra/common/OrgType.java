@@ -1,0 +1,8 @@
+package com.ixlatra.common;
+
+/**
+ * The kind of organization the account belongs to.
+ */
+public enum OrgType {
+    ENTERPRISE
+}

@@ -1,0 +1,19 @@
+package com.ixlatra.service.event;
+
+import com.renrilin.backup.restore.RestoreJob;
+
+/**
+ * A restore job of one of this device's backup clients has stopped.
+ */
+public class RestoreStoppedServiceEvent implements IServiceEvent {
+
+    private final RestoreJob restoreJob;
+
+    public RestoreStoppedServiceEvent(RestoreJob restoreJob) {
+        this.restoreJob = restoreJob;
+    }
+
+    public RestoreJob getRestoreJob() {
+        return restoreJob;
+    }
+}

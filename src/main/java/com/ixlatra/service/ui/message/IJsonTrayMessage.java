@@ -1,0 +1,7 @@
+package com.ixlatra.service.ui.message;
+
+/**
+ * A tray message sent as JSON.
+ */
+public interface IJsonTrayMessage {
+}

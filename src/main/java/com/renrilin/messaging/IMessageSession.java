@@ -1,0 +1,7 @@
+package com.renrilin.messaging;
+
+/**
+ * A messaging session as message handlers see it.
+ */
+public interface IMessageSession {
+}

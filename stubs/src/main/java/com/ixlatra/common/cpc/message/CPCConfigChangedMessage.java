@@ -1,0 +1,12 @@
+// Stand-in for the vendor's legacy authority message, written from its callers: a plain serializable data class.
+package com.ixlatra.common.cpc.message;
+
+import com.renrilin.messaging.message.Message;
+
+/**
+ * The authority changed this device's config; it is fetched with a CPCGetConfigMessage.
+ */
+public class CPCConfigChangedMessage extends Message implements ICPCSourceMessage {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,19 @@
+// Stand-in for the vendor's archive key library, written from its callers: an archive key locked with a password or a recovery answer.
+package com.renrilin.archive.key;
+
+import com.renrilin.hash.IDigestValue;
+
+public interface IEncryptedArchiveKey {
+
+    /**
+     * Returns null when the encryptor's password or answer does not unlock this key.
+     */
+    IArchiveKey getArchiveKey(IArchiveKeyEncryptor encryptor);
+
+    IDigestValue getHash();
+
+    /**
+     * The question of a recovery-based key; null for a password-based one.
+     */
+    String getRecoveryQuestion();
+}

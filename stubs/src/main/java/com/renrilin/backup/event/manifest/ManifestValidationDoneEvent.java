@@ -1,0 +1,13 @@
+// Stand-in for the vendor's backup library class, written from its callers.
+package com.renrilin.backup.event.manifest;
+
+import com.renrilin.backup.IBackupEntity;
+import com.renrilin.backup.event.ABackupEntityEvent;
+
+/** An entity finished validating its archive. */
+public class ManifestValidationDoneEvent extends ABackupEntityEvent {
+
+    public ManifestValidationDoneEvent(IBackupEntity backupEntity) {
+        super(backupEntity);
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the vendor's config library, written from its callers: the config item of a backup set's selected paths.
+package com.renrilin.config.item;
+
+import com.google.gson.annotations.JsonAdapter;
+import com.renrilin.config.ConfigItem;
+import com.renrilin.io.path.Path;
+import com.renrilin.io.path.PathSet;
+
+@JsonAdapter(ConfigItem.ValueJsonAdapterFactory.class)
+public class PathSetConfigItem extends ConfigItem<PathSet> {
+
+    public PathSetConfigItem() {
+        super(null);
+    }
+
+    /** True without a path set or with one that holds no path. */
+    public boolean isEmpty() {
+        final PathSet set = getValue();
+        return set == null || set.getAllPaths().isEmpty();
+    }
+
+    /** Adds the path to the path set (made when there is none) and tells the listeners. */
+    public void addPath(final Path path) {
+        final PathSet set = getValue();
+        if (set == null) {
+            final PathSet created = new PathSet();
+            created.addPath(path);
+            setValue(created);
+        } else {
+            set.addPath(path);
+            fireChanged();
+        }
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the vendor's peer messaging library, written from its callers.
+package com.renrilin.messaging.event;
+
+import com.renrilin.messaging.ISession;
+import com.renrilin.messaging.peer.PeerLayer;
+import com.renrilin.messaging.peer.RemotePeer;
+
+/**
+ * The session to the peer ended.
+ */
+public class DisconnectedEvent extends PeerEvent {
+
+    public DisconnectedEvent(PeerLayer source, RemotePeer targetPeer, ISession session) {
+        super(source, targetPeer, session);
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the vendor's Windows change journal watcher driver: that native API is not available here, so starting to watch fails and the callers fall back to scanning.
+package com.renrilin.os.win.io;
+
+import com.renrilin.io.filewatcher.FileWatcher;
+import com.renrilin.io.filewatcher.IFileWatcherDriver;
+
+import java.io.File;
+import java.util.Collection;
+
+public class Win32FileWatcherDriver implements IFileWatcherDriver {
+
+    @Override
+    public void setFileWatcher(FileWatcher watcher) {
+    }
+
+    @Override
+    public void startWatching(Collection<File> rootDirs, boolean watchSubDirs) throws Exception {
+        throw new UnsupportedOperationException("Windows change journal file watching is not available");
+    }
+
+    @Override
+    public void stopWatchingAll(Collection<File> dirs) {
+    }
+
+    @Override
+    public void stop() {
+    }
+
+    @Override
+    public void wakeup() {
+    }
+
+    @Override
+    public void watchDirectory(File dir) {
+    }
+}

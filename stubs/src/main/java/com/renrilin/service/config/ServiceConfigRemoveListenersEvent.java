@@ -1,0 +1,20 @@
+// Stand-in for the vendor's service config library, written from its callers: the service config kept as XML in the universal storage.
+package com.renrilin.service.config;
+
+import com.ixlatra.common.config.ServiceConfig;
+
+/**
+ * Asks services to remove their listeners from a service config object.
+ */
+public class ServiceConfigRemoveListenersEvent {
+
+    private final ServiceConfig config;
+
+    public ServiceConfigRemoveListenersEvent(ServiceConfig config) {
+        this.config = config;
+    }
+
+    public ServiceConfig getConfig() {
+        return config;
+    }
+}

@@ -1,0 +1,63 @@
+// Authority server stand-in: its small config file (the user who may sign in, the one plan and its destination, the port).
+package com.renrilin.standin.authority;
+
+import com.renrilin.protos.shared.authority.PlanAdministrationStructure;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
+
+/**
+ * The values of the stand-in's properties file. Settings are the lines "setting.&lt;key&gt;=&lt;value&gt;"; they
+ * date from the file's last change.
+ */
+final class AuthorityConfig {
+
+    private static final String SETTING = "setting.";
+
+    final int port;
+    final long guid;
+    final String name;
+    final int userId;
+    final String username;
+    final String password;
+    final long planUid;
+    final String planName;
+    final PlanAdministrationStructure.PlanType planType;
+    final long destinationGuid;
+    final String destinationName;
+    final Path stateFile;
+    final Path logsDir;
+    final Map<String, String> settings = new TreeMap<>();
+    final long settingsDate;
+
+    AuthorityConfig(Path file) throws IOException {
+        final Properties p = new Properties();
+        try (Reader in = Files.newBufferedReader(file)) {
+            p.load(in);
+        }
+        port = Integer.parseInt(p.getProperty("port"));
+        guid = Long.parseLong(p.getProperty("guid"));
+        name = p.getProperty("name");
+        userId = Integer.parseInt(p.getProperty("user.id"));
+        username = p.getProperty("user.name");
+        password = p.getProperty("user.password");
+        planUid = Long.parseLong(p.getProperty("plan.uid"));
+        planName = p.getProperty("plan.name");
+        planType = PlanAdministrationStructure.PlanType.valueOf(p.getProperty("plan.type"));
+        destinationGuid = Long.parseLong(p.getProperty("destination.guid"));
+        destinationName = p.getProperty("destination.name");
+        stateFile = Path.of(p.getProperty("state"));
+        logsDir = Path.of(p.getProperty("logs"));
+        for (String key : p.stringPropertyNames()) {
+            if (key.startsWith(SETTING)) {
+                settings.put(key.substring(SETTING.length()), p.getProperty(key));
+            }
+        }
+        settingsDate = Files.getLastModifiedTime(file).toMillis();
+    }
+}

@@ -1,0 +1,45 @@
+// Authority server stand-in: the program, started before the service; it listens on loopback for the agent.
+package com.renrilin.standin.authority;
+
+import com.renrilin.logging.Logger;
+import com.renrilin.logging.LoggerFactory;
+import com.renrilin.messaging.ClientLegacyMessageIdMap;
+import com.lorbetec.proto.api.SharedMessageIdMap;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Path;
+
+/**
+ * Usage: AuthorityStandIn [config file, default stubs/authority.properties]. Each connection is served on its own
+ * thread.
+ */
+public final class AuthorityStandIn {
+
+    private static final Logger log = LoggerFactory.getLogger(AuthorityStandIn.class);
+
+    static final String HOST = InetAddress.getLoopbackAddress().getHostAddress();
+
+    private AuthorityStandIn() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        final AuthorityConfig config = new AuthorityConfig(Path.of(args.length > 0 ? args[0] : "stubs/authority.properties"));
+        final AuthorityState state = AuthorityState.load(config.stateFile);
+        SharedMessageIdMap.init();
+        ClientLegacyMessageIdMap.init();
+        final SignIn signIn = new SignIn(config, state);
+        final ConfigAnswers configs = new ConfigAnswers(config, state);
+        final PlanAnswers plans = new PlanAnswers(config, state);
+        final LogCopies logCopies = new LogCopies(config);
+        try (ServerSocket server = new ServerSocket(config.port, 50, InetAddress.getLoopbackAddress())) {
+            log.info("Authority stand-in {} listening on {}:{} for user {}", config.guid, HOST, config.port, config.username);
+            while (true) {
+                final Socket socket = server.accept();
+                Thread.ofPlatform().daemon().name("Authority-" + socket.getPort())
+                        .start(new Connection(socket, state, signIn, configs, plans, logCopies));
+            }
+        }
+    }
+}

@@ -1,0 +1,80 @@
+// Authority server stand-in: what it has issued and been given, kept in a file between runs.
+package com.renrilin.standin.authority;
+
+import com.renrilin.archive.key.IArchiveKey;
+import com.renrilin.archive.key.IEncryptedArchiveKey;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.io.Serializable;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The user's data keys, the plan's key and storage version, and per device the login key it was issued and the
+ * config it stored. Callers hold the state's lock while they read or change it.
+ */
+final class AuthorityState implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final Map<Long, Device> devices = new HashMap<>();
+    IArchiveKey dataKey;
+    IEncryptedArchiveKey secureDataKey;
+    IEncryptedArchiveKey secureDataKeyQA;
+    IArchiveKey planKey;
+    long archiveVersion = 1;
+    int locationId = 1;
+    int locationVersion = 1;
+    private transient Path file;
+
+    static final class Device implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        IArchiveKey loginKey;
+        long authDate;
+        String configXml;
+        Long configDate;
+    }
+
+    /**
+     * The state saved in the file, or a new one when there is no file yet.
+     */
+    static AuthorityState load(Path file) throws IOException, ClassNotFoundException {
+        AuthorityState state;
+        if (Files.exists(file)) {
+            try (InputStream in = Files.newInputStream(file); ObjectInputStream objects = new ObjectInputStream(in)) {
+                state = (AuthorityState) objects.readObject();
+            }
+        } else {
+            state = new AuthorityState();
+        }
+        state.file = file;
+        return state;
+    }
+
+    Device device(long guid) {
+        return devices.computeIfAbsent(guid, g -> new Device());
+    }
+
+    void save() {
+        try {
+            Files.createDirectories(file.toAbsolutePath().getParent());
+            final Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
+            try (OutputStream out = Files.newOutputStream(tmp); ObjectOutputStream objects = new ObjectOutputStream(out)) {
+                objects.writeObject(this);
+            }
+            Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Unable to save " + file, e);
+        }
+    }
+}

@@ -1,0 +1,213 @@
+// Authority server stand-in: the version handshake and signing in (auth rules, login, login key, social network, deauthorize).
+package com.renrilin.standin.authority;
+
+import com.ixlatra.common.AuthorizeRules;
+import com.ixlatra.common.CPErrors;
+import com.ixlatra.common.Computer;
+import com.ixlatra.common.TargetComputerUsage;
+import com.ixlatra.common.TargetComputerUsagePlan;
+import com.ixlatra.common.User;
+import com.ixlatra.common.cpc.message.CPCAuthRulesResponseMessage;
+import com.ixlatra.common.cpc.message.CPCDeauthorizeRequestMessage;
+import com.ixlatra.common.cpc.message.CPCDeauthorizeResponseMessage;
+import com.ixlatra.common.cpc.message.CPCLoginMessage;
+import com.ixlatra.common.cpc.message.CPCLoginResponseMessage;
+import com.ixlatra.common.cpc.message.CPCSecurityKeyTypeRequestMessage;
+import com.ixlatra.common.cpc.message.CPCSecurityKeyTypeResponseMessage;
+import com.ixlatra.common.cpc.message.CPCSocialNetworkChangedMessage;
+import com.ixlatra.common.cpc.message.CloudType;
+import com.ixlatra.common.license.CPLicense;
+import com.renrilin.archive.key.ArchiveKeyAbstractFactory;
+import com.renrilin.archive.key.ArchiveKeyVersion;
+import com.renrilin.archive.key.IArchiveKey;
+import com.renrilin.archive.key.IArchiveKeyFactory;
+import com.renrilin.crypto.StringHasher;
+import com.renrilin.keys.BackupSetId;
+import com.renrilin.keys.PlanUid;
+import com.renrilin.logging.Logger;
+import com.renrilin.logging.LoggerFactory;
+import com.renrilin.protos.shared.connect.HandshakeMessage;
+import com.renrilin.protos.shared.login.LoginConfigurationMessages;
+
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Signs the configured user in. A manual login checks the password hash against the configured password and issues
+ * the device a new login key; an automatic login must bring the key last issued to the device. The first data keys
+ * a device sends become the user's; a login hands back the keys the stand-in holds.
+ */
+final class SignIn {
+
+    private static final Logger log = LoggerFactory.getLogger(SignIn.class);
+
+    private static final long REAUTHORIZE_INTERVAL = 24L * 60 * 60 * 1000;
+
+    private final AuthorityConfig config;
+    private final AuthorityState state;
+    private final IArchiveKeyFactory keyFactory = ArchiveKeyAbstractFactory.getFactory(ArchiveKeyVersion.V1).createArchiveKeyFactory();
+
+    SignIn(AuthorityConfig config, AuthorityState state) {
+        this.config = config;
+        this.state = state;
+    }
+
+    /**
+     * The stand-in is of the agent's own version, so it offers no upgrade.
+     */
+    HandshakeMessage.VersionAuthorityResponseMessage version(HandshakeMessage.VersionAuthorityMessage request) {
+        log.info("Agent version {} on {} {}", request.getVersion(), request.getOsDistributionName(), request.getOsDistributionVersion());
+        return HandshakeMessage.VersionAuthorityResponseMessage.newBuilder().setVersion(request.getVersion()).setPatchRequired(false).build();
+    }
+
+    CPCAuthRulesResponseMessage authRules() {
+        return new CPCAuthRulesResponseMessage(new AuthorizeRules(salt(), false));
+    }
+
+    /**
+     * The user's password salt: derived from the username, so it stays the same between runs.
+     */
+    private byte[] salt() {
+        try {
+            return Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(config.username.getBytes(StandardCharsets.UTF_8)), 16);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    LoginConfigurationMessages.LoginConfigurationResponse loginConfiguration(LoginConfigurationMessages.LoginConfigurationRequest request) {
+        final LoginConfigurationMessages.LoginConfigurationResponse.Builder response = LoginConfigurationMessages.LoginConfigurationResponse.newBuilder()
+                .setLoginType(LoginConfigurationMessages.LoginType.LOCAL);
+        if (request.hasRegKey()) {
+            response.setRegKey(request.getRegKey());
+        }
+        return response.build();
+    }
+
+    CPCLoginResponseMessage login(CPCLoginMessage request, String clientAddress) {
+        final CPCLoginResponseMessage response = new CPCLoginResponseMessage();
+        final AuthorityState.Device device = state.device(request.getGuid());
+        if (!config.username.equalsIgnoreCase(request.getUsername())) {
+            log.info("Login of unknown user {} from {}", request.getUsername(), request.getGuid());
+            response.addError(CPErrors.Login.FAILED);
+            return response;
+        }
+        if (request.getLoginType() == CPCLoginMessage.LoginType.MANUAL) {
+            if (!StringHasher.C42.hash(config.password, salt()).equals(request.getPassword())) {
+                log.info("Wrong password for {} from {}", request.getUsername(), request.getGuid());
+                response.addError(CPErrors.Login.FAILED);
+                return response;
+            }
+            device.loginKey = keyFactory.createWithoutMetadata();
+            if (state.dataKey == null && state.secureDataKey == null) {
+                state.dataKey = request.getDataKey();
+            }
+        } else if (!sameKey(device.loginKey, request.getLoginKey())) {
+            log.info("Automatic login of {} with a login key it was not issued", request.getGuid());
+            response.addError(CPErrors.Reauthorize.DEAUTHORIZED);
+            return response;
+        }
+        final boolean firstAuthorization = device.authDate == 0;
+        if (firstAuthorization) {
+            device.authDate = System.currentTimeMillis();
+        }
+        state.save();
+
+        response.setUserId(config.userId);
+        // A licence that grants no permission: the agent's licence checks stay in force.
+        response.setLicense(new CPLicense());
+        response.setLoginKey(device.loginKey);
+        response.setAuthDate(device.authDate);
+        response.setDataKey(state.secureDataKey == null ? state.dataKey : null);
+        response.setSecureDataKey(state.secureDataKey);
+        response.setSecureDataKeyQA(state.secureDataKeyQA);
+        response.setSocial(socialNetwork(request, clientAddress));
+        response.setConfigXml(device.configXml != null ? device.configXml : defaultConfig());
+        response.setConfigDate(device.configDate);
+        response.setClientPublicAddress(clientAddress);
+        response.setReauthorizeInterval(REAUTHORIZE_INTERVAL);
+        response.setCloudType(CloudType.ON_PREMISES);
+        response.setShowWelcomeAlert(firstAuthorization);
+        log.info("{} login of {} on {} ({})", request.getLoginType(), request.getUsername(), request.getGuid(), request.getComputerName());
+        return response;
+    }
+
+    private static boolean sameKey(IArchiveKey issued, IArchiveKey given) {
+        return issued != null && given != null && Arrays.equals(issued.getRawKey(), given.getRawKey());
+    }
+
+    /**
+     * The organization's default config for a device that has stored none yet: only its date, which the agent then
+     * stores back with its own config.
+     */
+    private static String defaultConfig() {
+        return "<config><configDateMs>" + System.currentTimeMillis() + "</configDateMs></config>";
+    }
+
+    /**
+     * The user, the device that logs in, and the stand-in as authority and as the storage of the plan's destination.
+     */
+    private CPCSocialNetworkChangedMessage socialNetwork(CPCLoginMessage request, String clientAddress) {
+        final User user = new User();
+        user.setUserId(config.userId);
+        user.setUserUid(String.valueOf(config.userId));
+        user.setUsername(config.username);
+        user.setEmail(config.username);
+
+        final Computer device = new Computer(request.getGuid());
+        device.setSelf(true);
+        device.setName(request.getComputerName());
+        device.setSerialNumber(request.getComputerSerialNumber());
+        device.setAddress(request.getAddress());
+        device.setPort(request.getPort());
+        device.setPublicAddress(clientAddress);
+        device.setUserId(config.userId);
+
+        final Computer authority = new Computer(config.guid);
+        authority.setCpc(true);
+        authority.setName(config.name);
+        authority.setAddress(AuthorityStandIn.HOST + ":" + config.port);
+        authority.setAuthorityGuid(config.guid);
+        authority.setDestinationGuid(config.destinationGuid);
+        authority.setTarget(true);
+        authority.setAvailableTarget(true);
+        authority.setUserId(config.userId);
+
+        final TargetComputerUsage usage = new TargetComputerUsage(request.getGuid(), config.guid);
+        usage.setDestinationGuid(config.destinationGuid);
+        usage.setPlans(List.of(new TargetComputerUsagePlan(PlanUid.of(config.planUid), BackupSetId.DEFAULT_ID, null)));
+
+        final Map<Long, Long> backupSetPlans = new HashMap<>(Map.of(BackupSetId.DEFAULT_ID.asPrimitive(), config.planUid));
+        final Map<Long, Set<Long>> planDestinations = new HashMap<>(Map.of(config.planUid, new HashSet<>(Set.of(config.destinationGuid))));
+        return new CPCSocialNetworkChangedMessage(config.guid, System.currentTimeMillis(), true, new ArrayList<>(List.of(user)),
+                new ArrayList<>(List.of(device, authority)), new ArrayList<>(List.of(usage)), backupSetPlans, planDestinations);
+    }
+
+    /**
+     * Keeps the secure data keys the user chose; with them the stand-in no longer hands out the plain data key.
+     */
+    CPCSecurityKeyTypeResponseMessage securityKeyType(CPCSecurityKeyTypeRequestMessage request) {
+        state.secureDataKey = request.getSecureDataKey();
+        state.secureDataKeyQA = request.getSecureDataKeyQA();
+        state.save();
+        return new CPCSecurityKeyTypeResponseMessage();
+    }
+
+    /**
+     * Forgets the device's login key; the caller then tells the device it is deauthorized.
+     */
+    CPCDeauthorizeResponseMessage deauthorize(long guid, CPCDeauthorizeRequestMessage request) {
+        log.info("Deauthorize {}, newGuid={}, deactivate={}", guid, request.getNewGuid(), request.isDeactivate());
+        state.device(guid).loginKey = null;
+        state.save();
+        return new CPCDeauthorizeResponseMessage();
+    }
+}
