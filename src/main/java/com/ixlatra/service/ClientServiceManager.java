@@ -151,6 +151,8 @@ class ClientServiceManager {
             Preconditions.checkState(!authorized, "Unable to start platform, already authorized.");
 
             platformInjector = currentInjector = Guice.createInjector(platformModule);
+            // The model reads the GUID while the platform services start.
+            platformInjector.getInstance(IdentityInfo.class).load();
 
             // Platform services are not filtered by feature toggles, unlike universal and
             // authorized services.

@@ -145,7 +145,6 @@ public class GuiceClientRuntime extends AbstractService implements IClientRuntim
         return result;
     }
 
-    @Override
     public void injectMembers(Object instance) {
         clientServiceManager.injectMembers(instance);
     }

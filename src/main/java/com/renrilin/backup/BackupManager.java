@@ -314,18 +314,13 @@ public abstract class BackupManager implements IBackupManager, IScanProxy {
     }
 
     /**
-     * The write rate limit in bytes per second, 0 for none; every traffic-shaping listener hears of it
-     * through its public handleEvent(TrafficShapingEvent).
+     * The write rate limit in bytes per second, 0 for none; every traffic-shaping listener hears of it.
      */
     public void setGlobalWriteRateLimit(long bytesPerSecond) {
         globalWriteRateLimit = bytesPerSecond;
         final TrafficShapingEvent event = new TrafficShapingEvent(bytesPerSecond);
         for (ITrafficShapingListener l : trafficShapingListeners) {
-            try {
-                l.getClass().getMethod("handleEvent", TrafficShapingEvent.class).invoke(l, event);
-            } catch (ReflectiveOperationException e) {
-                log.warn("Traffic shaping listener {} did not take {}", l, event, e);
-            }
+            l.handleEvent(event);
         }
     }
 

@@ -563,7 +563,7 @@ public class SiteBandwidthRateLimit extends AbstractBandwidthRateLimit {
         app.getEventBus().register(this);
 
         // Fetch the setting and set
-        final String sitesSetting = settings.getGeneralSetting((SettingDefinition) DEVICE_NETWORK_UTILIZATION_SITES);
+        final String sitesSetting = settings.getGeneralSetting(DEVICE_NETWORK_UTILIZATION_SITES);
         setSitesSetting(sitesSetting);
     }
 

@@ -4,6 +4,7 @@ import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.IMessage;
 import com.renrilin.messaging.IMessageReceiverProxyTarget;
+import com.renrilin.messaging.ProtoWrapper;
 import com.renrilin.messaging.message.IRequestMessage;
 import com.renrilin.messaging.peer.RemotePeer;
 import com.renrilin.messaging.telemetry.MessageHandlingTelemeter;
@@ -52,7 +53,8 @@ public class BlockingRequester<Q, R> implements Runnable, IMessageReceiverProxyT
     }
 
     /**
-     * @param responseType the type the response must have; null takes any response
+     * @param responseType the type the response (of a proto response, the message it wraps) must have; null
+     *        takes any response
      */
     public BlockingRequester(RemotePeer peer, Q request, Class<?> responseType, MessageHandlingTelemeter telemeter) {
         this.peer = peer;
@@ -116,7 +118,9 @@ public class BlockingRequester<Q, R> implements Runnable, IMessageReceiverProxyT
                 log.info("Late response ignored, result={}, response={}", result, message);
                 return;
             }
-            if (responseType != null && !responseType.isInstance(message)) {
+            // A proto response arrives wrapped; its type is the wrapped message's.
+            final Object typed = message instanceof ProtoWrapper w ? w.getMessage() : message;
+            if (responseType != null && !responseType.isInstance(typed)) {
                 log.warn("Unexpected response to {}: {}", request, message);
                 result = Result.FAILED;
             } else {

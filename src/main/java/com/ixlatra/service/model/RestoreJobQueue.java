@@ -122,7 +122,6 @@ public class RestoreJobQueue extends Model {
         return matches;
     }
 
-    @Override
     public void log() {
         // Throwable is caught so that logging can never fail the caller.
         try {

@@ -439,7 +439,6 @@ public class ServiceModel extends Model {
         this.fallbacks = fallbacks;
     }
 
-    @Override
     public void log() {
         try {
             log.info("ServiceModel.authenticated=" + isAuthenticated());

@@ -3,7 +3,7 @@ package com.lorbetec.service.checkupgrade
 /**
  * This provides Agent-Upgrade Service with information about agent's OS
  */
-internal data class AgentUpgradeOs (
+data class AgentUpgradeOs (
     val name: String,
     val version: String,
     val architecture: String,

@@ -4,7 +4,7 @@ package com.lorbetec.service.checkupgrade
  * This is the request payload sent to Agent-Upgrade service with data
  * about this instance of the agent
  */
-internal data class AgentUpgradeRequest (
+data class AgentUpgradeRequest (
     val version: AgentUpgradeVersion,
     val os: AgentUpgradeOs,
     val properties: AgentUpgradeProperties

@@ -156,7 +156,7 @@ class CheckUpgradeServiceImpl @Inject constructor(
             log.debug("Attempting to check for upgrade...; url={}", PATH)
 
             // use put with body
-            val response = authorityRestRequesterProvider.authorityRestRequester
+            val response = authorityRestRequesterProvider.getAuthorityRestRequester()
                 ?.put(PATH)
                 ?.body(request)
                 ?.execute()
@@ -231,22 +231,22 @@ class CheckUpgradeServiceImpl @Inject constructor(
      */
     private fun buildRequestBody(): AgentUpgradeRequest {
         val version = AgentUpgradeVersion(
-            number = versionService.versionNumber,
+            id = versionService.versionNumber,
             build = versionService.buildNumber.toInt(),
-            productVersion = versionService.productVersion,
+            name = versionService.productVersion,
         )
         val os = AgentUpgradeOs(
             name = osInfo.osName,
             version = osInfo.osVersion,
-            arch = osInfo.osArch,
-            distribution = osInfo.osDistribution,
+            architecture = osInfo.osArch,
+            distributionName = osInfo.osDistribution,
             distributionVersion = osInfo.osDistributionVersion,
         )
         val properties = AgentUpgradeProperties(
             hostname = osInfo.osHostname,
-            timeZoneID = osInfo.timeZone,
+            timezone = osInfo.timeZone,
             installType = if (systemPropertiesService.isRootInstall) InstallType.SYSTEM else InstallType.USER,
-            lastUpgradeFailure = upgradeStateRepository.failure,
+            lastUpgradeFailureReason = upgradeStateRepository.getFailure(),
         )
         return AgentUpgradeRequest(version, os, properties)
     }

@@ -42,7 +42,7 @@ class UpgradeCommand @Inject constructor(
                 fileUtilityService.deleteAll(file)
             }
             // The command result is whatever deleteAll returns for the upgrade directory.
-            result.setResult(fileUtilityService.deleteAll(agentPaths.getUpgradeDirectory().toFile(), true, false))
+            result.setResult(fileUtilityService.deleteAll(agentPaths.upgradeDirectory.toFile(), true, false))
         } else {
             // No recognized option was given.
             throw CommandUsageException()

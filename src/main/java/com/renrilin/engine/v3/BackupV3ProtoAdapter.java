@@ -2,11 +2,13 @@ package com.renrilin.engine.v3;
 
 import com.renrilin.backup.BackupCiphers;
 import com.renrilin.backup.CompressionCode;
+import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.backup.restore.SecureRestoreJob;
 import com.renrilin.crypto.MD5Value;
 import com.renrilin.engine.v3.messages.TransportBlock;
 import com.renrilin.engine.v3.messages.TransportBlockMetadata;
 import com.renrilin.io.path.FileId;
+import com.renrilin.io.path.Path;
 import com.renrilin.keys.PlanUid;
 import com.renrilin.messaging.IMessageSession;
 import com.renrilin.protos.shared.RestoreStructure;
@@ -66,11 +68,26 @@ public final class BackupV3ProtoAdapter {
         throw new IllegalArgumentException("Unknown compression code " + byteCode);
     }
 
+    /**
+     * The job names the selected paths of its restore groups by file id. The message holds one plan
+     * and one point in time, those of the first selected path that has a plan.
+     */
     public static RestoreStructure.SecureRestoreJob toProto(SecureRestoreJob job) {
-        return RestoreStructure.SecureRestoreJob.newBuilder()
-                .setRestoreJobId(job.getRestoreJob().getRestoreId())
-                .setTimestamp(System.currentTimeMillis())
-                .build();
+        RestoreStructure.SecureRestoreJob.Builder builder = RestoreStructure.SecureRestoreJob.newBuilder()
+                .setRestoreJobId(job.getRestoreJob().getRestoreId());
+        for (RestoreJob.RestoreGroup group : job.getRestoreJob().getRestoreGroups()) {
+            for (Path path : group.getPathSet().getAllSelectedPaths()) {
+                PlanUid planUid = path.getPlanUid();
+                if (planUid == null) {
+                    continue;
+                }
+                if (!builder.hasPlanUid()) {
+                    builder.setPlanUid(planUid.asPrimitive()).setTimestamp(group.getTimestamp());
+                }
+                builder.addFileIds(ByteString.copyFrom(FileId.getFileId(planUid, path.getSafePath()).array()));
+            }
+        }
+        return builder.build();
     }
 
     public static Pair<PlanUid, FileId> fromProtoPlanFilePair(PlanAdministrationStructure.PlanFilePair proto) {

@@ -38,7 +38,7 @@ import javax.inject.Inject;
  * stays null until setBackupController runs; calling them before that throws NullPointerException.
  */
 @Singleton
-public class BackupService extends AbstractIdleService implements IUniversalService {
+public class BackupService extends AbstractIdleService implements IUniversalService, IBackupService {
 
 	private static final Logger log = LoggerFactory.getLogger(BackupService.class, "BACKUP:: ");
 

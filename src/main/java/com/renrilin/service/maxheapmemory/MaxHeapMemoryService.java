@@ -4,7 +4,6 @@ import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.service.IServiceConfig;
 import com.ixlatra.service.peer.AuthorizerService;
 import com.renrilin.event.IListener;
-import com.renrilin.event.Listener;
 import com.renrilin.service.AuthScope;
 import com.renrilin.service.IAuthorizedService;
 import com.renrilin.service.app.IServiceLifecycle;
@@ -38,7 +37,7 @@ public class MaxHeapMemoryService extends AbstractIdleService implements IAuthor
     @Inject
     private TimerService timerService;
 
-    private final IListener listener = new Listener(this);
+    private final IListener listener = new com.renrilin.event.Listener(this);
 
     @PropertyContainer
     private static final class Config {

@@ -5,7 +5,6 @@ import com.ixlatra.common.config.ServicePeerConfig;
 import com.ixlatra.service.IServiceConfig;
 import com.renrilin.crypto.MD5Value;
 import com.renrilin.event.IListener;
-import com.renrilin.event.Listener;
 import com.renrilin.io.FileUtilityService;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
@@ -87,7 +86,7 @@ public class ProxyAutoConfigServiceImpl extends AbstractScheduledService impleme
      * Kept in a field so the instance attached in addConfigListeners is the same one removed in
      * removeConfigListeners.
      */
-    private final IListener listener = new Listener(this);
+    private final IListener listener = new com.renrilin.event.Listener(this);
 
     @Inject
     public ProxyAutoConfigServiceImpl(ProxyConfigUtility proxyUtility,

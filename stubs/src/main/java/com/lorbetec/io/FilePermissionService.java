@@ -17,12 +17,15 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.util.EnumSet;
 import java.util.Set;
 
+import javax.inject.Inject;
+
 public class FilePermissionService {
     private static final Logger log = LoggerFactory.getLogger(FilePermissionService.class);
 
     private final FileUtilityService fileUtilityService;
     private final SystemPropertiesService systemProperties;
 
+    @Inject
     public FilePermissionService(FileUtilityService fileUtilityService, SystemPropertiesService systemProperties) {
         this.fileUtilityService = fileUtilityService;
         this.systemProperties = systemProperties;

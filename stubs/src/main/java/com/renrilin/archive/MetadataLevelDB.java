@@ -50,6 +50,7 @@ public class MetadataLevelDB extends AbstractLevelDBFile implements IKeyValueSto
         logVirtualTableLegend(tableName, new byte[] {prefix});
     }
 
+    @Override
     public void logVirtualTableLegend(String tableName, byte[] prefix) {
         log.debug("Virtual table {} uses key prefix {} in {}", tableName, BaseEncoding.base16().encode(prefix), getPath());
     }

@@ -44,6 +44,13 @@ public abstract class VirtualDBTable {
         }
     }
 
+    public boolean isEmpty() {
+        try (AbstractLevelDBFile.EntryIterator<?, ?> it = iterator()) {
+            it.seekToFirst();
+            return !it.valid();
+        }
+    }
+
     /**
      * The prefix, then fill up to length bytes.
      */

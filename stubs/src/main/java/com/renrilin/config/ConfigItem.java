@@ -2,6 +2,7 @@
 package com.renrilin.config;
 
 import java.io.IOException;
+import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.List;
 import java.util.Objects;
@@ -23,17 +24,21 @@ import com.renrilin.logging.LoggerFactory;
 /**
  * A config value: the value set, else the default. A locked item (set by the authority) keeps its
  * value; setValue on it is ignored. A change of value sends each listener a new event of the class
- * it was added with (which needs a no-argument constructor). In JSON an item is its value alone.
+ * it was added with (which needs a no-argument constructor). In JSON an item is an object of its
+ * value and lock, {"value": ..., "locked": ...}, the form the REST handlers and the UI read; serialized (as in a message's config) it keeps its value, default and lock but not its listeners.
  */
 @JsonAdapter(ConfigItem.ValueJsonAdapterFactory.class)
-public class ConfigItem<T> {
+public class ConfigItem<T> implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private static final Logger log = LoggerFactory.getLogger(ConfigItem.class);
 
     private final T defaultValue;
     private T value;
     private boolean locked;
-    private final transient List<Registration> listeners = new CopyOnWriteArrayList<>();
+    /** Transient, so the list is rebuilt empty on first use after deserialization. */
+    private transient List<Registration> listeners;
 
     private record Registration(IListener listener, Class<? extends IEvent> eventClass) {
     }
@@ -76,16 +81,16 @@ public class ConfigItem<T> {
     }
 
     public void addListener(final IListener listener, final Class<? extends IEvent> eventClass) {
-        listeners.add(new Registration(listener, eventClass));
+        getListeners().add(new Registration(listener, eventClass));
     }
 
     public void removeListener(final IListener listener) {
-        listeners.removeIf(r -> r.listener() == listener);
+        getListeners().removeIf(r -> r.listener() == listener);
     }
 
     /** Sends the listeners their events, as after a change of value. */
     protected void fireChanged() {
-        for (Registration r : listeners) {
+        for (Registration r : getListeners()) {
             try {
                 r.listener().handleEvent(r.eventClass().getDeclaredConstructor().newInstance());
             } catch (ReflectiveOperationException e) {
@@ -94,14 +99,21 @@ public class ConfigItem<T> {
         }
     }
 
+    private synchronized List<Registration> getListeners() {
+        if (listeners == null) {
+            listeners = new CopyOnWriteArrayList<>();
+        }
+        return listeners;
+    }
+
     @Override
     public String toString() {
         return String.valueOf(getValue()) + (locked ? " (locked)" : "");
     }
 
     /**
-     * Writes an item as its value and reads a value into a new unlocked item, of the field's class
-     * (a subclass needs a no-argument constructor and this annotation of its own).
+     * Writes an item as {"value": ..., "locked": ...} and reads that object into a new item, of the
+     * field's class (a subclass needs a no-argument constructor and this annotation of its own).
      */
     public static class ValueJsonAdapterFactory implements TypeAdapterFactory {
 
@@ -115,13 +127,25 @@ public class ConfigItem<T> {
             return (TypeAdapter<X>) new TypeAdapter<ConfigItem<Object>>() {
                 @Override
                 public void write(final JsonWriter out, final ConfigItem<Object> item) throws IOException {
+                    out.beginObject();
+                    out.name("value");
                     valueAdapter.write(out, item.getValue());
+                    out.name("locked").value(item.isLocked());
+                    out.endObject();
                 }
 
                 @Override
                 public ConfigItem<Object> read(final JsonReader in) throws IOException {
                     final ConfigItem<Object> item = newItem(raw);
-                    item.value = valueAdapter.read(in);
+                    in.beginObject();
+                    while (in.hasNext()) {
+                        switch (in.nextName()) {
+                            case "value" -> item.value = valueAdapter.read(in);
+                            case "locked" -> item.locked = in.nextBoolean();
+                            default -> in.skipValue();
+                        }
+                    }
+                    in.endObject();
                     return item;
                 }
             }.nullSafe();

@@ -7,7 +7,7 @@ import com.google.common.io.BaseEncoding;
 import java.io.Serializable;
 import java.util.Arrays;
 
-public class MD5Value implements IDigestValue, Serializable {
+public class MD5Value implements IDigestValue, Serializable, Comparable<MD5Value> {
 
     private static final long serialVersionUID = 1L;
 
@@ -56,6 +56,14 @@ public class MD5Value implements IDigestValue, Serializable {
 
     public String asHex() {
         return BaseEncoding.base16().lowerCase().encode(value);
+    }
+
+    /**
+     * Orders digests by their bytes, read as unsigned; 0 exactly when they are equal.
+     */
+    @Override
+    public int compareTo(MD5Value other) {
+        return Arrays.compareUnsigned(value, other.value);
     }
 
     @Override

@@ -1,14 +1,13 @@
 // Stand-in for the vendor's crypto library, written from its callers: a 32-byte SHA-256 digest value.
 package com.renrilin.crypto;
 
-import com.google.common.io.BaseEncoding;
+import com.renrilin.utils.ByteArray;
 
-import java.io.Serializable;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
-public class SHA256Value implements Serializable {
+public class SHA256Value extends ByteArray {
 
     private static final long serialVersionUID = 1L;
 
@@ -17,10 +16,8 @@ public class SHA256Value implements Serializable {
      */
     public static final SHA256Value DELETED = new SHA256Value(filled((byte) 0xFF));
 
-    private final byte[] value;
-
     public SHA256Value(byte[] value) {
-        this.value = value.clone();
+        super(value.clone());
     }
 
     public static SHA256Value newSha256Value(byte[] value) {
@@ -48,26 +45,8 @@ public class SHA256Value implements Serializable {
         return bytes;
     }
 
+    @Override
     public byte[] getArray() {
-        return value.clone();
-    }
-
-    public String asHex() {
-        return BaseEncoding.base16().lowerCase().encode(value);
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof SHA256Value other && Arrays.equals(value, other.value);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(value);
-    }
-
-    @Override
-    public String toString() {
-        return asHex();
+        return array().clone();
     }
 }

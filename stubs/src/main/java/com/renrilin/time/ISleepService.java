@@ -3,6 +3,6 @@ package com.renrilin.time;
 
 public interface ISleepService {
 
-    /** Sleeps; an interrupt ends the sleep early and stays set on the thread. */
-    void sleep(long millis);
+    /** Sleeps; an interrupt ends the sleep early, stays set on the thread and gives false. */
+    boolean sleep(long millis);
 }

@@ -21,8 +21,7 @@ class MoveLoginKeyToUDBPlatformUpgrade @Inject constructor(private val agentPath
      * Always false, so run() executes on every upgrade pass; the existing-property check below
      * makes later runs a no-op.
      */
-    override val isAlreadyApplied: Boolean
-        get() = false
+    override fun isAlreadyApplied(): Boolean = false
 
     override fun run() {
         try {
@@ -56,7 +55,7 @@ class MoveLoginKeyToUDBPlatformUpgrade @Inject constructor(private val agentPath
     }
 
     private val loginKeyFile: Path
-        get() = agentPaths.getConfDirectory().resolve("service.login")
+        get() = agentPaths.confDirectory.resolve("service.login")
 
     companion object {
         private val log: Logger = LoggerFactory.getLogger(MoveLoginKeyToUDBPlatformUpgrade::class.java, "MoveLoginKey:: ")

@@ -1,9 +1,11 @@
 package com.renrilin.engine.v3.settings;
 
+import com.renrilin.event.IEvent;
+
 /**
  * The network rate limit the backup should keep to, in bytes per second (0 for no limit).
  */
-public class TrafficShapingEvent {
+public class TrafficShapingEvent implements IEvent {
 
     private final long bytesPerSecond;
 

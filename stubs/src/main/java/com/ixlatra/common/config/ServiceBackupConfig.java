@@ -47,6 +47,11 @@ public class ServiceBackupConfig {
             public NetworkModifiedEvent() {
                 super(null);
             }
+
+            /** The line logged when the event is handled: which network setting changed. */
+            public String getInfoMessage() {
+                return getName() + ": network setting modified";
+            }
         }
 
         public static class NetworkExcludeModifiedEvent extends NetworkModifiedEvent {

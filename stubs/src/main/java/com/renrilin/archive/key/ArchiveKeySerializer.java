@@ -48,7 +48,7 @@ final class ArchiveKeySerializer implements IArchiveKeySerializer, IArchiveKeyVa
         EncryptedArchiveKey encryptedKey = (EncryptedArchiveKey) key;
         String sealed = Base64.getEncoder().encodeToString(encryptedKey.getSealed());
         if (encryptedKey.getType() == ArchiveKeyEncryptionType.RECOVERY_BASED) {
-            return Base64.getEncoder().encodeToString(key.getRecoveryQuestion().getBytes(StandardCharsets.UTF_8)) + ":"
+            return Base64.getEncoder().encodeToString(key.getRecoveryQuestion().get().getBytes(StandardCharsets.UTF_8)) + ":"
                     + sealed;
         }
         return sealed;

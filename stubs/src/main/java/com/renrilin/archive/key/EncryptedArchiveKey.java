@@ -5,6 +5,7 @@ import com.renrilin.hash.IDigestValue;
 
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.Optional;
 
 final class EncryptedArchiveKey implements IEncryptedArchiveKey, Serializable {
 
@@ -42,8 +43,8 @@ final class EncryptedArchiveKey implements IEncryptedArchiveKey, Serializable {
     }
 
     @Override
-    public String getRecoveryQuestion() {
-        return recoveryQuestion;
+    public Optional<String> getRecoveryQuestion() {
+        return Optional.ofNullable(recoveryQuestion);
     }
 
     @Override

@@ -3,6 +3,8 @@ package com.renrilin.archive.key;
 
 import com.renrilin.hash.IDigestValue;
 
+import java.util.Optional;
+
 public interface IEncryptedArchiveKey {
 
     /**
@@ -13,7 +15,7 @@ public interface IEncryptedArchiveKey {
     IDigestValue getHash();
 
     /**
-     * The question of a recovery-based key; null for a password-based one.
+     * The question of a recovery-based key; empty for a password-based one.
      */
-    String getRecoveryQuestion();
+    Optional<String> getRecoveryQuestion();
 }

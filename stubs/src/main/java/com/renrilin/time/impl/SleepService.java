@@ -6,11 +6,13 @@ import com.renrilin.time.ISleepService;
 public class SleepService implements ISleepService {
 
     @Override
-    public void sleep(final long millis) {
+    public boolean sleep(final long millis) {
         try {
             Thread.sleep(millis);
+            return true;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+            return false;
         }
     }
 }

@@ -15,7 +15,9 @@ public abstract class ARestResponse {
     protected ARestResponse() {
     }
 
-    public void addError(Enum<?> error) {
-        errors.add(new CPErrors.Error(error));
+    public void addError(Enum<?>... errors) {
+        for (Enum<?> error : errors) {
+            this.errors.add(new CPErrors.Error(error));
+        }
     }
 }

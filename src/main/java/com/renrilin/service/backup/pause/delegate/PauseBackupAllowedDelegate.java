@@ -8,7 +8,6 @@ import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.service.backup.BackupService;
 import com.renrilin.service.settings.ISettingsManager;
-import com.renrilin.setting.SettingDefinition;
 import com.google.inject.Inject;
 
 import java.util.Collections;
@@ -77,7 +76,7 @@ public class PauseBackupAllowedDelegate implements IPauseBackupAllowedDelegate {
     @Override
     public Set<BackupSetType> getAllowedBackupSetTypes() {
         // The setting is read on every call, so no allowed types are cached in this class.
-        List<String> pauseBackupTypes = settingsManager.getGeneralSetting((SettingDefinition) EnginePauseSettings.ALLOWED_PAUSE_TYPES);
+        List<String> pauseBackupTypes = settingsManager.getGeneralSetting(EnginePauseSettings.ALLOWED_PAUSE_TYPES);
         // An absent setting means no type may be paused.
         if (pauseBackupTypes == null) {
             return Collections.emptySet();

@@ -22,4 +22,6 @@ public interface IKeyValueStore {
      * Logs which table owns a key prefix, to read dumps and logs by.
      */
     void logVirtualTableLegend(String tableName, byte prefix);
+
+    void logVirtualTableLegend(String tableName, byte[] prefix);
 }
