@@ -38,7 +38,7 @@ public class CIDRUtils {
     }
 
     public boolean isInRange(String address) throws UnknownHostException {
-        byte[] bytes = InetAddress.getByName(address).getAddress();
+        byte[] bytes = InetAddressUtil.getAddressBytes(address);
         if (bytes.length != length) {
             return false;
         }

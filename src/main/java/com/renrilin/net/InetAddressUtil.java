@@ -12,9 +12,13 @@ public final class InetAddressUtil {
     }
 
     /**
-     * The bytes of a literal address; a host name is resolved.
+     * The bytes of a literal address; a host name is resolved. A null or blank address is unknown
+     * (InetAddress would give the loopback address for it).
      */
     public static byte[] getAddressBytes(String address) throws UnknownHostException {
+        if (address == null || address.isBlank()) {
+            throw new UnknownHostException("No address");
+        }
         return InetAddress.getByName(address).getAddress();
     }
 

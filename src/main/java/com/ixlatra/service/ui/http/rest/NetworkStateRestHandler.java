@@ -26,7 +26,7 @@ public class NetworkStateRestHandler extends ARestHandler {
         final NetworkStateResponse response = new NetworkStateResponse();
         response.dtr = new DataTransferRate();
         response.dtr.serviceType = dtrService.getActiveBandwidthRateServiceType().toString();
-        response.dtr.sendRateKilobitsPerSecond = app.getBackupController().getGlobalWriteRateLimit() * 8L;
+        response.dtr.sendRateKilobitsPerSecond = app.getBackupController().getGlobalWriteRateLimit() * 8L / 1000L; // bytes/s to kbit/s
 
         return new HttpResponse(gson.toJson(response));
     }

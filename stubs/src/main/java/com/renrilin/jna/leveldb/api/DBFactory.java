@@ -2,8 +2,10 @@
 package com.renrilin.jna.leveldb.api;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.channels.OverlappingFileLockException;
+import java.nio.file.Files;
 
 import org.iq80.leveldb.impl.DbImpl;
 import org.iq80.leveldb.impl.Iq80DBFactory;
@@ -29,6 +31,12 @@ public final class DBFactory {
                 throw new IOException("Database was made with another comparator: " + path, e);
             }
             throw new CorruptionException("Unable to open database: " + path, e);
+        } catch (FileNotFoundException e) {
+            // LevelDB reports a CURRENT that names a missing manifest as corruption.
+            if (!new File(path, Files.readString(new File(path, "CURRENT").toPath()).trim()).exists()) {
+                throw new CorruptionException("CURRENT names a missing manifest: " + path, e);
+            }
+            throw e;
         }
     }
 
