@@ -15,7 +15,7 @@ public class C42WhitelistObjectInputStream extends ObjectInputStream {
     private static final String[] ALLOWED_PREFIXES = {
             "com.ixlatra.", "com.renrilin.", "com.lorbetec.", "java.lang.", "java.util.", "java.math.",
             "java.io.File", "java.net.InetAddress", "java.net.Inet4Address", "java.net.Inet6Address",
-            "java.time.", "com.google.common.collect." };
+            "java.time.", "com.google.common.collect.", "com.google.common.net.HostAndPort" };
 
     public C42WhitelistObjectInputStream(InputStream in) throws IOException {
         super(in);

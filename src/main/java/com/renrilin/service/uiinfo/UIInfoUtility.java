@@ -57,6 +57,7 @@ class UIInfoUtility {
             String rawcsv = fileUtilityService.readTextFile(uiInfoFilePath).trim();
             String[] csv = rawcsv.split(DELIMITER);
             port = Integer.parseInt(csv[CSV.PORT.ordinal()]) + 1; // the file stores the port minus one
+            token = csv[CSV.TOKEN.ordinal()];
 
             /*
             Files with fewer fields keep the defaults for the missing address and certificate validation

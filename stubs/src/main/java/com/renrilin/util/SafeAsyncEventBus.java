@@ -9,7 +9,8 @@ import com.renrilin.logging.LoggerFactory;
 
 /**
  * A Guava AsyncEventBus whose subscribers run on the executor; a subscriber that throws is logged
- * with the event and the others still get it.
+ * with the event and the others still get it. Unregistering an object that is not registered (as
+ * the callers do when they tear down what was never set up) does nothing.
  */
 public class SafeAsyncEventBus extends AsyncEventBus {
 
@@ -19,5 +20,14 @@ public class SafeAsyncEventBus extends AsyncEventBus {
         super(executor, (e, context) -> log.warn("Subscriber {}.{} failed on event {}",
                 context.getSubscriber().getClass().getSimpleName(), context.getSubscriberMethod().getName(),
                 context.getEvent(), e));
+    }
+
+    @Override
+    public void unregister(final Object object) {
+        try {
+            super.unregister(object);
+        } catch (IllegalArgumentException e) {
+            log.debug("Not registered, nothing to unregister: {}", object.getClass().getSimpleName());
+        }
     }
 }

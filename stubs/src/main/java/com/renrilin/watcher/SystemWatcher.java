@@ -1,4 +1,4 @@
-// Stand-in for the vendor's system-watcher library, written from its callers: runs each registered check on one daemon thread, at once and then getDelay() milliseconds (read again after every run) after its previous run ended.
+// Stand-in for the vendor's system-watcher library, written from its callers: runs each registered check on one daemon thread, getDelay() milliseconds after it was added and then that long (read again after every run) after its previous run ended; callers that want a result at once run the check themselves.
 package com.renrilin.watcher;
 
 import com.renrilin.logging.Logger;
@@ -35,7 +35,7 @@ public final class SystemWatcher {
                 return t;
             });
         }
-        checks.put(check, executor.schedule(() -> run(check), 0, TimeUnit.MILLISECONDS));
+        checks.put(check, executor.schedule(() -> run(check), Math.max(1L, check.getDelay()), TimeUnit.MILLISECONDS));
     }
 
     private static void run(ISystemCheck check) {

@@ -174,14 +174,20 @@ public class ServiceConfig {
     }
 
     /**
-     * Reads the default config, writing it first from the built-in defaults when it is missing,
-     * then the saved config over it, and stamps the version that reads it.
+     * Reads the default config, writing it first when it is missing (the built-in defaults with the
+     * installed default config, the one in {@link AppConfig.AppConfigProperties#DEFAULT_PATH}, over
+     * them), then the saved config over it, and stamps the version that reads it.
      */
     public void load(long version) throws Exception {
         final File defaults = getDefaultConfig();
         if (!defaults.exists()) {
             Files.createDirectories(confPath);
-            Files.writeString(defaults.toPath(), ConfigXml.toXml(ROOT, new ServiceConfig(null, confPath, appName), true), StandardCharsets.UTF_8);
+            final ServiceConfig initial = new ServiceConfig(null, confPath, appName);
+            final Path installed = AppConfig.AppConfigProperties.DEFAULT_PATH.getValue().resolve(DEFAULT_CONFIG);
+            if (Files.isRegularFile(installed)) {
+                ConfigXml.fromXml(Files.readString(installed, StandardCharsets.UTF_8), initial);
+            }
+            Files.writeString(defaults.toPath(), ConfigXml.toXml(ROOT, initial, true), StandardCharsets.UTF_8);
         }
         ConfigXml.fromXml(Files.readString(defaults.toPath(), StandardCharsets.UTF_8), this);
         if (file != null && file.exists()) {
