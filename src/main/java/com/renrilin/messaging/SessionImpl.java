@@ -49,8 +49,9 @@ public class SessionImpl implements ISession {
     private volatile String appCode;
     private volatile boolean disconnectNormally;
     private volatile IMessage requestMessage;
-    private volatile Boolean authorized;
-    private volatile Boolean loggedIn;
+    // False until told otherwise: the plan network's storage check and the authorized sender read both unboxed.
+    private volatile Boolean authorized = false;
+    private volatile Boolean loggedIn = false;
     private volatile boolean blacklisted;
     private volatile Boolean valid;
     private volatile Long remoteVersion;

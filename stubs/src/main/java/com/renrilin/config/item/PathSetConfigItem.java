@@ -9,8 +9,9 @@ import com.renrilin.io.path.PathSet;
 @JsonAdapter(ConfigItem.ValueJsonAdapterFactory.class)
 public class PathSetConfigItem extends ConfigItem<PathSet> {
 
+    /** A set that has selected nothing yet holds an empty path set, as its callers read it. */
     public PathSetConfigItem() {
-        super(null);
+        super(new PathSet());
     }
 
     /** True without a path set or with one that holds no path. */
@@ -22,7 +23,7 @@ public class PathSetConfigItem extends ConfigItem<PathSet> {
     /** Adds the path to the path set (made when there is none) and tells the listeners. */
     public void addPath(final Path path) {
         final PathSet set = getValue();
-        if (set == null) {
+        if (!hasValue()) {
             final PathSet created = new PathSet();
             created.addPath(path);
             setValue(created);

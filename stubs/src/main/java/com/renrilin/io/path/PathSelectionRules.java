@@ -26,7 +26,8 @@ public class PathSelectionRules implements Serializable, Cloneable {
 
     public PathSelectionRules(PathSet pathSet, IPatternList userExcludes, IPatternList systemExcludes,
             IPatternList hostSystemExcludes) {
-        this.pathSet = pathSet;
+        // A backup set that has selected nothing yet holds no path set: the rules then select nothing.
+        this.pathSet = pathSet != null ? pathSet : new PathSet();
         this.userExcludes = userExcludes;
         this.systemExcludes = systemExcludes;
         this.hostSystemExcludes = hostSystemExcludes;

@@ -87,6 +87,8 @@ final class Connection implements Runnable {
     }
 
     private void handle(IMessage message) throws IOException {
+        log.debug("From peer {}: {}", remoteGuid, message instanceof ProtoWrapper wrapper
+                ? wrapper.getMessage().getDescriptorForType().getFullName() : message.getClass().getSimpleName());
         final IMessage answer;
         synchronized (state) {
             answer = message instanceof ProtoWrapper wrapper ? answer(wrapper) : answerLegacy(message);

@@ -119,6 +119,10 @@ final class SignIn {
         if (firstAuthorization) {
             device.authDate = System.currentTimeMillis();
         }
+        if (device.configXml == null) {
+            device.configDate = System.currentTimeMillis();
+            device.configXml = defaultConfig(request.getGuid(), device.configDate);
+        }
         state.save();
 
         response.setUserId(config.userId);
@@ -130,7 +134,7 @@ final class SignIn {
         response.setSecureDataKey(state.secureDataKey);
         response.setSecureDataKeyQA(state.secureDataKeyQA);
         response.setSocial(socialNetwork(request, clientAddress));
-        response.setConfigXml(device.configXml != null ? device.configXml : defaultConfig());
+        response.setConfigXml(device.configXml);
         response.setConfigDate(device.configDate);
         response.setClientPublicAddress(clientAddress);
         response.setReauthorizeInterval(REAUTHORIZE_INTERVAL);
@@ -145,11 +149,18 @@ final class SignIn {
     }
 
     /**
-     * The organization's default config for a device that has stored none yet: only its date, which the agent then
-     * stores back with its own config.
+     * The config a device gets that has stored none yet, kept as its config from then on: a computer config for the
+     * device and for the stand-in (the agent keeps one for each of its own computers and reads it unchecked), and the
+     * date. As a held config the agent applies all of it; it would merge a default config under its own, keeping its
+     * own empty list of computer configs.
      */
-    private static String defaultConfig() {
-        return "<config><configDateMs>" + System.currentTimeMillis() + "</configDateMs></config>";
+    private String defaultConfig(long deviceGuid, long date) {
+        return "<config><socialNetwork><computerConfigs><configs>" + computerConfig(deviceGuid) + computerConfig(config.guid)
+                + "</configs></computerConfigs></socialNetwork><configDateMs>" + date + "</configDateMs></config>";
+    }
+
+    private static String computerConfig(long guid) {
+        return "<item class=\"com.ixlatra.common.config.ComputerConfig\"><guid>" + guid + "</guid></item>";
     }
 
     /**
