@@ -126,7 +126,6 @@ public class AuthorizedModule extends AbstractAuthorizedModule {
         addService(IMigrationService.class, MigrationService.class);
         addService(AuthorizedUIInfoService.class);
         addService(MaxHeapMemoryService.class);
-        addService(PauseBackupService.class);
 
         if (WindowsUserSession.isEnv()) {
             addService(WindowsUserSessionAuthorizedService.class);
