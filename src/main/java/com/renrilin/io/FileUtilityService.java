@@ -389,8 +389,13 @@ public class FileUtilityService {
         return Files.lines(path);
     }
 
+    /**
+     * A missing file throws FileNotFoundException, which callers tell apart from a failed read.
+     */
     public byte[] readBytes(String path) throws IOException {
-        return Files.readAllBytes(newFile(path).toPath());
+        try (InputStream in = new FileInputStream(newFile(path))) {
+            return in.readAllBytes();
+        }
     }
 
     public String readTextFile(String path) throws IOException {
