@@ -78,7 +78,7 @@ public class ServiceBackupConfig {
     public final ConfigItem<String> lanNetworks = new ConfigItem<>(null);
     public final ConfigItem<String> wanNetworks = new ConfigItem<>(null);
     public final ConfigItem<Integer> minimumBatteryPercent = new ConfigItem<>(20);
-    public final ConfigItem<OsPatternList> hiddenFiles = new ConfigItem<>(null);
+    public final ConfigItem<OsPatternList> hiddenFiles = new ConfigItem<>(new OsPatternList());
 
     public final ConfigItem<String> notifyDeliveryTime = new ConfigItem<>(null);
     public final ConfigItem<Boolean> warningEmailEnabled = new ConfigItem<>(true);
