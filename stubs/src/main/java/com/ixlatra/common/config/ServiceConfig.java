@@ -196,6 +196,11 @@ public class ServiceConfig {
         if (installVersion.getValue() == null) {
             installVersion.setValue(version);
         }
+        // Unless a config names it, the engine's cache folder is the one beside the conf folder (the agent's cache
+        // directory); deauthorizing empties it.
+        if (!serviceBackup.backup.cachePath.hasValue()) {
+            serviceBackup.backup.cachePath.setValue(confPath.toAbsolutePath().resolveSibling("cache").toString());
+        }
         this.version = version;
     }
 
