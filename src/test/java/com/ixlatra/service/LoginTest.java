@@ -137,7 +137,7 @@ class LoginTest {
         }
     }
 
-    private static boolean connects(int port) throws IOException {
+    static boolean connects(int port) throws IOException {
         try (Socket s = new Socket("127.0.0.1", port)) {
             return true;
         } catch (ConnectException e) {
@@ -146,7 +146,7 @@ class LoginTest {
     }
 
     /** The status and body of a GET, or of a POST of the JSON, to the service's self-signed HTTPS. */
-    private static String[] request(String[] ui, String path, String json) throws Exception {
+    static String[] request(String[] ui, String path, String json) throws Exception {
         final SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(null, new TrustManager[] { new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] chain, String authType) { }

@@ -8,7 +8,7 @@ import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Hands each event to the target's public or non-public method handleEvent(X) whose parameter type X
+ * Hands each event to the target's public or non-public method handleEvent(X) (or handle&lt;X's simple name&gt;(X)) whose parameter type X
  * is the closest type of the event (X other than IEvent itself); an event the target has no method
  * for is dropped. A failure in
  * the method is thrown on to the caller.
@@ -50,7 +50,9 @@ public class Listener implements IListener {
         for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 // A target that is itself an IListener forwards handleEvent(IEvent) here, so that one is not a candidate.
-                if (m.getName().equals("handleEvent") && m.getParameterCount() == 1 && !m.isBridge()
+                // handleEvent(X), or handle<simple name of X>(X) as in handleFileScanEvent(FileScanEvent).
+                if (m.getParameterCount() == 1 && (m.getName().equals("handleEvent")
+                        || m.getName().equals("handle" + m.getParameterTypes()[0].getSimpleName())) && !m.isBridge()
                         && m.getParameterTypes()[0] != IEvent.class
                         && m.getParameterTypes()[0].isAssignableFrom(eventClass)
                         && (best == null || best.getParameterTypes()[0].isAssignableFrom(m.getParameterTypes()[0])

@@ -234,7 +234,7 @@ public interface ServiceCommand extends ICliCommandMapping {
     String ENGINE_RECOVER_SESSION = "engine.v3.backup.recover";
 
     @RemoteCommand(impl = "com.renrilin.engine.v3.V3PushEngine$DumpLocalStorageServiceCommand", visible = false)
-    @CommandUsage("engine.v3.dump.localstorage")
+    @CommandUsage("engine.v3.dump.localstorage <targetDir>")
     @CommandDescription("Writes the engine's local storage to a dump folder.")
     @CommandPermission("admin")
     String ENGINE_DUMP_LOCAL_STORAGE = "engine.v3.dump.localstorage";

@@ -151,11 +151,17 @@ final class SignIn {
     /**
      * The config a device gets that has stored none yet, kept as its config from then on: a computer config for the
      * device and for the stand-in (the agent keeps one for each of its own computers and reads it unchecked), and the
-     * date. As a held config the agent applies all of it; it would merge a default config under its own, keeping its
-     * own empty list of computer configs.
+     * date, and the plan's destination as the destination of the default backup set (which the pause of a backup and
+     * the UI's backup sets read). As a held config the agent applies all of it; it would merge a default config under
+     * its own, keeping its own empty list of computer configs.
      */
     private String defaultConfig(long deviceGuid, long date) {
-        return "<config><socialNetwork><computerConfigs><configs>" + computerConfig(deviceGuid) + computerConfig(config.guid)
+        return "<config><serviceBackup><backup><backupSets><entry><key class=\"java.lang.Long\">" + BackupSetId.DEFAULT_ID.asPrimitive()
+                + "</key><value class=\"com.renrilin.backup.config.BackupSetConfig\"><id class=\"java.lang.Long\">" + BackupSetId.DEFAULT_ID.asPrimitive()
+                + "</id><destinations><entry><key class=\"java.lang.Long\">" + config.destinationGuid
+                + "</key><value class=\"com.renrilin.backup.config.DestinationConfig\"><id>" + config.destinationGuid
+                + "</id></value></entry></destinations></value></entry></backupSets></backup></serviceBackup>"
+                + "<socialNetwork><computerConfigs><configs>" + computerConfig(deviceGuid) + computerConfig(config.guid)
                 + "</configs></computerConfigs></socialNetwork><configDateMs>" + date + "</configDateMs></config>";
     }
 

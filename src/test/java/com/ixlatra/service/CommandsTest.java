@@ -1,0 +1,164 @@
+package com.ixlatra.service;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Job 5 through the running service: typed commands posted to /v0/Command on a device logged in to the authority
+ * stand-in (both started as LoginTest starts them, and reached with its helpers), the commands whose result rests on
+ * the authorized state. The stand-in's own config (stubs/authority.properties) lets the user pause backups;
+ * deauthorize runs last.
+ */
+@Timeout(120)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class CommandsTest {
+
+    @TempDir
+    static Path tmp;
+    private static final List<Process> processes = new ArrayList<>();
+    private static final String LOGIN = "{\"username\":\"user@example.com\",\"password\":\"stand-in-password\"}";
+    private static String ui, uiInfoToken, loginToken;
+
+    @BeforeAll
+    static void startAndLogIn() throws Exception {
+        final int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        final Path authority = Files.writeString(tmp.resolve("authority.properties"), Files.readString(Path.of("stubs/authority.properties"))
+                + "\nport=" + port + "\nstate=" + tmp.resolve("authority/state.ser") + "\nlogs=" + tmp.resolve("authority/logs") + "\n");
+        start("com.renrilin.standin.authority.AuthorityStandIn", authority.toString());
+        final Path data = Files.createDirectories(tmp.resolve("data/conf")).getParent();
+        Files.writeString(data.resolve("conf/default.service.xml"), "<config><servicePeer><authority class=\"com.ixlatra.common.AuthorityLocation\">"
+                + "<address>127.0.0.1</address><port class=\"java.lang.Integer\">" + port + "</port></authority></servicePeer></config>");
+        start("-Dc42.common.data.folder=" + data, "-Duser.home=" + tmp.resolve("home"), "-Dc42.dev=true",
+                "-Dc42.log.config=" + Path.of("conf/service.log.xml").toAbsolutePath(), "com.ixlatra.service.CPService");
+        final Path uiInfo = data.resolve(".ui_info");
+        waitUntil(() -> Files.exists(uiInfo) && Files.readString(uiInfo).split(",").length >= 2, "the service to write .ui_info");
+        final String[] info = Files.readString(uiInfo).trim().split(",");
+        ui = "https://127.0.0.1:" + (Integer.parseInt(info[0]) + 1);
+        uiInfoToken = info[1];
+        waitUntil(() -> LoginTest.connects(Integer.parseInt(info[0]) + 1), "the service's UI to listen");
+        loginToken = call("/v0/LoginRequest", LOGIN, uiInfoToken).get("httpToken").getAsString();
+    }
+
+    @AfterAll
+    static void stopAll() {
+        for (Process p : processes.reversed()) {
+            p.destroy();
+            p.onExit().completeOnTimeout(null, 20, TimeUnit.SECONDS).join();
+            p.destroyForcibly();
+        }
+    }
+
+    @Test @Order(1)
+    void adminCommandsNeedTheLoginAndActOnTheAuthorizedDevice() throws Exception {
+        assertEquals("[{\"id\":\"UNAUTHORIZED\",\"params\":[]}]", call("/v0/Command", "{\"command\":\"guid\"}", uiInfoToken).get("errors").toString());
+        assertEquals(call("/v1/ApplicationStatus", null, loginToken).get("guid").getAsString(), run("guid").get("result").getAsString());
+        final String connections = run("connections").get("result").getAsString();
+        assertTrue(connections.startsWith("4200/") && connections.contains("CONNECTED->Peer"), connections);
+
+        // Only an allowed property is set; showstats sets the stats loggers, to TRACE when no level is given.
+        final String name = "cpc.service.peer.backupTargetReconnectOnNetworkInterfaceChangesThrottleInMinutes";
+        assertFalse(run("property.set " + name + " 7").has("error"));
+        assertEquals("7", run("property.show " + name).getAsJsonObject("result").get(name).getAsString());
+        assertEquals("BLOCKED_PROPERTY", run("property.set c42.other 7").get("error").getAsString());
+        run("showstats");
+        assertEquals("com.renrilin.backup.save.BackupStats TRACE", run("log com.renrilin.backup.save.BackupStats").get("result").getAsString());
+
+        // A data key encrypted with a password shows as itself with that password only.
+        final String key = run("datakey create").get("result").getAsString().split("  ")[1];
+        final String secure = run("datakey create " + key + " pw").get("result").getAsString().split("  ")[1];
+        assertTrue(run("datakey show " + secure + " pw").get("result").getAsString().endsWith("  " + key));
+        assertEquals("INVALID_PASSWORD", run("datakey show " + secure + " other").get("error").getAsString());
+
+        // The authorized tier writes a new maximum heap into the launch options.
+        assertEquals("1024m", run("java mx 1024").get("result").getAsString());
+        final Path jvmArgs = tmp.resolve("data/conf/jvm_args");
+        waitUntil(() -> Files.exists(jvmArgs) && Files.readString(jvmArgs).contains("-Xmx1024m"), "jvm_args to name the heap");
+    }
+
+    @Test @Order(2)
+    void getlogsServerCopiesTheZippedLogsToTheAuthorityWithoutALogin() throws Exception {
+        final JsonObject result = call("/v0/Command", "{\"command\":\"getlogs server\"}", uiInfoToken).getAsJsonArray("results").get(0).getAsJsonObject();
+        final Path zip = Path.of(result.get("result").getAsString().split("\n")[1]);
+        final Path copy = tmp.resolve("authority/logs/" + run("guid").get("result").getAsString()).resolve(zip.getFileName());
+        waitUntil(() -> Files.exists(copy) && Files.size(copy) == Files.size(zip), "the stand-in to receive the logs");
+        assertArrayEquals(Files.readAllBytes(zip), Files.readAllBytes(copy));
+    }
+
+    @Test @Order(3)
+    void backupsPauseAndResumeAllByPlanAndByDestination() throws Exception {
+        paused("backup.pause 30", TimeUnit.MINUTES.toMillis(29));
+        paused("backup.resume", -1);
+        paused("backup.pause.plan 1000001", 0);
+        paused("backup.resume.plan 1000001", -1);
+        paused("backup.pause.destination 4200", 0);
+        paused("backup.start", -1);
+    }
+
+    @Test @Order(4)
+    void deauthorizeGoesThroughTheAuthorityAndTheDeviceCanLogInAgain() throws Exception {
+        assertEquals("Command forwarded to CPC.", run("deauthorize").get("result").getAsString());
+        // The UI restarts on the way and a request in flight then is lost, so the log tells of the end.
+        final Path log = tmp.resolve("data/log/service.log.0");
+        waitUntil(() -> new String(Files.readAllBytes(log), StandardCharsets.ISO_8859_1).contains("DEAUTHORIZE FINISHED"), "the deauthorization to end");
+        assertFalse(call("/v1/ApplicationStatus", null, uiInfoToken).get("authorized").getAsBoolean());
+        assertTrue(call("/v0/LoginRequest", LOGIN, uiInfoToken).has("httpToken"));
+        assertTrue(call("/v1/ApplicationStatus", null, uiInfoToken).get("authorized").getAsBoolean());
+    }
+
+    /** Runs the command; then backups are paused for more than the milliseconds, or not paused when they are negative. */
+    private static void paused(String command, long millis) throws Exception {
+        final long now = System.currentTimeMillis();
+        run(command);
+        final long resume = call("/v0/GetBackupStats", "{}", loginToken).getAsJsonObject("backupStats").getAsJsonObject("fileTodoStats")
+                .getAsJsonObject("1").get("resumeTime").getAsLong();
+        assertTrue(millis < 0 ? resume <= 0 : resume > now + millis, command + " gives resumeTime " + resume);
+    }
+
+    /** The result of one command, run with the login's token. */
+    private static JsonObject run(String command) throws Exception {
+        final JsonObject response = call("/v0/Command", "{\"command\":\"" + command + "\"}", loginToken);
+        assertEquals("[]", response.get("errors").toString(), command);
+        return response.getAsJsonArray("results").get(0).getAsJsonObject();
+    }
+
+    private static void start(String... javaArgs) throws Exception {
+        final List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"))));
+        command.addAll(List.of(javaArgs));
+        processes.add(new ProcessBuilder(command).directory(tmp.toFile()).redirectErrorStream(true)
+                .redirectOutput(tmp.resolve("out" + processes.size()).toFile()).start());
+    }
+
+    private static void waitUntil(Callable<Boolean> check, String what) throws Exception {
+        final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(45);
+        while (!check.call()) {
+            for (int i = 0; i < processes.size(); i++) {
+                assertTrue(processes.get(i).isAlive(), "A child ended while waiting for " + what + ":\n" + Files.readString(tmp.resolve("out" + i)));
+            }
+            assertTrue(System.nanoTime() < end, "Timed out waiting for " + what);
+            Thread.sleep(200);
+        }
+    }
+
+    /** The JSON answer to a GET, or to a POST of the JSON, with the token. */
+    private static JsonObject call(String path, String json, String token) throws Exception {
+        return JsonParser.parseString(LoginTest.request(new String[] { ui, token }, path, json)[1]).getAsJsonObject();
+    }
+}
