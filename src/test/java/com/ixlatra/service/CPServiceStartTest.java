@@ -51,7 +51,9 @@ class CPServiceStartTest {
         try {
             Path uiInfo = data.resolve(".ui_info");
             long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(40);
-            while (!(Files.exists(uiInfo) && Files.readString(uiInfo).split(",").length == 4)) {
+            // .ui_info can come before the certificate that the server then writes.
+            while (!(Files.exists(uiInfo) && Files.readString(uiInfo).split(",").length == 4
+                    && Files.exists(data.resolve("service.pem")))) {
                 assertTrue(service.isAlive(), "the service ended before writing .ui_info");
                 assertTrue(System.nanoTime() < deadline, "no .ui_info after 40 s");
                 Thread.sleep(200);

@@ -31,8 +31,11 @@ public class FileId implements Serializable {
         return new FileId(id);
     }
 
+    /**
+     * The id of the path in the plan; a null path (the parent of a root) is the plan's root id.
+     */
     public static FileId getFileId(PlanUid planUid, String path) {
-        return new FileId(md5(planUid.asPrimitive() + ":" + Path.getSafePath(path)));
+        return path == null ? getFileIdRoot(planUid) : new FileId(md5(planUid.asPrimitive() + ":" + Path.getSafePath(path)));
     }
 
     /**

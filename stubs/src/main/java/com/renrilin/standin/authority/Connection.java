@@ -115,7 +115,8 @@ final class Connection implements Runnable {
             case StorageMessages.StorageGetRequest m -> plans.storage(m);
             case StorageMessages.StorageVersionUpdateRequest m -> plans.updateStorage(m);
             case StorageMessages.StorageValidationRequest m -> plans.validateStorage(m);
-            default -> unanswered(request.getMessage());
+            // The V3 backup, restore, browsing and search messages: the stand-in is the plan's storage destination.
+            default -> Storage.of(plans).answer(request, this::send);
         };
         if (answer == null) {
             return null;

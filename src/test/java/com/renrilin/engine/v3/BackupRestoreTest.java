@@ -1,0 +1,249 @@
+package com.renrilin.engine.v3;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixlatra.common.license.CPLicense;
+import com.ixlatra.service.CPService;
+import com.ixlatra.service.DependencyInjectionBridge;
+import com.renrilin.auth.permission.Permissions;
+import com.renrilin.io.path.FileId;
+import com.renrilin.keys.PlanUid;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.io.StringReader;
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.cert.X509Certificate;
+import java.util.*;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.*;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Jobs 7, 8 and 9 through the UI: the service (its own process, signed in to the authority stand-in, which also
+ * plays the storage destination) backs up a file tree, restores it byte for byte to another folder, lists a file's
+ * versions, finds a file by a search pattern, and in its next backup sends only the file that changed. The authority
+ * grants no licence: the service's process is started through {@link LicensedService}, the test's own call that hands
+ * the service a licence.
+ */
+@Timeout(180)
+class BackupRestoreTest {
+
+    @TempDir
+    Path tmp;
+    private final List<Process> processes = new ArrayList<>();
+    private final SSLContext trustAll = trustAll();
+    private String ui;
+    private String token;
+
+    @Test
+    void backsUpRestoresListsVersionsFindsAndSendsOnlyChanges() throws Exception {
+        final int authorityPort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            authorityPort = free.getLocalPort();
+        }
+        // The stand-in's own config with V3 backup enabled, on a free port, keeping its state (and storage) here.
+        final Path authorityConfig = Files.writeString(tmp.resolve("authority.properties"), Files.readString(Path.of("stubs/authority.properties"))
+                + "\nport=" + authorityPort + "\nstate=" + tmp.resolve("authority/state.ser") + "\nlogs=" + tmp.resolve("authority/logs")
+                + "\nsetting.device_backupV3_enabled=true\n");
+        final Properties authority = new Properties();
+        authority.load(new StringReader(Files.readString(authorityConfig)));
+        start("com.renrilin.standin.authority.AuthorityStandIn", authorityConfig.toString());
+        waitUntil(() -> connects(authorityPort), "the authority stand-in to listen");
+        final Path data = tmp.resolve("data");
+        Files.createDirectories(data.resolve("conf"));
+        Files.writeString(data.resolve("conf/default.service.xml"), "<config><servicePeer><authority class=\"com.ixlatra.common.AuthorityLocation\">"
+                + "<address>127.0.0.1</address><port class=\"java.lang.Integer\">" + authorityPort + "</port></authority></servicePeer></config>");
+        start("-Dc42.common.data.folder=" + data, "-Duser.home=" + tmp.resolve("home"), "-Dc42.dev=true",
+                "-Dc42.log.config=" + Path.of("conf/service.log.xml").toAbsolutePath(), LicensedService.class.getName());
+        final Path uiInfo = data.resolve(".ui_info");
+        waitUntil(() -> Files.exists(uiInfo) && Files.readString(uiInfo).split(",").length >= 2, "the service to write .ui_info");
+        final String[] info = Files.readString(uiInfo).trim().split(",");
+        ui = "https://127.0.0.1:" + (Integer.parseInt(info[0]) + 1);
+        token = info[1];
+        waitUntil(() -> connects(Integer.parseInt(info[0]) + 1), "the service's UI to listen");
+        token = json(call("POST", "/v0/LoginRequest", "{\"username\":\"" + authority.getProperty("user.name") + "\",\"password\":\""
+                + authority.getProperty("user.password") + "\"}")).get("httpToken").getAsString();
+        final String guid = json(call("GET", "/v1/ApplicationStatus", null)).get("guid").getAsString();
+
+        // The tree to back up, chosen as the paths of the backup set.
+        final Path src = Files.createDirectories(tmp.resolve("src/sub")).getParent();
+        final byte[] random = new byte[300_000];
+        new Random(42).nextBytes(random);
+        final Path a = Files.writeString(src.resolve("a.txt"), "first file\n");
+        final Path b = Files.write(src.resolve("sub/b.bin"), random);
+        final Path c = Files.writeString(src.resolve("sub/c.txt"), "third file\n");
+        final JsonObject set = json(call("GET", "/v1/BackupSet/1", null));
+        set.getAsJsonObject("backupPaths").getAsJsonObject("pathSet").getAsJsonObject("value")
+                .add("paths", JsonParser.parseString("[{\"path\":\"" + src + "/\",\"directory\":true,\"selected\":true}]"));
+        final String destination = authority.getProperty("destination.guid");
+        set.getAsJsonObject("destinations").add("value", JsonParser.parseString("{\"" + destination + "\":{\"id\":" + destination + "}}"));
+        call("PUT", "/v1/BackupSet/1", set.toString());
+        final String query = "{\"sourceId\":" + guid + ",\"targetId\":" + destination + ",\"backupSetId\":1";
+        final long planUid = Long.parseLong(authority.getProperty("plan.uid"));
+        final Callable<Integer> versionsOfC = () -> versions(query, planUid, c);
+        waitUntil(() -> versionsOfC.call() == 1, "the backup of the tree");
+
+        // Restored to another folder, under the files' own paths.
+        final Path out = Files.createDirectories(tmp.resolve("out"));
+        call("POST", "/v1/AddRestore", "{\"sourceId\":" + guid + ",\"targetId\":" + destination + ",\"userId\":"
+                + authority.getProperty("user.id") + ",\"numFilesToRestore\":0,\"overwrite\":true,\"useOsUids\":true,\"restorePath\":\"" + out
+                + "\",\"files\":{\"" + src + "\":{\"backupSetId\":1,\"timestamp\":" + System.currentTimeMillis() + ",\"isFolder\":true,\"selected\":true}}}");
+        final Path restored = out.resolve(src.toString().substring(1));
+        waitUntil(() -> Files.exists(restored.resolve("sub/c.txt")), "the restore");
+        assertArrayEquals(Files.readAllBytes(a), Files.readAllBytes(restored.resolve("a.txt")));
+        assertArrayEquals(random, Files.readAllBytes(restored.resolve("sub/b.bin")));
+        assertArrayEquals(Files.readAllBytes(c), Files.readAllBytes(restored.resolve("sub/c.txt")));
+
+        // A search's results are pushed to the UI's websocket.
+        final StringBuffer events = new StringBuffer();
+        final WebSocket ws = HttpClient.newBuilder().sslContext(trustAll).build().newWebSocketBuilder()
+                .buildAsync(URI.create(ui.replace("https", "wss") + "/v0/wsevent"), new WebSocket.Listener() {
+                    @Override
+                    public CompletionStage<?> onText(WebSocket socket, CharSequence text, boolean last) {
+                        events.append(text);
+                        return WebSocket.Listener.super.onText(socket, text, last);
+                    }
+                }).get(10, TimeUnit.SECONDS);
+        ws.sendText("{\"LoginTokenRequestMessage\":{\"token\":\"" + token + "\"}}", true).get(10, TimeUnit.SECONDS);
+        call("POST", "/v0/SearchFileVersions", "{\"backupQueryData\":" + query + "},\"searchRegex\":\"c.t?t\",\"searchFullPath\":false,"
+                + "\"privateKey\":\"" + Base64.getEncoder().encodeToString(new byte[32]) + "\"}");
+        waitUntil(() -> events.toString().contains(c.toString()), "the search's results");
+
+        // After a scan, the backup started now sends the changed file only.
+        Files.writeString(c, "third file, changed\n");
+        call("POST", "/v0/Command", "{\"command\":\"engine.v3.scan\"}");
+        for (int i = 0; versionsOfC.call() < 2; i++) {
+            assertTrue(i < 20, "Timed out waiting for the backup of the change");
+            call("POST", "/v0/Command", "{\"command\":\"backup.start\"}");
+            Thread.sleep(3000);
+        }
+        assertEquals(1, versions(query, planUid, a));
+        assertEquals(1, versions(query, planUid, b));
+    }
+
+    /** How many versions of the file the destination lists. */
+    private int versions(String query, long planUid, Path file) throws Exception {
+        final String id = Base64.getEncoder().encodeToString(FileId.getFileId(PlanUid.of(planUid), file.toString()).array());
+        return json(call("POST", "/v0/GetAllVersions", "{\"backupQueryData\":" + query + ",\"fileId\":{\"id\":\"" + id + "\"}}}"))
+                .getAsJsonObject("versionSet").getAsJsonArray("versions").size();
+    }
+
+    /**
+     * The service, started as the program starts it, with the licence this test hands it once it signed in.
+     */
+    public static final class LicensedService {
+        public static void main(String[] args) throws Exception {
+            Thread.ofPlatform().daemon().start(() -> {
+                while (!Thread.interrupted()) {
+                    try {
+                        final CPService app = DependencyInjectionBridge.getDependency(CPService.class);
+                        if (app.getModel().isAuthorized() && !app.getModel().getLicense().isAuthorized(Permissions.Cpd.RESTORE)) {
+                            app.changeLicense(new CPLicense(List.of(Permissions.Backup.BACKUP, Permissions.Backup.HOSTED, Permissions.Cpd.RESTORE)));
+                        }
+                        Thread.sleep(200);
+                    } catch (Exception e) { // not started or not signed in yet
+                    }
+                }
+            });
+            CPService.main(args);
+        }
+    }
+
+    @AfterEach
+    void stopAll() throws InterruptedException {
+        for (Process p : processes.reversed()) {
+            p.destroy();
+            if (!p.waitFor(20, TimeUnit.SECONDS)) {
+                p.destroyForcibly().waitFor(5, TimeUnit.SECONDS);
+            }
+        }
+    }
+
+    private void start(String... javaArgs) throws Exception {
+        final List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"))));
+        command.addAll(List.of(javaArgs));
+        processes.add(new ProcessBuilder(command).directory(tmp.toFile()).redirectErrorStream(true)
+                .redirectOutput(tmp.resolve("process" + processes.size() + ".out").toFile()).start());
+    }
+
+    private void waitUntil(Callable<Boolean> check, String what) throws Exception {
+        final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
+        while (!check.call()) {
+            processes.forEach(p -> assertTrue(p.isAlive(), "A child ended while waiting for " + what));
+            assertTrue(System.nanoTime() < end, "Timed out waiting for " + what);
+            Thread.sleep(250);
+        }
+    }
+
+    private static boolean connects(int port) throws Exception {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (ConnectException e) {
+            return false;
+        }
+    }
+
+    private static JsonObject json(String body) {
+        return JsonParser.parseString(body).getAsJsonObject();
+    }
+
+    /** The body of a request to the service's self-signed HTTPS; a status of 400 or more fails. */
+    private String call(String method, String path, String json) throws Exception {
+        final HttpsURLConnection c = (HttpsURLConnection) URI.create(ui + path).toURL().openConnection();
+        c.setSSLSocketFactory(trustAll.getSocketFactory());
+        c.setHostnameVerifier((host, session) -> "127.0.0.1".equals(host));
+        c.setRequestMethod(method);
+        c.setReadTimeout(30_000);
+        c.setRequestProperty("Authorization", "token " + token);
+        if (json != null) {
+            c.setRequestProperty("Content-Type", "application/json");
+            c.setDoOutput(true);
+            c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        final int status = c.getResponseCode();
+        try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+            final String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(status < 400, method + " " + path + ": " + status + " " + body);
+            return body;
+        }
+    }
+
+    /** Trusts the service's self-signed certificate, for HTTPS and the websocket alike. */
+    private static SSLContext trustAll() {
+        try {
+            final SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(null, new TrustManager[] { new X509ExtendedTrustManager() {
+                public void checkClientTrusted(X509Certificate[] c, String a) { }
+                public void checkServerTrusted(X509Certificate[] c, String a) { }
+                public void checkClientTrusted(X509Certificate[] c, String a, Socket s) { }
+                public void checkServerTrusted(X509Certificate[] c, String a, Socket s) { }
+                public void checkClientTrusted(X509Certificate[] c, String a, SSLEngine e) { }
+                public void checkServerTrusted(X509Certificate[] c, String a, SSLEngine e) { }
+                public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+            } }, null);
+            return ssl;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
