@@ -33,12 +33,13 @@ public final class AuthorityStandIn {
         final ConfigAnswers configs = new ConfigAnswers(config, state);
         final PlanAnswers plans = new PlanAnswers(config, state);
         final LogCopies logCopies = new LogCopies(config);
+        final Storage storage = new Storage(config, state);
         try (ServerSocket server = new ServerSocket(config.port, 50, InetAddress.getLoopbackAddress())) {
             log.info("Authority stand-in {} listening on {}:{} for user {}", config.guid, HOST, config.port, config.username);
             while (true) {
                 final Socket socket = server.accept();
                 Thread.ofPlatform().daemon().name("Authority-" + socket.getPort())
-                        .start(new Connection(socket, state, signIn, configs, plans, logCopies));
+                        .start(new Connection(socket, state, signIn, configs, plans, logCopies, storage));
             }
         }
     }

@@ -54,17 +54,19 @@ final class Connection implements Runnable {
     private final ConfigAnswers configs;
     private final PlanAnswers plans;
     private final LogCopies logCopies;
+    private final Storage storage;
     private final OutputStream out;
     private long remoteGuid;
 
-    Connection(Socket socket, AuthorityState state, SignIn signIn, ConfigAnswers configs, PlanAnswers plans, LogCopies logCopies)
-            throws IOException {
+    Connection(Socket socket, AuthorityState state, SignIn signIn, ConfigAnswers configs, PlanAnswers plans, LogCopies logCopies,
+            Storage storage) throws IOException {
         this.socket = socket;
         this.state = state;
         this.signIn = signIn;
         this.configs = configs;
         this.plans = plans;
         this.logCopies = logCopies;
+        this.storage = storage;
         this.out = socket.getOutputStream();
     }
 
@@ -116,7 +118,7 @@ final class Connection implements Runnable {
             case StorageMessages.StorageVersionUpdateRequest m -> plans.updateStorage(m);
             case StorageMessages.StorageValidationRequest m -> plans.validateStorage(m);
             // The V3 backup, restore, browsing and search messages: the stand-in is the plan's storage destination.
-            default -> Storage.of(plans).answer(request, this::send);
+            default -> storage.answer(request, this::send);
         };
         if (answer == null) {
             return null;

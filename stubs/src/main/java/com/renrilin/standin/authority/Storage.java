@@ -19,8 +19,6 @@ import com.google.protobuf.Message;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -43,7 +41,6 @@ final class Storage {
 
     private static final Logger log = LoggerFactory.getLogger(Storage.class);
 
-    private static Storage instance;
 
     /** Sends a message on the connection the request came from. */
     interface Sender {
@@ -62,7 +59,7 @@ final class Storage {
     private byte[] chainTail;
     private final StorageQueries queries;
 
-    private Storage(AuthorityConfig config, AuthorityState state) throws IOException {
+    Storage(AuthorityConfig config, AuthorityState state) throws IOException {
         this.config = config;
         this.state = state;
         final Path folder = config.stateFile.toAbsolutePath().resolveSibling("storage");
@@ -80,28 +77,6 @@ final class Storage {
         chainTail = Files.exists(chainFile) ? Files.readAllBytes(chainFile) : null;
         queries = new StorageQueries(this);
         log.info("Storage in {}: {} file versions", folder, versions.size());
-    }
-
-    /**
-     * The storage of the stand-in whose answers these are (its config and state are the plan answers').
-     */
-    static synchronized Storage of(PlanAnswers plans) {
-        if (instance == null) {
-            try {
-                instance = new Storage((AuthorityConfig) field(plans, "config"), (AuthorityState) field(plans, "state"));
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
-        return instance;
-    }
-
-    private static Object field(PlanAnswers plans, String name) throws ReflectiveOperationException {
-        final Field field = PlanAnswers.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(plans);
     }
 
     /**
