@@ -10,6 +10,7 @@ import com.ixlatra.service.DependencyInjectionBridge;
 import com.renrilin.auth.permission.Permissions;
 import com.renrilin.io.path.FileId;
 import com.renrilin.keys.PlanUid;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -104,14 +105,22 @@ class BackupRestoreTest {
 
         // Restored to another folder, under the files' own paths.
         final Path out = Files.createDirectories(tmp.resolve("out"));
-        call("POST", "/v1/AddRestore", "{\"sourceId\":" + guid + ",\"targetId\":" + destination + ",\"userId\":"
+        final String restoreId = json(call("POST", "/v1/AddRestore", "{\"sourceId\":" + guid + ",\"targetId\":" + destination + ",\"userId\":"
                 + authority.getProperty("user.id") + ",\"numFilesToRestore\":0,\"overwrite\":true,\"useOsUids\":true,\"restorePath\":\"" + out
-                + "\",\"files\":{\"" + src + "\":{\"backupSetId\":1,\"timestamp\":" + System.currentTimeMillis() + ",\"isFolder\":true,\"selected\":true}}}");
+                + "\",\"files\":{\"" + src + "\":{\"backupSetId\":1,\"timestamp\":" + System.currentTimeMillis() + ",\"isFolder\":true,\"selected\":true}}}")).get("restoreId").getAsString();
         final Path restored = out.resolve(src.toString().substring(1));
-        waitUntil(() -> Files.exists(restored.resolve("sub/c.txt")), "the restore");
+        // The UI's list of restore jobs (RestoreJobsRequest) shows the job done, with the tree's bytes counted.
+        final Callable<JsonArray> jobs = () -> json(call("POST", "/v0/RestoreJobsRequest", "{}")).getAsJsonArray("jobs");
+        waitUntil(() -> jobs.call().get(0).getAsJsonObject().get("completed").getAsBoolean(), "the restore");
+        final JsonObject job = jobs.call().get(0).getAsJsonObject();
+        assertEquals(restoreId, job.get("restoreId").getAsString());
+        assertEquals(Files.size(a) + random.length + Files.size(c), job.get("numBytesRestored").getAsLong());
         assertArrayEquals(Files.readAllBytes(a), Files.readAllBytes(restored.resolve("a.txt")));
         assertArrayEquals(random, Files.readAllBytes(restored.resolve("sub/b.bin")));
         assertArrayEquals(Files.readAllBytes(c), Files.readAllBytes(restored.resolve("sub/c.txt")));
+        // Removing the job (ControlRestore) drops it from the list.
+        call("POST", "/v0/ControlRestore", "{\"restoreId\":" + restoreId + ",\"action\":\"REMOVE\"}");
+        assertEquals(0, jobs.call().size());
 
         // A search's results are pushed to the UI's websocket.
         final StringBuffer events = new StringBuffer();
