@@ -27,9 +27,9 @@ public class C42LoggerConfig {
         Configurator.setRootLevel(level);
     }
 
-    /** The effective level of the named logger. */
+    /** The effective level of the named logger; no name (null or "") is the root logger. */
     public static Level getLevel(final String name) {
-        return context().getLogger(name).getLevel();
+        return context().getLogger(name == null ? LogManager.ROOT_LOGGER_NAME : name).getLevel();
     }
 
     public static void setLevel(final String name, final Level level) {

@@ -41,7 +41,7 @@ public class LogRestHandler extends ARestHandler {
             JsonElement m = jsonObj.get("message");
             if (m == null) {
                 log.warn("Attempt to POST log via JSON but is missing 'message' element. Logging anyway. JSON={}",
-                         params);
+                         params.getRawJson());
                 throw new JsonSyntaxException("Missing 'message' in JSON.");
             } else {
                 message = m.getAsString();
