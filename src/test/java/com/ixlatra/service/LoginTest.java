@@ -37,7 +37,8 @@ import org.junit.jupiter.api.io.TempDir;
  * Job 6 through the UI: the service, started as its own process, logs in to the authority stand-in with the legacy
  * message /v0/LoginRequest (handshake, auth rules, login, then config, settings, licensed features, plans and
  * destinations). A wrong password gives the plain login failure, the right one a session token and an authorized
- * device, which stays authorized across a restart.
+ * device, which stays authorized across a restart and then has its typed upgrade check (job 12) answered by the
+ * stand-in.
  */
 @Timeout(120)
 class LoginTest {
@@ -88,6 +89,13 @@ class LoginTest {
         ui = startService();
         final String[] status = request(ui, "/v1/ApplicationStatus", null);
         assertTrue(status[1].contains("\"authorized\":true") && status[1].contains(username), status[1] + log());
+
+        // Signed in as it starts, with its login key, it takes an access token from the website host the stand-in named:
+        // the typed upgrade check (job 12) is answered there, with no upgrade on offer.
+        final String login = request(ui, "/v0/LoginRequest", "{\"username\":\"" + username + "\",\"password\":\"" + authority.getProperty("user.password") + "\"}")[1];
+        final String[] session = { ui[0], login.replaceAll("(?s).*\"httpToken\":\"([0-9a-f]+)\".*", "$1") };
+        waitUntil(() -> request(session, "/v0/Command", "{\"command\":\"upgrade check\"}")[1].contains("\\\"state\\\": \\\"CURRENT\\\""),
+                "the upgrade check to be answered by the stand-in");
     }
 
     /** Starts the service and waits for its UI; gives the UI's address and token. */

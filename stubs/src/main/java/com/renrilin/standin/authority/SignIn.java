@@ -54,6 +54,8 @@ final class SignIn {
     private final AuthorityConfig config;
     private final AuthorityState state;
     private final IArchiveKeyFactory keyFactory = ArchiveKeyAbstractFactory.getFactory(ArchiveKeyVersion.V1).createArchiveKeyFactory();
+    /** The stand-in's website host (its REST API), named to the device at login; set at start. */
+    volatile String websiteHost;
 
     SignIn(AuthorityConfig config, AuthorityState state) {
         this.config = config;
@@ -140,6 +142,9 @@ final class SignIn {
         response.setReauthorizeInterval(REAUTHORIZE_INTERVAL);
         response.setCloudType(CloudType.ON_PREMISES);
         response.setShowWelcomeAlert(firstAuthorization);
+        if (websiteHost != null) {
+            response.getProperties().setProperty("cpc.websiteHost", websiteHost);
+        }
         log.info("{} login of {} on {} ({})", request.getLoginType(), request.getUsername(), request.getGuid(), request.getComputerName());
         return response;
     }
@@ -152,7 +157,8 @@ final class SignIn {
      * The config a device gets that has stored none yet, kept as its config from then on: a computer config for the
      * device and for the stand-in (the agent keeps one for each of its own computers and reads it unchecked), and the
      * date, and the plan's destination as the destination of the default backup set (which the pause of a backup and
-     * the UI's backup sets read). As a held config the agent applies all of it; it would merge a default config under
+     * the UI's backup sets read), and the stand-in's website host, which the authorized services read as they start (the
+     * login names it again, as it may have moved). As a held config the agent applies all of it; it would merge a default config under
      * its own, keeping its own empty list of computer configs.
      */
     private String defaultConfig(long deviceGuid, long date) {
@@ -161,6 +167,8 @@ final class SignIn {
                 + "</id><destinations><entry><key class=\"java.lang.Long\">" + config.destinationGuid
                 + "</key><value class=\"com.renrilin.backup.config.DestinationConfig\"><id>" + config.destinationGuid
                 + "</id></value></entry></destinations></value></entry></backupSets></backup></serviceBackup>"
+                + (websiteHost == null ? "" : "<servicePeer><centralConfig class=\"com.ixlatra.common.config.ServicePeerConfig$CentralConfig\"><websiteHost>"
+                        + websiteHost + "</websiteHost></centralConfig></servicePeer>")
                 + "<socialNetwork><computerConfigs><configs>" + computerConfig(deviceGuid) + computerConfig(config.guid)
                 + "</configs></computerConfigs></socialNetwork><configDateMs>" + date + "</configDateMs></config>";
     }
