@@ -4,16 +4,13 @@ import com.google.gson.JsonObject;
 import com.renrilin.backup.identity.ArchiveType;
 import com.renrilin.crypto.X509PublicKey;
 import com.renrilin.hash.IDigestValue;
+import com.renrilin.io.Serializer;
 import com.renrilin.messaging.ILocation;
 import com.renrilin.messaging.Location;
 import com.renrilin.peer.PeerLocation;
 import com.renrilin.peer.SecurePeerLocation;
 import com.renrilin.utils.UniqueId;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Base64;
 import java.util.Properties;
@@ -431,10 +428,8 @@ public class Computer implements IComputer, Serializable {
      * The computer as one token of a legacy message.
      */
     public String toProperty() {
-        try (ByteArrayOutputStream bos = new ByteArrayOutputStream(); ObjectOutputStream os = new ObjectOutputStream(bos)) {
-            os.writeObject(this);
-            os.flush();
-            return Base64.getEncoder().encodeToString(bos.toByteArray());
+        try {
+            return Base64.getEncoder().encodeToString(Serializer.toBytes(this));
         } catch (Exception e) {
             throw new IllegalStateException("Unable to write computer " + guid, e);
         }
@@ -444,8 +439,8 @@ public class Computer implements IComputer, Serializable {
      * Reads a token written by toProperty; null when it is not one.
      */
     public static Computer fromProperty(String property) {
-        try (ObjectInputStream is = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(property)))) {
-            final Object o = is.readObject();
+        try {
+            final Object o = Serializer.fromBytes(Base64.getDecoder().decode(property));
             return o instanceof Computer ? (Computer) o : null;
         } catch (Exception e) {
             return null;

@@ -1,9 +1,7 @@
 package com.ixlatra.common;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
+import com.renrilin.io.Serializer;
+
 import java.io.Serializable;
 import java.util.Base64;
 
@@ -161,10 +159,8 @@ public class User implements IUser, Serializable {
      * The user as one token of a legacy message.
      */
     public String toProperty() {
-        try (ByteArrayOutputStream bos = new ByteArrayOutputStream(); ObjectOutputStream os = new ObjectOutputStream(bos)) {
-            os.writeObject(this);
-            os.flush();
-            return Base64.getEncoder().encodeToString(bos.toByteArray());
+        try {
+            return Base64.getEncoder().encodeToString(Serializer.toBytes(this));
         } catch (Exception e) {
             throw new IllegalStateException("Unable to write user " + userId, e);
         }
@@ -174,8 +170,8 @@ public class User implements IUser, Serializable {
      * Reads a token written by toProperty; null when it is not one.
      */
     public static User fromProperty(String property) {
-        try (ObjectInputStream is = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(property)))) {
-            final Object o = is.readObject();
+        try {
+            final Object o = Serializer.fromBytes(Base64.getDecoder().decode(property));
             return o instanceof User ? (User) o : null;
         } catch (Exception e) {
             return null;

@@ -15,11 +15,22 @@ public final class Serializer {
      * A deep copy made by serializing the object and reading it back.
      */
     public static Object copy(Object object) throws IOException, ClassNotFoundException {
+        return fromBytes(toBytes(object));
+    }
+
+    public static byte[] toBytes(Object object) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(object);
         }
-        try (ObjectInputStream in = new C42WhitelistObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+        return bytes.toByteArray();
+    }
+
+    /**
+     * Reads what toBytes wrote, loading only the classes that C42WhitelistObjectInputStream allows.
+     */
+    public static Object fromBytes(byte[] bytes) throws IOException, ClassNotFoundException {
+        try (ObjectInputStream in = new C42WhitelistObjectInputStream(new ByteArrayInputStream(bytes))) {
             return in.readObject();
         }
     }
