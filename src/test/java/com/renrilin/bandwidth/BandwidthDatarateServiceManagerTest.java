@@ -1,5 +1,6 @@
 package com.renrilin.bandwidth;
 
+import static com.ixlatra.service.Unconstructed.allocate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ixlatra.common.Computer;
@@ -17,7 +18,6 @@ import com.renrilin.utils.Time;
 import com.lorbetec.service.settings.SettingValue;
 import com.google.common.eventbus.EventBus;
 
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.HashMap;
@@ -280,18 +280,6 @@ class BandwidthDatarateServiceManagerTest {
         @Override
         public ISession getSessionForComputer(Computer computer) {
             return null; // not connected
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T allocate(Class<T> type) {
-        try {
-            Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-            f.setAccessible(true);
-            Object unsafe = f.get(null);
-            return (T) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, type);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
     }
 }

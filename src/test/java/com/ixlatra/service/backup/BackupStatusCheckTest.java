@@ -1,5 +1,6 @@
 package com.ixlatra.service.backup;
 
+import static com.ixlatra.service.Unconstructed.allocate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -156,18 +157,6 @@ class BackupStatusCheckTest {
         @Override
         public CPService getApp() {
             return app;
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T allocate(Class<T> type) {
-        try {
-            Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-            f.setAccessible(true);
-            Object unsafe = f.get(null);
-            return (T) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, type);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.ixlatra.service.ui.http;
 
+import com.ixlatra.service.Unconstructed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -207,16 +208,13 @@ class PathBrowsingTest {
         @Override
         public BackupController getBackupController() {
             try {
-                Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-                f.setAccessible(true);
-                Object unsafe = f.get(null);
-                Object backup = unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, BackupController.class);
+                BackupController backup = Unconstructed.allocate(BackupController.class);
                 for (Object[] field : new Object[][] { { "app", this }, { "fileUtilityService", new FileUtilityService() } }) {
                     Field each = BackupController.class.getDeclaredField((String) field[0]);
                     each.setAccessible(true);
                     each.set(backup, field[1]);
                 }
-                return (BackupController) backup;
+                return backup;
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }

@@ -1,5 +1,6 @@
 package com.ixlatra.service.ui.http.rest;
 
+import static com.ixlatra.service.Unconstructed.allocate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ixlatra.common.config.ServiceConfig;
@@ -10,7 +11,6 @@ import com.renrilin.service.settings.ISettingsManager;
 import com.renrilin.setting.SettingDefinition;
 import com.google.common.eventbus.EventBus;
 
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -89,18 +89,6 @@ class NetworkStateRestHandlerTest {
         @Override
         public long getGlobalWriteRateLimit() {
             return limitBytesPerSecond;
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T allocate(Class<T> type) {
-        try {
-            Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-            f.setAccessible(true);
-            Object unsafe = f.get(null);
-            return (T) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, type);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
     }
 }
