@@ -2,17 +2,13 @@ package com.ixlatra.service;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
@@ -29,46 +25,24 @@ class CommandsTest {
 
     @TempDir
     static Path tmp;
-    private static final List<Process> processes = new ArrayList<>();
-    private static final String LOGIN = "{\"username\":\"user@example.com\",\"password\":\"stand-in-password\"}";
-    private static String ui, uiInfoToken, loginToken;
+    private static ServiceHarness service;
 
     @BeforeAll
     static void startAndLogIn() throws Exception {
-        final int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        final Path authority = Files.writeString(tmp.resolve("authority.properties"), Files.readString(Path.of("stubs/authority.properties"))
-                + "\nport=" + port + "\nstate=" + tmp.resolve("authority/state.ser") + "\nlogs=" + tmp.resolve("authority/logs") + "\n");
-        start("com.renrilin.standin.authority.AuthorityStandIn", authority.toString());
-        final Path data = Files.createDirectories(tmp.resolve("data/conf")).getParent();
-        Files.writeString(data.resolve("conf/default.service.xml"), "<config><servicePeer><authority class=\"com.ixlatra.common.AuthorityLocation\">"
-                + "<address>127.0.0.1</address><port class=\"java.lang.Integer\">" + port + "</port></authority></servicePeer></config>");
-        start("-Dc42.common.data.folder=" + data, "-Duser.home=" + tmp.resolve("home"), "-Dc42.dev=true",
-                "-Dc42.log.config=" + Path.of("conf/service.log.xml").toAbsolutePath(), "com.ixlatra.service.CPService");
-        final Path uiInfo = data.resolve(".ui_info");
-        waitUntil(() -> Files.exists(uiInfo) && Files.readString(uiInfo).split(",").length >= 2, "the service to write .ui_info");
-        final String[] info = Files.readString(uiInfo).trim().split(",");
-        ui = "https://127.0.0.1:" + (Integer.parseInt(info[0]) + 1);
-        uiInfoToken = info[1];
-        waitUntil(() -> LoginTest.connects(Integer.parseInt(info[0]) + 1), "the service's UI to listen");
-        loginToken = call("/v0/LoginRequest", LOGIN, uiInfoToken).get("httpToken").getAsString();
+        service = new ServiceHarness(tmp);
+        service.startService();
+        service.logIn();
     }
 
     @AfterAll
     static void stopAll() {
-        for (Process p : processes.reversed()) {
-            p.destroy();
-            p.onExit().completeOnTimeout(null, 20, TimeUnit.SECONDS).join();
-            p.destroyForcibly();
-        }
+        service.close();
     }
 
     @Test @Order(1)
     void adminCommandsNeedTheLoginAndActOnTheAuthorizedDevice() throws Exception {
-        assertEquals("[{\"id\":\"UNAUTHORIZED\",\"params\":[]}]", call("/v0/Command", "{\"command\":\"guid\"}", uiInfoToken).get("errors").toString());
-        assertEquals(call("/v1/ApplicationStatus", null, loginToken).get("guid").getAsString(), run("guid").get("result").getAsString());
+        assertEquals("[{\"id\":\"UNAUTHORIZED\",\"params\":[]}]", call("/v0/Command", "{\"command\":\"guid\"}", service.uiInfoToken).get("errors").toString());
+        assertEquals(call("/v1/ApplicationStatus", null, service.loginToken).get("guid").getAsString(), run("guid").get("result").getAsString());
         final String connections = run("connections").get("result").getAsString();
         assertTrue(connections.startsWith("4200/") && connections.contains("CONNECTED->Peer"), connections);
 
@@ -94,7 +68,7 @@ class CommandsTest {
 
     @Test @Order(2)
     void getlogsServerCopiesTheZippedLogsToTheAuthorityWithoutALogin() throws Exception {
-        final JsonObject result = call("/v0/Command", "{\"command\":\"getlogs server\"}", uiInfoToken).getAsJsonArray("results").get(0).getAsJsonObject();
+        final JsonObject result = call("/v0/Command", "{\"command\":\"getlogs server\"}", service.uiInfoToken).getAsJsonArray("results").get(0).getAsJsonObject();
         final Path zip = Path.of(result.get("result").getAsString().split("\n")[1]);
         final Path copy = tmp.resolve("authority/logs/" + run("guid").get("result").getAsString()).resolve(zip.getFileName());
         waitUntil(() -> Files.exists(copy) && Files.size(copy) == Files.size(zip), "the stand-in to receive the logs");
@@ -117,48 +91,33 @@ class CommandsTest {
         // The UI restarts on the way and a request in flight then is lost, so the log tells of the end.
         final Path log = tmp.resolve("data/log/service.log.0");
         waitUntil(() -> new String(Files.readAllBytes(log), StandardCharsets.ISO_8859_1).contains("DEAUTHORIZE FINISHED"), "the deauthorization to end");
-        assertFalse(call("/v1/ApplicationStatus", null, uiInfoToken).get("authorized").getAsBoolean());
-        assertTrue(call("/v0/LoginRequest", LOGIN, uiInfoToken).has("httpToken"));
-        assertTrue(call("/v1/ApplicationStatus", null, uiInfoToken).get("authorized").getAsBoolean());
+        assertFalse(call("/v1/ApplicationStatus", null, service.uiInfoToken).get("authorized").getAsBoolean());
+        assertTrue(call("/v0/LoginRequest", ServiceHarness.LOGIN, service.uiInfoToken).has("httpToken"));
+        assertTrue(call("/v1/ApplicationStatus", null, service.uiInfoToken).get("authorized").getAsBoolean());
     }
 
     /** Runs the command; then backups are paused for more than the milliseconds, or not paused when they are negative. */
     private static void paused(String command, long millis) throws Exception {
         final long now = System.currentTimeMillis();
         run(command);
-        final long resume = call("/v0/GetBackupStats", "{}", loginToken).getAsJsonObject("backupStats").getAsJsonObject("fileTodoStats")
+        final long resume = call("/v0/GetBackupStats", "{}", service.loginToken).getAsJsonObject("backupStats").getAsJsonObject("fileTodoStats")
                 .getAsJsonObject("1").get("resumeTime").getAsLong();
         assertTrue(millis < 0 ? resume <= 0 : resume > now + millis, command + " gives resumeTime " + resume);
     }
 
     /** The result of one command, run with the login's token. */
     private static JsonObject run(String command) throws Exception {
-        final JsonObject response = call("/v0/Command", "{\"command\":\"" + command + "\"}", loginToken);
+        final JsonObject response = call("/v0/Command", "{\"command\":\"" + command + "\"}", service.loginToken);
         assertEquals("[]", response.get("errors").toString(), command);
         return response.getAsJsonArray("results").get(0).getAsJsonObject();
     }
 
-    private static void start(String... javaArgs) throws Exception {
-        final List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"))));
-        command.addAll(List.of(javaArgs));
-        processes.add(new ProcessBuilder(command).directory(tmp.toFile()).redirectErrorStream(true)
-                .redirectOutput(tmp.resolve("out" + processes.size()).toFile()).start());
-    }
-
     private static void waitUntil(Callable<Boolean> check, String what) throws Exception {
-        final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(45);
-        while (!check.call()) {
-            for (int i = 0; i < processes.size(); i++) {
-                assertTrue(processes.get(i).isAlive(), "A child ended while waiting for " + what + ":\n" + Files.readString(tmp.resolve("out" + i)));
-            }
-            assertTrue(System.nanoTime() < end, "Timed out waiting for " + what);
-            Thread.sleep(200);
-        }
+        service.waitUntil(check, what);
     }
 
     /** The JSON answer to a GET, or to a POST of the JSON, with the token. */
     private static JsonObject call(String path, String json, String token) throws Exception {
-        return JsonParser.parseString(LoginTest.request(new String[] { ui, token }, path, json)[1]).getAsJsonObject();
+        return service.call(path, json, token);
     }
 }

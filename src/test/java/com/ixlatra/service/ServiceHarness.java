@@ -1,0 +1,133 @@
+package com.ixlatra.service;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Test helper: the authority stand-in and the service, each started as its own process from the test's class path,
+ * in a folder of the test's. The stand-in takes the project's stubs/authority.properties with a free port, its state
+ * in the folder and the test's own lines (a later line of a key wins); the service's default config names it.
+ */
+public final class ServiceHarness implements AutoCloseable {
+
+    public static final String LOGIN = "{\"username\":\"user@example.com\",\"password\":\"stand-in-password\"}";
+
+    public final Path tmp;
+    /** The service's data folder. */
+    public final Path data;
+    public final int authorityPort;
+    /** The service's UI, its .ui_info token, and the token of the last {@link #logIn()}. */
+    public String ui, uiInfoToken, loginToken;
+    private final Map<Process, Path> processes = new LinkedHashMap<>();
+    private int started;
+    private Process service;
+
+    /** Starts the stand-in with the lines added to its config and waits for it to listen. */
+    public ServiceHarness(Path tmp, String... authorityLines) throws Exception {
+        this.tmp = tmp;
+        this.data = Files.createDirectories(tmp.resolve("data/conf")).getParent();
+        try (ServerSocket free = new ServerSocket(0)) {
+            authorityPort = free.getLocalPort();
+        }
+        final Path config = Files.writeString(tmp.resolve("authority.properties"), Files.readString(Path.of("stubs/authority.properties"))
+                + "\nport=" + authorityPort + "\nstate=" + tmp.resolve("authority/state.ser") + "\nlogs=" + tmp.resolve("authority/logs")
+                + "\n" + String.join("\n", authorityLines) + "\n");
+        start("com.renrilin.standin.authority.AuthorityStandIn", config.toString());
+        waitUntil(() -> LoginTest.connects(authorityPort), "the authority stand-in to listen");
+        Files.writeString(data.resolve("conf/default.service.xml"), "<config><servicePeer><authority class=\"com.ixlatra.common.AuthorityLocation\">"
+                + "<address>127.0.0.1</address><port class=\"java.lang.Integer\">" + authorityPort + "</port></authority></servicePeer></config>");
+    }
+
+    /**
+     * Starts the service (its main class last, after the JVM's own arguments: {@link CPService} when none is given) with
+     * its identity in the data folder, and waits for its UI.
+     */
+    public void startService(String... javaArgs) throws Exception {
+        final Path uiInfo = data.resolve(".ui_info");
+        Files.deleteIfExists(uiInfo);
+        final List<String> args = new ArrayList<>(List.of("-Dc42.common.data.folder=" + data, "-Duser.home=" + tmp.resolve("home"), "-Dc42.dev=true",
+                "-Dc42.log.config=" + Path.of("conf/service.log.xml").toAbsolutePath()));
+        args.addAll(List.of(javaArgs));
+        if (javaArgs.length == 0 || javaArgs[javaArgs.length - 1].startsWith("-")) {
+            args.add(CPService.class.getName());
+        }
+        service = start(args.toArray(String[]::new));
+        waitUntil(() -> Files.exists(uiInfo) && Files.readString(uiInfo).split(",").length >= 2, "the service to write .ui_info");
+        final String[] info = Files.readString(uiInfo).trim().split(",");
+        final int port = Integer.parseInt(info[0]) + 1;
+        waitUntil(() -> LoginTest.connects(port), "the service's UI to listen");
+        ui = "https://127.0.0.1:" + port;
+        uiInfoToken = info[1];
+    }
+
+    /** Stops the service cleanly. */
+    public void stopService() {
+        processes.remove(service);
+        stop(service);
+    }
+
+    /** Logs in through the UI with the stand-in's user; keeps the session's token. */
+    public void logIn() throws Exception {
+        loginToken = call("/v0/LoginRequest", LOGIN, uiInfoToken).get("httpToken").getAsString();
+    }
+
+    /** The status and body of a GET, or of a POST of the JSON, with the login's token. */
+    public String[] request(String path, String json) throws Exception {
+        return LoginTest.request(new String[] { ui, loginToken }, path, json);
+    }
+
+    /** The JSON answer to a GET, or to a POST of the JSON, with the token. */
+    public JsonObject call(String path, String json, String token) throws Exception {
+        return JsonParser.parseString(LoginTest.request(new String[] { ui, token }, path, json)[1]).getAsJsonObject();
+    }
+
+    /** The service's log so far. */
+    public String log() throws IOException {
+        return Files.readString(data.resolve("log/service.log.0"), java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
+    public void waitUntil(Callable<Boolean> check, String what) throws Exception {
+        final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
+        while (!check.call()) {
+            for (Map.Entry<Process, Path> p : processes.entrySet()) {
+                assertTrue(p.getKey().isAlive(), "A child ended while waiting for " + what + ":\n" + Files.readString(p.getValue()));
+            }
+            assertTrue(System.nanoTime() < end, "Timed out waiting for " + what);
+            Thread.sleep(200);
+        }
+    }
+
+    @Override
+    public void close() {
+        new ArrayList<>(processes.keySet()).reversed().forEach(ServiceHarness::stop);
+    }
+
+    private Process start(String... javaArgs) throws IOException {
+        final List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"))));
+        command.addAll(List.of(javaArgs));
+        final Path output = tmp.resolve("out" + started++);
+        final Process p = new ProcessBuilder(command).directory(tmp.toFile()).redirectErrorStream(true).redirectOutput(output.toFile()).start();
+        processes.put(p, output);
+        return p;
+    }
+
+    private static void stop(Process p) {
+        p.destroy();
+        p.onExit().completeOnTimeout(null, 20, TimeUnit.SECONDS).join();
+        p.destroyForcibly().onExit().completeOnTimeout(null, 5, TimeUnit.SECONDS).join();
+    }
+}
