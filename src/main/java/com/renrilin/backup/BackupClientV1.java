@@ -1,3 +1,4 @@
+// Plain stand-in for the version 1 archive engine's client, which is not part of this program: no instance exists.
 package com.renrilin.backup;
 
 import com.renrilin.backup.save.BackupClientStats;

@@ -1,3 +1,5 @@
+// Plain stand-in for the version 1 archive engine, which is not part of this program: it makes no clients and
+// reports version 1 archives as not available.
 package com.renrilin.backup;
 
 import com.renrilin.backup.input.IShadowFileProvider;
