@@ -11,6 +11,8 @@ import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.ILocation;
 import com.renrilin.messaging.Location;
 import com.renrilin.os.mac.io.MacIOPriority;
+import com.renrilin.service.config.ServiceConfigService;
+import com.google.inject.ProvidedBy;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,8 +27,9 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * The service's config: its sections and top-level items, kept as XML in my.service.xml over the
- * defaults of default.service.xml in the conf folder.
+ * defaults of default.service.xml in the conf folder. Injected, it is the service's own (ServiceConfigService).
  */
+@ProvidedBy(ServiceConfigService.class)
 public class ServiceConfig {
 
     private static final Logger log = LoggerFactory.getLogger(ServiceConfig.class);

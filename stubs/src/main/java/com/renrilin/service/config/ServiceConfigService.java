@@ -17,15 +17,16 @@ import java.nio.file.Path;
 import java.util.Optional;
 
 import javax.inject.Inject;
+import javax.inject.Provider;
 import javax.inject.Singleton;
 
 /**
  * Loads the service config from the universal storage on first use (from my.service.xml and the
  * defaults in the conf folder when none is stored yet), saves it back there, and sends it to the
- * authority through the ConfigUpdater.
+ * authority through the ConfigUpdater. It also hands out that config where ServiceConfig itself is injected.
  */
 @Singleton
-public class ServiceConfigService extends AbstractIdleService implements IServiceConfig {
+public class ServiceConfigService extends AbstractIdleService implements IServiceConfig, Provider<ServiceConfig> {
 
     private static final Logger log = LoggerFactory.getLogger(ServiceConfigService.class, "SC:: ");
 
@@ -75,6 +76,11 @@ public class ServiceConfigService extends AbstractIdleService implements IServic
             }
             return config;
         }
+    }
+
+    @Override
+    public ServiceConfig get() {
+        return getConfig();
     }
 
     private ServiceConfig load() {
