@@ -1,11 +1,11 @@
 package com.renrilin.setting;
 
 /**
- * A long number setting.
+ * A long number setting; a null default leaves it unset.
  */
 public class LongSetting extends SettingDefinition<Long> {
 
-    public LongSetting(String name, long defaultValue) {
+    public LongSetting(String name, Long defaultValue) {
         super(name, defaultValue);
     }
 

@@ -47,10 +47,10 @@ public class RestRequestBuilder {
     }
 
     /**
-     * Appends a path segment.
+     * Appends a path segment; its slashes stay.
      */
     public RestRequestBuilder pathParameter(String segment) {
-        path.append('/').append(URLEncoder.encode(segment, StandardCharsets.UTF_8).replace("+", "%20"));
+        path.append('/').append(URLEncoder.encode(segment, StandardCharsets.UTF_8).replace("+", "%20").replace("%2F", "/"));
         return this;
     }
 

@@ -18,7 +18,7 @@ public final class ClientCustomizationConstants {
     public static final class Setting {
 
         public static final LongSetting DEVICE_CUSTOMIZATION_TEMPLATE_VERSION =
-                new LongSetting("device_customization_template_version", 0L);
+                new LongSetting("device_customization_template_version", null);
 
         public static final StringSetting DEVICE_CUSTOMIZATIONS_URL = new StringSetting("device_customizations_url");
 
