@@ -19,14 +19,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public abstract class AbstractPeerLayerFactory {
 
     private final List<PeerLayer> layers = new CopyOnWriteArrayList<>();
+    private final ProxyAutoConfigEvaluator proxyAutoConfigEvaluator;
 
     protected AbstractPeerLayerFactory(MessageHandlingTelemeter handlingTelemeter, MessageSendingTelemeter sendingTelemeter,
                                        MessagingConnectionTelemeter connectionTelemeter, ICode42CryptoFallback cryptoFallback,
                                        ProxyAutoConfigEvaluator proxyAutoConfigEvaluator) {
+        this.proxyAutoConfigEvaluator = proxyAutoConfigEvaluator;
     }
 
     public PeerLayer create(PeerLocation location, ANetworkLayerConfig networkConfig) {
-        PeerLayer layer = new PeerLayer(location, networkConfig, identifierAgentFactory(), peerAuthenticatedCallback());
+        PeerLayer layer = new PeerLayer(location, networkConfig, identifierAgentFactory(), peerAuthenticatedCallback(),
+                proxyAutoConfigEvaluator);
         layers.add(layer);
         return layer;
     }

@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * The connection plan of a peer: its primary, then its secondary address, each resolved once when the plan is
- * built. Connect attempts start at the step that last worked. The stand-in makes direct connections only.
+ * built, with the proxy the layer names for it (direct when none). Connect attempts start at the step that last worked.
  */
 public class PeerAddressGenerator {
 
@@ -19,13 +19,13 @@ public class PeerAddressGenerator {
     private final LocalDateTime buildTime = LocalDateTime.now();
     private volatile int currentIndex;
 
-    PeerAddressGenerator(String buildReason, PeerLocation primary, PeerLocation secondary) {
+    PeerAddressGenerator(String buildReason, PeerLayer layer, PeerLocation primary, PeerLocation secondary) {
         this.buildReason = buildReason;
-        add(primary);
-        add(secondary);
+        add(layer, primary);
+        add(layer, secondary);
     }
 
-    private void add(PeerLocation location) {
+    private void add(PeerLayer layer, PeerLocation location) {
         if (location == null || location.getAddress() == null) {
             return;
         }
@@ -36,7 +36,7 @@ public class PeerAddressGenerator {
             // keep the name; the connect attempt reports the failure
         }
         locationPairs.add(new TargetAndProxyLocation(new PeerLocation(location.getPeerId(), resolved, location.getPort()),
-                location.getFullAddress(), null));
+                location.getFullAddress(), layer.getProxy(location)));
     }
 
     /**

@@ -19,6 +19,9 @@ import com.renrilin.messaging.network.ANetworkLayerConfig;
 import com.renrilin.messaging.network.nio.ClientNioNetworkLayerFactory;
 import com.renrilin.messaging.network.nio.NioNetworkChannel;
 import com.renrilin.messaging.proxy.IProxyConfig;
+import com.renrilin.messaging.proxy.pac.ProxyAutoConfigReader;
+import com.renrilin.net.proxy.ProxyAddressOrDirect;
+import com.renrilin.net.proxy.pac.ProxyAutoConfigEvaluator;
 import com.renrilin.peer.PeerLocation;
 import com.renrilin.peer.exception.AgentExistsException;
 import com.renrilin.peer.exception.AgentStartUpException;
@@ -27,6 +30,7 @@ import com.renrilin.peer.exception.InvalidConnectStateException;
 import com.renrilin.peer.exception.PeerException;
 import com.renrilin.peer.exception.PeerUnavailableException;
 import com.renrilin.protos.shared.connect.HandshakeMessage;
+import com.google.common.net.HostAndPort;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +56,11 @@ public class PeerLayer implements IPeerLayer {
 
     private static final Logger log = LoggerFactory.getLogger(PeerLayer.class);
 
+    /**
+     * The port of a PAC answer that names none: the HTTP port, as the JDK takes for an HTTP proxy without one.
+     */
+    private static final int DEFAULT_PROXY_PORT = 80;
+
     private final PeerLocation location;
     private final ANetworkLayerConfig config;
     private final PeerGroup peerGroup;
@@ -62,14 +71,16 @@ public class PeerLayer implements IPeerLayer {
     private final List<ListenerRegistration> listeners = new CopyOnWriteArrayList<>();
     private final ExecutorService executor = Executors.newVirtualThreadPerTaskExecutor();
     private final IProxyConfig proxyConfig;
+    private final ProxyAutoConfigEvaluator proxyAutoConfigEvaluator;
 
     PeerLayer(PeerLocation location, ANetworkLayerConfig config, IdentifierAgentFactory identifierAgentFactory,
-              Optional<IPeerAuthenticatedCallback> authenticatedCallback) {
+              Optional<IPeerAuthenticatedCallback> authenticatedCallback, ProxyAutoConfigEvaluator proxyAutoConfigEvaluator) {
         this.location = location;
         this.config = config;
         this.authenticatedCallback = authenticatedCallback;
         this.peerGroup = new PeerGroup(this);
         this.identifierAgent = identifierAgentFactory.create(this, null);
+        this.proxyAutoConfigEvaluator = proxyAutoConfigEvaluator;
         this.proxyConfig = new IProxyConfig() {
             private volatile boolean enabled = config.getNetworkLayerOptions().useProxy;
 
@@ -118,6 +129,21 @@ public class PeerLayer implements IPeerLayer {
 
     public IProxyConfig getProxyConfig() {
         return proxyConfig;
+    }
+
+    /**
+     * The proxy to reach the location through while the proxy is on: the first answer of the cached PAC file for
+     * it. Null to connect directly: the answer is DIRECT, there is none, or the proxy is off.
+     */
+    HostAndPort getProxy(PeerLocation location) {
+        if (!proxyConfig.isProxyEnabled()) {
+            return null;
+        }
+        return new ProxyAutoConfigReader(config.getNetworkLayerOptions().localPACFile, true, proxyAutoConfigEvaluator)
+                .getProxies(location).stream().findFirst()
+                .flatMap(ProxyAddressOrDirect::getProxy)
+                .map(proxy -> proxy.withDefaultPort(DEFAULT_PROXY_PORT))
+                .orElse(null);
     }
 
     ClientNioNetworkLayerFactory getConnectionFactory() {

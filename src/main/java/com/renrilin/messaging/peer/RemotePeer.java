@@ -66,7 +66,7 @@ public class RemotePeer {
         this.direct = direct;
         this.primaryLocation = primary instanceof SecurePeerLocation secure ? secure : new SecurePeerLocation(guid, primary);
         this.secondaryLocation = secondary;
-        this.addressGenerator = new PeerAddressGenerator("created", primaryLocation, secondary);
+        this.addressGenerator = new PeerAddressGenerator("created", layer, primaryLocation, secondary);
     }
 
     /**
@@ -94,7 +94,7 @@ public class RemotePeer {
 
     public synchronized void setPrimaryLocation(SecurePeerLocation primaryLocation) {
         this.primaryLocation = primaryLocation;
-        this.addressGenerator = new PeerAddressGenerator("primary location changed", primaryLocation, secondaryLocation);
+        this.addressGenerator = new PeerAddressGenerator("primary location changed", layer, primaryLocation, secondaryLocation);
     }
 
     public synchronized PeerLocation getSecondaryLocation() {
@@ -103,7 +103,7 @@ public class RemotePeer {
 
     public synchronized void setSecondaryLocation(PeerLocation secondaryLocation) {
         this.secondaryLocation = secondaryLocation;
-        this.addressGenerator = new PeerAddressGenerator("secondary location changed", primaryLocation, secondaryLocation);
+        this.addressGenerator = new PeerAddressGenerator("secondary location changed", layer, primaryLocation, secondaryLocation);
     }
 
     public synchronized boolean isEitherAddressDifferent(SecurePeerLocation primary, PeerLocation secondary) {
@@ -123,7 +123,7 @@ public class RemotePeer {
     }
 
     synchronized void refreshAddressGenerator() {
-        this.addressGenerator = new PeerAddressGenerator("refresh", primaryLocation, secondaryLocation);
+        this.addressGenerator = new PeerAddressGenerator("refresh", layer, primaryLocation, secondaryLocation);
     }
 
     public synchronized boolean isConnected() {
@@ -217,7 +217,8 @@ public class RemotePeer {
         }
         for (TargetAndProxyLocation pair : generator.attemptOrder()) {
             try {
-                NioNetworkChannel channel = layer.getConnectionFactory().connect(pair.getTargetLocation(), CONNECT_TIMEOUT_MILLIS);
+                NioNetworkChannel channel = layer.getConnectionFactory().connect(pair.getTargetLocation(), pair.getProxyAddress(),
+                        CONNECT_TIMEOUT_MILLIS);
                 generator.setCurrent(pair);
                 SessionImpl newSession = new SessionImpl.Builder().setNetworkChannel(channel).setRemotePeer(this).build();
                 onSessionConnecting(newSession);

@@ -241,9 +241,12 @@ public class RestRequesterBuilder {
     }
 
     /**
-     * Asks the PAC file for the proxies of each URL; DIRECT when it names none.
+     * Asks the PAC file for the proxies of each URL; DIRECT when it names none. A proxy without a port gets the HTTP
+     * port, as the JDK takes for an HTTP proxy without one.
      */
     private final class PacProxySelector extends ProxySelector {
+
+        private static final int DEFAULT_PROXY_PORT = 80;
 
         @Override
         public List<Proxy> select(URI uri) {
@@ -255,7 +258,8 @@ public class RestRequesterBuilder {
 
         private static Proxy toProxy(ProxyAddressOrDirect answer) {
             return answer.getProxy()
-                    .map(hp -> new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(hp.getHost(), hp.getPort())))
+                    .map(hp -> new Proxy(Proxy.Type.HTTP,
+                            InetSocketAddress.createUnresolved(hp.getHost(), hp.getPortOrDefault(DEFAULT_PROXY_PORT))))
                     .orElse(Proxy.NO_PROXY);
         }
 

@@ -6,14 +6,17 @@ import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.ILocation;
 import com.renrilin.messaging.network.NetworkLayerOptions;
+import com.google.common.net.HostAndPort;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.Socket;
 import java.net.StandardSocketOptions;
-import java.nio.channels.SocketChannel;
 
 /**
- * Opens the client's outbound connections with the socket options of the network layer.
+ * Opens the client's outbound connections with the socket options of the network layer, directly or through an
+ * HTTP proxy (a CONNECT tunnel).
  */
 public class ClientNioNetworkLayerFactory {
 
@@ -25,27 +28,31 @@ public class ClientNioNetworkLayerFactory {
         this.options = options;
     }
 
-    public NioNetworkChannel connect(ILocation target, int timeoutMillis) throws IOException {
-        SocketChannel channel = SocketChannel.open();
+    /**
+     * Connects to the target through the proxy, or directly when the proxy is null.
+     */
+    public NioNetworkChannel connect(ILocation target, HostAndPort proxy, int timeoutMillis) throws IOException {
+        Socket socket = proxy == null ? new Socket()
+                : new Socket(new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(proxy.getHost(), proxy.getPort())));
         try {
-            channel.setOption(StandardSocketOptions.TCP_NODELAY, options.tcpNoDelay);
+            socket.setOption(StandardSocketOptions.TCP_NODELAY, options.tcpNoDelay);
             if (options.socketSendBufferSize > 0) {
-                channel.setOption(StandardSocketOptions.SO_SNDBUF, options.socketSendBufferSize);
+                socket.setOption(StandardSocketOptions.SO_SNDBUF, options.socketSendBufferSize);
             }
             if (options.socketReceiveBufferSize > 0) {
-                channel.setOption(StandardSocketOptions.SO_RCVBUF, options.socketReceiveBufferSize);
+                socket.setOption(StandardSocketOptions.SO_RCVBUF, options.socketReceiveBufferSize);
             }
             if (options.trafficClass > 0) {
                 try {
-                    channel.setOption(StandardSocketOptions.IP_TOS, options.trafficClass);
+                    socket.setOption(StandardSocketOptions.IP_TOS, options.trafficClass);
                 } catch (IOException | UnsupportedOperationException e) {
                     log.debug("Traffic class {} not set: {}", options.trafficClass, e.toString());
                 }
             }
-            channel.socket().connect(new InetSocketAddress(target.getAddress(), target.getPort()), timeoutMillis);
-            return new NioNetworkChannel(channel, options);
+            socket.connect(new InetSocketAddress(target.getAddress(), target.getPort()), timeoutMillis);
+            return new NioNetworkChannel(socket, options);
         } catch (IOException | RuntimeException e) {
-            channel.close();
+            socket.close();
             throw e;
         }
     }

@@ -20,17 +20,20 @@ import com.renrilin.messaging.network.sabre.ChannelCloseReason;
 import com.renrilin.net.IOCounter;
 import com.lorbetec.proto.api.SharedMessageIdMap;
 
-import java.io.EOFException;
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 
 /**
- * A session's transport over one TCP connection (a blocking {@link SocketChannel}). Each message is one frame:
+ * A session's transport over one TCP connection (a {@link Socket}, direct or tunnelled through a proxy). Each message
+ * is one frame:
  * <pre>
  *   int    length of the rest of the frame
  *   byte   kind: 0 protobuf, 1 legacy
@@ -49,7 +52,9 @@ public class NioNetworkChannel implements INetworkChannel {
     private static final byte PROTO = 0;
     private static final byte LEGACY = 1;
 
-    private final SocketChannel channel;
+    private final Socket socket;
+    private final DataInputStream in;
+    private final OutputStream out;
     private final int maxMessageSize;
     private final IOCounter ioCounter = new IOCounter();
     private final Location localLocation;
@@ -58,15 +63,17 @@ public class NioNetworkChannel implements INetworkChannel {
     private volatile long lastReadTime = System.currentTimeMillis();
     private volatile long lastWriteTime = System.currentTimeMillis();
 
-    public NioNetworkChannel(SocketChannel channel, NetworkLayerOptions options) throws IOException {
-        this.channel = channel;
+    public NioNetworkChannel(Socket socket, NetworkLayerOptions options) throws IOException {
+        this.socket = socket;
+        this.in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+        this.out = socket.getOutputStream();
         this.maxMessageSize = options.maxMessageSize > 0 ? options.maxMessageSize : Integer.MAX_VALUE;
-        this.localLocation = toLocation((InetSocketAddress) channel.getLocalAddress());
-        this.remoteLocation = toLocation((InetSocketAddress) channel.getRemoteAddress());
+        this.localLocation = toLocation(socket.getLocalAddress(), socket.getLocalPort());
+        this.remoteLocation = toLocation(socket.getInetAddress(), socket.getPort());
     }
 
-    private static Location toLocation(InetSocketAddress address) {
-        return new Location(address.getAddress().getHostAddress(), address.getPort());
+    private static Location toLocation(InetAddress address, int port) {
+        return new Location(address.getHostAddress(), port);
     }
 
     /**
@@ -92,25 +99,15 @@ public class NioNetworkChannel implements INetworkChannel {
     }
 
     private ByteBuffer readFrame() throws IOException {
-        ByteBuffer length = ByteBuffer.allocate(4);
-        readFully(length);
-        int size = length.flip().getInt();
+        int size = in.readInt();
         if (size < 0 || size > maxMessageSize) {
             throw new IOException("Frame of " + size + " bytes is over the limit of " + maxMessageSize);
         }
-        ByteBuffer frame = ByteBuffer.allocate(size);
-        readFully(frame);
+        byte[] frame = new byte[size];
+        in.readFully(frame);
         lastReadTime = System.currentTimeMillis();
         ioCounter.getReadCounter().add(size + 4L);
-        return frame.flip();
-    }
-
-    private void readFully(ByteBuffer buffer) throws IOException {
-        while (buffer.hasRemaining()) {
-            if (channel.read(buffer) < 0) {
-                throw new EOFException("end of stream");
-            }
-        }
+        return ByteBuffer.wrap(frame);
     }
 
     @Override
@@ -120,10 +117,8 @@ public class NioNetworkChannel implements INetworkChannel {
         }
         ByteBuffer frame = encode(message);
         try {
-            synchronized (channel) {
-                while (frame.hasRemaining()) {
-                    channel.write(frame);
-                }
+            synchronized (out) {
+                out.write(frame.array(), 0, frame.limit());
             }
         } catch (IOException e) {
             close();
@@ -218,7 +213,7 @@ public class NioNetworkChannel implements INetworkChannel {
     public void close() {
         closed = true;
         try {
-            channel.close();
+            socket.close();
         } catch (IOException e) {
             log.debug("Problem closing channel to {}", remoteLocation, e);
         }
@@ -232,7 +227,7 @@ public class NioNetworkChannel implements INetworkChannel {
 
     @Override
     public boolean isActive() {
-        return !closed && channel.isConnected();
+        return !closed && socket.isConnected();
     }
 
     @Override
