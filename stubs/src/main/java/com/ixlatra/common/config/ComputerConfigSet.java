@@ -11,7 +11,20 @@ public class ComputerConfigSet {
 
     private final List<ComputerConfig> configs = new ArrayList<>();
 
+    /**
+     * The config of the computer, made and kept when it has none yet: callers set values on it at once.
+     */
     public synchronized ComputerConfig get(long guid) {
+        ComputerConfig c = find(guid);
+        if (c == null) {
+            c = new ComputerConfig();
+            c.guid.setValue(guid);
+            configs.add(c);
+        }
+        return c;
+    }
+
+    private ComputerConfig find(long guid) {
         for (ComputerConfig c : configs) {
             final Long g = c.guid.getValue();
             if (g != null && g == guid) {
@@ -27,7 +40,7 @@ public class ComputerConfigSet {
     public synchronized void add(ComputerConfig config) {
         final Long guid = config.guid.getValue();
         if (guid != null) {
-            configs.remove(get(guid));
+            configs.remove(find(guid));
         }
         configs.add(config);
     }

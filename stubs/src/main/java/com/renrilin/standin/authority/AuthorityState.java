@@ -1,6 +1,7 @@
 // Authority server stand-in: what it has issued and been given, kept in a file between runs.
 package com.renrilin.standin.authority;
 
+import com.ixlatra.common.Computer;
 import com.renrilin.archive.key.IArchiveKey;
 import com.renrilin.archive.key.IEncryptedArchiveKey;
 
@@ -33,6 +34,8 @@ final class AuthorityState implements Serializable {
     long archiveVersion = 1;
     int locationId = 1;
     int locationVersion = 1;
+    /** The computers of the social network by guid: each device's as it last logged in, the names the devices gave, their child computers. */
+    Map<Long, Computer> computers = new HashMap<>();
     private transient Path file;
 
     static final class Device implements Serializable {

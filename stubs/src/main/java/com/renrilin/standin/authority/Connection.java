@@ -5,11 +5,15 @@ import com.ixlatra.common.cpc.message.CPCAuthRulesRequestMessage;
 import com.ixlatra.common.cpc.message.CPCCapacityMessage;
 import com.ixlatra.common.cpc.message.CPCDeauthorizeComputerMessage;
 import com.ixlatra.common.cpc.message.CPCDeauthorizeRequestMessage;
+import com.ixlatra.common.cpc.message.CPCEstablishNetworkRequestMessage;
+import com.ixlatra.common.cpc.message.CPCEstablishNetworkResponseMessage;
 import com.ixlatra.common.cpc.message.CPCGetConfigMessage;
 import com.ixlatra.common.cpc.message.CPCLogCopyDoneMessage;
 import com.ixlatra.common.cpc.message.CPCLogCopyMessage;
 import com.ixlatra.common.cpc.message.CPCLoginMessage;
 import com.ixlatra.common.cpc.message.CPCResponseMessage;
+import com.ixlatra.common.cpc.message.CPCSaveChildComputerMessage;
+import com.ixlatra.common.cpc.message.CPCSaveComputerMessage;
 import com.ixlatra.common.cpc.message.CPCSecurityKeyTypeRequestMessage;
 import com.ixlatra.common.cpc.message.CPCStoreConfigMessage;
 import com.renrilin.logging.Logger;
@@ -137,6 +141,10 @@ final class Connection implements Runnable {
             case CPCSecurityKeyTypeRequestMessage m -> signIn.securityKeyType(m);
             case CPCDeauthorizeRequestMessage m -> signIn.deauthorize(remoteGuid, m);
             case CPCCapacityMessage m -> plans.capacity(m);
+            case CPCSaveComputerMessage m -> plans.socialNetwork.save(remoteGuid, m, this::send);
+            case CPCSaveChildComputerMessage m -> plans.socialNetwork.saveChild(remoteGuid, m, this::send);
+            // Any source and destination may be linked.
+            case CPCEstablishNetworkRequestMessage m -> new CPCEstablishNetworkResponseMessage();
             case CPCLogCopyMessage m -> {
                 logCopies.copy(remoteGuid, m);
                 yield null;

@@ -24,10 +24,13 @@ final class PlanAnswers {
 
     private final AuthorityConfig config;
     private final AuthorityState state;
+    /** Where the devices save destinations: the names they give them, their folder archives. */
+    final SocialNetwork socialNetwork;
 
     PlanAnswers(AuthorityConfig config, AuthorityState state) {
         this.config = config;
         this.state = state;
+        this.socialNetwork = new SocialNetwork(config, state);
     }
 
     /**

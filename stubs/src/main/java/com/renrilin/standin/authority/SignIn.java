@@ -4,9 +4,6 @@ package com.renrilin.standin.authority;
 import com.ixlatra.common.AuthorizeRules;
 import com.ixlatra.common.CPErrors;
 import com.ixlatra.common.Computer;
-import com.ixlatra.common.TargetComputerUsage;
-import com.ixlatra.common.TargetComputerUsagePlan;
-import com.ixlatra.common.User;
 import com.ixlatra.common.cpc.message.CPCAuthRulesResponseMessage;
 import com.ixlatra.common.cpc.message.CPCDeauthorizeRequestMessage;
 import com.ixlatra.common.cpc.message.CPCDeauthorizeResponseMessage;
@@ -23,7 +20,6 @@ import com.renrilin.archive.key.IArchiveKey;
 import com.renrilin.archive.key.IArchiveKeyFactory;
 import com.renrilin.crypto.StringHasher;
 import com.renrilin.keys.BackupSetId;
-import com.renrilin.keys.PlanUid;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.protos.shared.connect.HandshakeMessage;
@@ -32,13 +28,7 @@ import com.renrilin.protos.shared.login.LoginConfigurationMessages;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 /**
  * Signs the configured user in. A manual login checks the password hash against the configured password and issues
@@ -154,12 +144,10 @@ final class SignIn {
     }
 
     /**
-     * The config a device gets that has stored none yet, kept as its config from then on: a computer config for the
-     * device and for the stand-in (the agent keeps one for each of its own computers and reads it unchecked), and the
-     * date, and the plan's destination as the destination of the default backup set (which the pause of a backup and
+     * The config a device gets that has stored none yet, kept as its config from then on: the date, and the plan's
+     * destination as the destination of the default backup set (which the pause of a backup and
      * the UI's backup sets read), and the stand-in's website host, which the authorized services read as they start (the
-     * login names it again, as it may have moved). As a held config the agent applies all of it; it would merge a default config under
-     * its own, keeping its own empty list of computer configs.
+     * login names it again, as it may have moved). As a held config the agent applies all of it.
      */
     private String defaultConfig(long deviceGuid, long date) {
         return "<config><serviceBackup><backup><backupSets><entry><key class=\"java.lang.Long\">" + BackupSetId.DEFAULT_ID.asPrimitive()
@@ -169,24 +157,13 @@ final class SignIn {
                 + "</id></value></entry></destinations></value></entry></backupSets></backup></serviceBackup>"
                 + (websiteHost == null ? "" : "<servicePeer><centralConfig class=\"com.ixlatra.common.config.ServicePeerConfig$CentralConfig\"><websiteHost>"
                         + websiteHost + "</websiteHost></centralConfig></servicePeer>")
-                + "<socialNetwork><computerConfigs><configs>" + computerConfig(deviceGuid) + computerConfig(config.guid)
-                + "</configs></computerConfigs></socialNetwork><configDateMs>" + date + "</configDateMs></config>";
-    }
-
-    private static String computerConfig(long guid) {
-        return "<item class=\"com.ixlatra.common.config.ComputerConfig\"><guid>" + guid + "</guid></item>";
+                + "<configDateMs>" + date + "</configDateMs></config>";
     }
 
     /**
-     * The user, the device that logs in, and the stand-in as authority and as the storage of the plan's destination.
+     * The social network of the device that logs in.
      */
     private CPCSocialNetworkChangedMessage socialNetwork(CPCLoginMessage request, String clientAddress) {
-        final User user = new User();
-        user.setUserId(config.userId);
-        user.setUserUid(String.valueOf(config.userId));
-        user.setUsername(config.username);
-        user.setEmail(config.username);
-
         final Computer device = new Computer(request.getGuid());
         device.setSelf(true);
         device.setName(request.getComputerName());
@@ -195,25 +172,7 @@ final class SignIn {
         device.setPort(request.getPort());
         device.setPublicAddress(clientAddress);
         device.setUserId(config.userId);
-
-        final Computer authority = new Computer(config.guid);
-        authority.setCpc(true);
-        authority.setName(config.name);
-        authority.setAddress(AuthorityStandIn.HOST + ":" + config.port);
-        authority.setAuthorityGuid(config.guid);
-        authority.setDestinationGuid(config.destinationGuid);
-        authority.setTarget(true);
-        authority.setAvailableTarget(true);
-        authority.setUserId(config.userId);
-
-        final TargetComputerUsage usage = new TargetComputerUsage(request.getGuid(), config.guid);
-        usage.setDestinationGuid(config.destinationGuid);
-        usage.setPlans(List.of(new TargetComputerUsagePlan(PlanUid.of(config.planUid), BackupSetId.DEFAULT_ID, null)));
-
-        final Map<Long, Long> backupSetPlans = new HashMap<>(Map.of(BackupSetId.DEFAULT_ID.asPrimitive(), config.planUid));
-        final Map<Long, Set<Long>> planDestinations = new HashMap<>(Map.of(config.planUid, new HashSet<>(Set.of(config.destinationGuid))));
-        return new CPCSocialNetworkChangedMessage(config.guid, System.currentTimeMillis(), true, new ArrayList<>(List.of(user)),
-                new ArrayList<>(List.of(device, authority)), new ArrayList<>(List.of(usage)), backupSetPlans, planDestinations);
+        return new SocialNetwork(config, state).of(device);
     }
 
     /**

@@ -1,0 +1,143 @@
+// Authority server stand-in: the social network it hands a device, and the computers the devices save into it.
+package com.renrilin.standin.authority;
+
+import com.ixlatra.common.Computer;
+import com.ixlatra.common.TargetComputerUsage;
+import com.ixlatra.common.TargetComputerUsagePlan;
+import com.ixlatra.common.User;
+import com.ixlatra.common.cpc.message.CPCEstablishNetworkResponseMessage;
+import com.ixlatra.common.cpc.message.CPCSaveChildComputerMessage;
+import com.ixlatra.common.cpc.message.CPCSaveChildComputerResponseMessage;
+import com.ixlatra.common.cpc.message.CPCSaveComputerMessage;
+import com.ixlatra.common.cpc.message.CPCSaveComputerResponseMessage;
+import com.ixlatra.common.cpc.message.CPCSocialNetworkChangedMessage;
+import com.renrilin.keys.BackupSetId;
+import com.renrilin.keys.PlanUid;
+import com.renrilin.logging.Logger;
+import com.renrilin.logging.LoggerFactory;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+
+/**
+ * A device's social network: the user, the device as it last logged in, the stand-in as authority and as the storage
+ * of the plan's destination, and the device's child computers (folder archives). The computers are kept in the
+ * state: each device's, the names the devices give computers, and their child computers. A save is pushed to the
+ * device as its new social network before it is answered.
+ */
+final class SocialNetwork {
+
+    private static final Logger log = LoggerFactory.getLogger(SocialNetwork.class);
+
+    private final AuthorityConfig config;
+    private final AuthorityState state;
+
+    SocialNetwork(AuthorityConfig config, AuthorityState state) {
+        this.config = config;
+        this.state = state;
+    }
+
+    /**
+     * The social network of the device that logs in; its computer is kept for the social networks pushed to it later.
+     */
+    CPCSocialNetworkChangedMessage of(Computer device) {
+        computers().put(device.getGuid(), device);
+        return of(device.getGuid());
+    }
+
+    /**
+     * The social network of the device as it last logged in, or null before its first login.
+     */
+    private CPCSocialNetworkChangedMessage of(long deviceGuid) {
+        final Computer device = computers().get(deviceGuid);
+        if (device == null) {
+            return null;
+        }
+        final User user = new User();
+        user.setUserId(config.userId);
+        user.setUserUid(String.valueOf(config.userId));
+        user.setUsername(config.username);
+        user.setEmail(config.username);
+
+        final Computer authority = new Computer(config.guid);
+        authority.setCpc(true);
+        final Computer saved = computers().get(config.guid);
+        authority.setName(saved == null ? config.name : saved.getName());
+        authority.setAddress(AuthorityStandIn.HOST + ":" + config.port);
+        authority.setAuthorityGuid(config.guid);
+        authority.setDestinationGuid(config.destinationGuid);
+        authority.setTarget(true);
+        authority.setAvailableTarget(true);
+        authority.setUserId(config.userId);
+
+        final List<Computer> computers = new ArrayList<>(List.of(device, authority));
+        for (Computer c : computers().values()) {
+            if (Objects.equals(c.getParentGuid(), deviceGuid)) {
+                // The device serves its child computers: they are reached where the device is.
+                c.setAddress(device.getPublicAddress());
+                c.setPort(device.getPort());
+                computers.add(c);
+            }
+        }
+
+        final TargetComputerUsage usage = new TargetComputerUsage(deviceGuid, config.guid);
+        usage.setDestinationGuid(config.destinationGuid);
+        usage.setPlans(List.of(new TargetComputerUsagePlan(PlanUid.of(config.planUid), BackupSetId.DEFAULT_ID, config.planName)));
+
+        final Map<Long, Long> backupSetPlans = new HashMap<>(Map.of(BackupSetId.DEFAULT_ID.asPrimitive(), config.planUid));
+        final Map<Long, Set<Long>> planDestinations = new HashMap<>(Map.of(config.planUid, new HashSet<>(Set.of(config.destinationGuid))));
+        return new CPCSocialNetworkChangedMessage(config.guid, System.currentTimeMillis(), true, new ArrayList<>(List.of(user)),
+                computers, new ArrayList<>(List.of(usage)), backupSetPlans, planDestinations);
+    }
+
+    /**
+     * Keeps the name the device gives the computer (a destination).
+     */
+    CPCSaveComputerResponseMessage save(long deviceGuid, CPCSaveComputerMessage request, Storage.Sender sender) throws IOException {
+        final Computer computer = request.getComputer();
+        computers().computeIfAbsent(computer.getGuid(), Computer::new).setName(computer.getName());
+        log.info("{} named computer {} {}", deviceGuid, computer.getGuid(), computer.getName());
+        pushed(deviceGuid, sender);
+        return new CPCSaveComputerResponseMessage();
+    }
+
+    /**
+     * Keeps the folder archive as a child computer of the device, a destination open to it.
+     */
+    CPCSaveChildComputerResponseMessage saveChild(long deviceGuid, CPCSaveChildComputerMessage request, Storage.Sender sender) throws IOException {
+        final Computer child = new Computer(request.getChildGuid());
+        child.setParentGuid(deviceGuid);
+        child.setName(request.getName());
+        child.setDeleted(request.isDeleted());
+        child.setAvailableTarget(true);
+        child.setUserId(config.userId);
+        computers().put(child.getGuid(), child);
+        log.info("{} saved child computer {} {}", deviceGuid, child.getGuid(), child.getName());
+        pushed(deviceGuid, sender);
+        return new CPCSaveChildComputerResponseMessage();
+    }
+
+    private void pushed(long deviceGuid, Storage.Sender sender) throws IOException {
+        state.save();
+        final CPCSocialNetworkChangedMessage network = of(deviceGuid);
+        if (network != null) {
+            sender.send(network);
+        }
+    }
+
+    /**
+     * The computers kept, by guid; a state file written before the stand-in kept them has none.
+     */
+    private Map<Long, Computer> computers() {
+        if (state.computers == null) {
+            state.computers = new HashMap<>();
+        }
+        return state.computers;
+    }
+}
