@@ -1,16 +1,20 @@
 package com.renrilin.engine.v3;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixlatra.common.license.CPLicense;
 import com.ixlatra.service.CPService;
 import com.ixlatra.service.DependencyInjectionBridge;
+import com.ixlatra.service.util.RestJsonBuilder;
 import com.renrilin.auth.permission.Permissions;
+import com.renrilin.backup.manifest.Version;
 import com.renrilin.io.path.FileId;
 import com.renrilin.keys.PlanUid;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -30,6 +34,8 @@ import java.util.*;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiFunction;
+import java.util.function.Function;
 
 import javax.net.ssl.*;
 
@@ -41,7 +47,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Jobs 7, 8 and 9 through the UI: the service (its own process, signed in to the authority stand-in, which also
  * plays the storage destination) backs up a file tree, restores it byte for byte to another folder, lists a file's
- * versions, finds a file by a search pattern, and in its next backup sends only the file that changed. The authority
+ * versions, finds a file by a search pattern, in its next backup sends only the file that changed, and after a file
+ * is deleted browses and restores the tree without it (or from before the deletion, with it). The authority
  * grants no licence: the service's process is started through {@link LicensedService}, the test's own call that hands
  * the service a licence.
  */
@@ -105,9 +112,10 @@ class BackupRestoreTest {
 
         // Restored to another folder, under the files' own paths.
         final Path out = Files.createDirectories(tmp.resolve("out"));
-        final String restoreId = json(call("POST", "/v1/AddRestore", "{\"sourceId\":" + guid + ",\"targetId\":" + destination + ",\"userId\":"
-                + authority.getProperty("user.id") + ",\"numFilesToRestore\":0,\"overwrite\":true,\"useOsUids\":true,\"restorePath\":\"" + out
-                + "\",\"files\":{\"" + src + "\":{\"backupSetId\":1,\"timestamp\":" + System.currentTimeMillis() + ",\"isFolder\":true,\"selected\":true}}}")).get("restoreId").getAsString();
+        final BiFunction<Path, Long, String> addRestore = (to, time) -> "{\"sourceId\":" + guid + ",\"targetId\":" + destination + ",\"userId\":"
+                + authority.getProperty("user.id") + ",\"numFilesToRestore\":0,\"overwrite\":true,\"useOsUids\":true,\"restorePath\":\"" + to
+                + "\",\"files\":{\"" + src + "\":{\"backupSetId\":1,\"timestamp\":" + time + ",\"isFolder\":true,\"selected\":true}}}";
+        final String restoreId = json(call("POST", "/v1/AddRestore", addRestore.apply(out, System.currentTimeMillis()))).get("restoreId").getAsString();
         final Path restored = out.resolve(src.toString().substring(1));
         // The UI's list of restore jobs (RestoreJobsRequest) shows the job done, with the tree's bytes counted.
         final Callable<JsonArray> jobs = () -> json(call("POST", "/v0/RestoreJobsRequest", "{}")).getAsJsonArray("jobs");
@@ -139,21 +147,56 @@ class BackupRestoreTest {
 
         // After a scan, the backup started now sends the changed file only.
         Files.writeString(c, "third file, changed\n");
+        backUpUntil(() -> versionsOfC.call() == 2, "the change");
+        assertEquals(1, versions(query, planUid, a));
+        assertEquals(1, versions(query, planUid, b));
+
+        // A deleted file, once backed up, is browsed only with deleted files, marked deleted, and not counted in the
+        // folder's contents; restore leaves it out now and brings it back from a time before the deletion.
+        final byte[] aBytes = Files.readAllBytes(a);
+        final long beforeDeletion = System.currentTimeMillis();
+        Files.delete(a);
+        backUpUntil(() -> versions(query, planUid, a) == 2, "the deletion");
+        final String key = json(call("POST", "/v0/RestorePrivateKeyRequest", "{\"sourceGuids\":[" + guid + "]}"))
+                .getAsJsonArray("securityKeyInfoList").get(0).getAsJsonObject().getAsJsonObject("dataKey").getAsJsonObject("key").get("rawKey").getAsString();
+        final Function<Boolean, List<Version>> versionsOfA = includeDeleted -> assertDoesNotThrow(() -> json(call("POST", "/v0/GetChildrenFileVersions",
+                "{\"backupQueryData\":" + query + ",\"fileId\":{\"id\":\"" + id(planUid, src) + "\"},\"includeDeleted\":" + includeDeleted
+                + "},\"dataKey\":\"" + key + "\"}")).getAsJsonObject("set").getAsJsonArray("fileVersions").asList().stream().map(JsonElement::getAsJsonObject)
+                .filter(v -> v.getAsJsonObject("backupFile").get("sourcePath").getAsString().equals(a.toString()))
+                .map(v -> new RestJsonBuilder().create().fromJson(v.get("version"), Version.class)).toList());
+        assertEquals(0, versionsOfA.apply(false).size());
+        assertTrue(versionsOfA.apply(true).getLast().isDeleted());
+        assertEquals(2, json(call("POST", "/v0/GetFileContents", "{\"backupQueryData\":" + query + ",\"fileId\":{\"id\":\"" + id(planUid, src) + "\"}}}"))
+                .getAsJsonObject("contents").get("numFiles").getAsInt());
+        final Path now = Files.createDirectories(tmp.resolve("now"));
+        final Path before = Files.createDirectories(tmp.resolve("before"));
+        call("POST", "/v1/AddRestore", addRestore.apply(now, System.currentTimeMillis()));
+        call("POST", "/v1/AddRestore", addRestore.apply(before, beforeDeletion));
+        waitUntil(() -> jobs.call().asList().stream().filter(j -> j.getAsJsonObject().get("completed").getAsBoolean()).count() == 2, "the restores");
+        final String tree = src.toString().substring(1);
+        assertTrue(Files.notExists(now.resolve(tree).resolve("a.txt")));
+        assertArrayEquals(Files.readAllBytes(c), Files.readAllBytes(now.resolve(tree).resolve("sub/c.txt")));
+        assertArrayEquals(aBytes, Files.readAllBytes(before.resolve(tree).resolve("a.txt")));
+    }
+
+    /** Starts backups, after a scan, until the check passes. */
+    private void backUpUntil(Callable<Boolean> check, String what) throws Exception {
         call("POST", "/v0/Command", "{\"command\":\"engine.v3.scan\"}");
-        for (int i = 0; versionsOfC.call() < 2; i++) {
-            assertTrue(i < 20, "Timed out waiting for the backup of the change");
+        for (int i = 0; !check.call(); i++) {
+            assertTrue(i < 20, "Timed out waiting for the backup of " + what);
             call("POST", "/v0/Command", "{\"command\":\"backup.start\"}");
             Thread.sleep(3000);
         }
-        assertEquals(1, versions(query, planUid, a));
-        assertEquals(1, versions(query, planUid, b));
     }
 
     /** How many versions of the file the destination lists. */
     private int versions(String query, long planUid, Path file) throws Exception {
-        final String id = Base64.getEncoder().encodeToString(FileId.getFileId(PlanUid.of(planUid), file.toString()).array());
-        return json(call("POST", "/v0/GetAllVersions", "{\"backupQueryData\":" + query + ",\"fileId\":{\"id\":\"" + id + "\"}}}"))
+        return json(call("POST", "/v0/GetAllVersions", "{\"backupQueryData\":" + query + ",\"fileId\":{\"id\":\"" + id(planUid, file) + "\"}}}"))
                 .getAsJsonObject("versionSet").getAsJsonArray("versions").size();
+    }
+
+    private static String id(long planUid, Path file) {
+        return Base64.getEncoder().encodeToString(FileId.getFileId(PlanUid.of(planUid), file.toString()).array());
     }
 
     /**

@@ -4,6 +4,8 @@ package com.renrilin.standin.authority;
 import com.renrilin.archive.key.ArchiveKeyAbstractFactory;
 import com.renrilin.archive.key.ArchiveKeyVersion;
 import com.renrilin.backup.BackupCiphers;
+import com.renrilin.backup.manifest.Version;
+import com.renrilin.crypto.MD5Value;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.ProtoFactory;
@@ -38,8 +40,10 @@ import java.util.regex.Pattern;
 /**
  * Restore sends the chosen files (and everything under a chosen folder) as they were at the job's time, parents
  * first, each with its metadata block and then its data blocks as they were stored. Browsing lists a folder's
- * children and a file's versions; a search decrypts the stored paths with the user's data key (the stand-in, as
- * authority, issued it; the data key the search names only when there is none) and matches them.
+ * children and a file's versions; a file whose version at the time is a deletion is left out of restore and file
+ * contents, and listed among the children only when deleted files are asked for. A search decrypts the stored paths
+ * with the user's data key (the stand-in, as authority, issued it; the data key the search names only when there is
+ * none) and matches them.
  */
 final class StorageQueries {
 
@@ -82,7 +86,7 @@ final class StorageQueries {
         final Set<ByteString> chosen = Set.copyOf(job.getFileIdsList());
         final List<BackupStructure.FileDataItem> files = new ArrayList<>();
         for (BackupStructure.FileDataItem item : lastItems(planUid, latest)) {
-            if (under(item.getFileVersionInfo().getFileId(), chosen, latest)) {
+            if (!deleted(item.getFileVersionInfo()) && under(item.getFileVersionInfo().getFileId(), chosen, latest)) {
                 files.add(item);
             }
         }
@@ -123,7 +127,7 @@ final class StorageQueries {
         final long timestamp = m.getTimestamp() > 0 ? m.getTimestamp() : Long.MAX_VALUE;
         for (PlanAdministrationStructure.PlanFilePair parent : m.getFileIdsList()) {
             for (BackupStructure.FileVersionInfo child : storage.latest(parent.getPlanUid(), timestamp).values()) {
-                if (child.getParentFileId().equals(parent.getFileId())) {
+                if (child.getParentFileId().equals(parent.getFileId()) && (m.getIncludeDeleted() || !deleted(child))) {
                     response.addChildren(versionPair(parent.getPlanUid(), child.getFileId(), timestamp));
                 }
             }
@@ -150,7 +154,7 @@ final class StorageQueries {
         long files = 0;
         long bytes = 0;
         for (BackupStructure.FileVersionInfo v : latest.values()) {
-            if (!v.getFileId().equals(query.getFileId()) && under(v.getFileId(), Set.of(query.getFileId()), latest)) {
+            if (!deleted(v) && !v.getFileId().equals(query.getFileId()) && under(v.getFileId(), Set.of(query.getFileId()), latest)) {
                 if ("DIR".equals(v.getFileType())) {
                     dirs++;
                 } else {
@@ -223,6 +227,11 @@ final class StorageQueries {
             }
         }
         return new ArrayList<>(items.values());
+    }
+
+    /** True for the version the V3 engine sends when a file is gone: its MD5 is the service's deletion mark. */
+    private static boolean deleted(BackupStructure.FileVersionInfo v) {
+        return Version.DELETED.equals(new MD5Value(v.getSourceChecksumMd5().toByteArray()));
     }
 
     /** True when the file or one of its folders is chosen. */
