@@ -118,7 +118,7 @@ class USMTArgumentsBuilder @Inject constructor(
                 // Strips the surrounding percent signs, e.g. "%TEMP%" gives key "TEMP".
                 val key = cur.substring(1, cur.length - 1)
                 val attr = System.getenv(key)
-                s = cur.toRegex().replace(s, attr)
+                s = s.replace(cur, attr)
             }
         }
         return s

@@ -59,10 +59,8 @@ public abstract class DeviceCloakingService extends AbstractIdleService implemen
     @Override
     protected void startUp() {
         systemEventBus.register(this);
-        // Uncloaked is the state of a fresh install, so only a cloaked setting needs applying now.
-        if (isCloakedSetting()) {
-            apply(true);
-        }
+        // Applied either way: a device cloaked in an earlier run is uncloaked when the setting was turned off meanwhile.
+        apply(isCloakedSetting());
     }
 
     @Override
