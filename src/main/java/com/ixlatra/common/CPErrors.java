@@ -1,6 +1,13 @@
 package com.ixlatra.common;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.annotations.JsonAdapter;
+
 import java.io.Serializable;
+import java.lang.reflect.Type;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -69,6 +76,7 @@ public final class CPErrors {
 
         private static final long serialVersionUID = 1L;
 
+        @JsonAdapter(IdName.class)
         private final Enum<?> id;
         private final String[] params;
 
@@ -107,6 +115,16 @@ public final class CPErrors {
         @Override
         public String toString() {
             return params.length == 0 ? String.valueOf(id) : id + Arrays.toString(params);
+        }
+
+        /**
+         * Writes the id as its name, whatever Gson writes the error.
+         */
+        private static final class IdName implements JsonSerializer<Enum<?>> {
+            @Override
+            public JsonElement serialize(Enum<?> src, Type typeOfSrc, JsonSerializationContext context) {
+                return new JsonPrimitive(src.name());
+            }
         }
     }
 }

@@ -43,6 +43,8 @@ final class AuthorityState implements Serializable {
         long authDate;
         String configXml;
         Long configDate;
+        /** The guid the device asked to move to when it was deauthorized, handed to it at its next login. */
+        Long newGuid;
     }
 
     /**

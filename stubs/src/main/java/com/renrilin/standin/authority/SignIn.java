@@ -125,6 +125,20 @@ final class SignIn {
             device.configDate = System.currentTimeMillis();
             device.configXml = defaultConfig(request.getGuid(), device.configDate);
         }
+        // A device that asked for a new guid takes it now: it is that guid in the social network and logs in with it from
+        // then on, with the key issued now; the guid's config is a new one, newer than the config it held under its old guid.
+        final Long newGuid = device.newGuid;
+        final CPCLoginMessage self = newGuid == null ? request : new CPCLoginMessage.Builder(request.getLoginType()).guid(newGuid)
+                .computerName(request.getComputerName()).computerSerialNumber(request.getComputerSerialNumber())
+                .adddress(request.getAddress()).port(request.getPort()).build();
+        if (newGuid != null) {
+            response.setNewGuid(newGuid);
+            final AuthorityState.Device replaced = state.device(newGuid);
+            replaced.loginKey = device.loginKey;
+            replaced.configDate = System.currentTimeMillis();
+            replaced.configXml = defaultConfig(newGuid, replaced.configDate);
+            device.newGuid = null;
+        }
         state.save();
 
         response.setUserId(config.userId);
@@ -135,7 +149,7 @@ final class SignIn {
         response.setDataKey(state.secureDataKey == null ? state.dataKey : null);
         response.setSecureDataKey(state.secureDataKey);
         response.setSecureDataKeyQA(state.secureDataKeyQA);
-        response.setSocial(socialNetwork(request, clientAddress));
+        response.setSocial(socialNetwork(self, clientAddress));
         response.setConfigXml(device.configXml);
         response.setConfigDate(device.configDate);
         response.setClientPublicAddress(clientAddress);
@@ -227,11 +241,13 @@ final class SignIn {
     }
 
     /**
-     * Forgets the device's login key; the caller then tells the device it is deauthorized.
+     * Forgets the device's login key and keeps the guid it asks to move to for its next login; the caller then tells
+     * the device it is deauthorized.
      */
     CPCDeauthorizeResponseMessage deauthorize(long guid, CPCDeauthorizeRequestMessage request) {
         log.info("Deauthorize {}, newGuid={}, deactivate={}", guid, request.getNewGuid(), request.isDeactivate());
         state.device(guid).loginKey = null;
+        state.device(guid).newGuid = request.getNewGuid();
         state.save();
         return new CPCDeauthorizeResponseMessage();
     }
