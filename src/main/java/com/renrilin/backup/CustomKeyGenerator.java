@@ -13,7 +13,8 @@ import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 
 /**
- * Makes a custom archive key for a user: from a key the user typed, from a passphrase, or at random.
+ * Makes a custom archive key for a user: read from a serialized key (a key file the user imports), from a passphrase,
+ * or at random.
  * A passphrase is stretched with PBKDF2 salted with the user id; the V2 algorithm stretches harder.
  */
 public class CustomKeyGenerator {
@@ -34,7 +35,7 @@ public class CustomKeyGenerator {
     }
 
     public IArchiveKey generateFromKey(String key) {
-        return keyFactory().createCustomKey(key);
+        return ArchiveKeyAbstractFactory.getFactory(ArchiveKeyVersion.V1).createArchiveKeySerializer().deserialize(key);
     }
 
     public IArchiveKey generateFromPassphrase(String passphrase) {

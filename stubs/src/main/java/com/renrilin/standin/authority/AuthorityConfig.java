@@ -34,6 +34,8 @@ final class AuthorityConfig {
     final Path logsDir;
     final Map<String, String> settings = new TreeMap<>();
     final long settingsDate;
+    /** The login answer says the user's secure data key needs an update. */
+    final boolean secureDataKeyUpdateRequired;
 
     AuthorityConfig(Path file) throws IOException {
         final Properties p = new Properties();
@@ -59,5 +61,6 @@ final class AuthorityConfig {
             }
         }
         settingsDate = Files.getLastModifiedTime(file).toMillis();
+        secureDataKeyUpdateRequired = Boolean.parseBoolean(p.getProperty("secureDataKey.updateRequired"));
     }
 }

@@ -29,6 +29,8 @@ final class AuthorityState implements Serializable {
     IArchiveKey dataKey;
     IEncryptedArchiveKey secureDataKey;
     IEncryptedArchiveKey secureDataKeyQA;
+    /** The user chose a custom key: the stand-in holds none of the user's data keys. */
+    boolean customKey;
     IArchiveKey planKey;
     long archiveVersion = 1;
     int locationId = 1;

@@ -92,14 +92,20 @@ final class Connection implements Runnable {
         log.debug("From peer {}: {}", remoteGuid, message instanceof ProtoWrapper wrapper
                 ? wrapper.getMessage().getDescriptorForType().getFullName() : message.getClass().getSimpleName());
         final IMessage answer;
+        final IMessage login;
         synchronized (state) {
             answer = message instanceof ProtoWrapper wrapper ? answer(wrapper) : answerLegacy(message);
+            // Keys it stored reach the device as a login answer.
+            login = message instanceof CPCSecurityKeyTypeRequestMessage ? signIn.loginAgain(remoteGuid, socket.getInetAddress().getHostAddress()) : null;
         }
         if (answer != null) {
             send(answer);
         }
         if (message instanceof CPCDeauthorizeRequestMessage) {
             send(new CPCDeauthorizeComputerMessage());
+        }
+        if (login != null) {
+            send(login);
         }
     }
 

@@ -43,7 +43,8 @@ import java.util.Set;
 /**
  * Signs the configured user in. A manual login checks the password hash against the configured password and issues
  * the device a new login key; an automatic login must bring the key last issued to the device. The first data keys
- * a device sends become the user's; a login hands back the keys the stand-in holds.
+ * a device sends become the user's; a login hands back the keys the stand-in holds, and so does the login answer it
+ * sends again once the keys changed.
  */
 final class SignIn {
 
@@ -56,6 +57,8 @@ final class SignIn {
     private final IArchiveKeyFactory keyFactory = ArchiveKeyAbstractFactory.getFactory(ArchiveKeyVersion.V1).createArchiveKeyFactory();
     /** The stand-in's website host (its REST API), named to the device at login; set at start. */
     volatile String websiteHost;
+    /** Each device's last accepted login since the stand-in started, under the guid it then has. */
+    private final Map<Long, CPCLoginMessage> logins = new HashMap<>();
 
     SignIn(AuthorityConfig config, AuthorityState state) {
         this.config = config;
@@ -109,7 +112,7 @@ final class SignIn {
                 return response;
             }
             device.loginKey = keyFactory.createWithoutMetadata();
-            if (state.dataKey == null && state.secureDataKey == null) {
+            if (state.dataKey == null && state.secureDataKey == null && !state.customKey) {
                 state.dataKey = request.getDataKey();
             }
         } else if (!sameKey(device.loginKey, request.getLoginKey())) {
@@ -135,12 +138,35 @@ final class SignIn {
             response.setNewGuid(newGuid);
             final AuthorityState.Device replaced = state.device(newGuid);
             replaced.loginKey = device.loginKey;
+            replaced.authDate = device.authDate;
             replaced.configDate = System.currentTimeMillis();
             replaced.configXml = defaultConfig(newGuid, replaced.configDate);
             device.newGuid = null;
         }
         state.save();
+        logins.put(self.getGuid(), self);
+        answer(response, self, device, clientAddress);
+        response.setShowWelcomeAlert(firstAuthorization);
+        log.info("{} login of {} on {} ({})", request.getLoginType(), request.getUsername(), request.getGuid(), request.getComputerName());
+        return response;
+    }
 
+    /**
+     * The device's login answered again with what the stand-in now holds, for a device whose keys changed: the device
+     * applies a login answer's keys, and waits for that before it tells the UI the change is done. None for a device
+     * that has not logged in since the stand-in started.
+     */
+    CPCLoginResponseMessage loginAgain(long guid, String clientAddress) {
+        final CPCLoginMessage login = logins.get(guid);
+        return login == null ? null : answer(new CPCLoginResponseMessage(), login, state.device(guid), clientAddress);
+    }
+
+    /**
+     * Fills in the answer to an accepted login: the user, the keys the stand-in holds, the device's config and the
+     * social network.
+     */
+    private CPCLoginResponseMessage answer(CPCLoginResponseMessage response, CPCLoginMessage login, AuthorityState.Device device,
+            String clientAddress) {
         response.setUserId(config.userId);
         // A licence that grants no permission: the agent's licence checks stay in force.
         response.setLicense(new CPLicense());
@@ -149,17 +175,16 @@ final class SignIn {
         response.setDataKey(state.secureDataKey == null ? state.dataKey : null);
         response.setSecureDataKey(state.secureDataKey);
         response.setSecureDataKeyQA(state.secureDataKeyQA);
-        response.setSocial(socialNetwork(self, clientAddress));
+        response.setSecureDataKeyUpdateRequired(config.secureDataKeyUpdateRequired);
+        response.setSocial(socialNetwork(login, clientAddress));
         response.setConfigXml(device.configXml);
         response.setConfigDate(device.configDate);
         response.setClientPublicAddress(clientAddress);
         response.setReauthorizeInterval(REAUTHORIZE_INTERVAL);
         response.setCloudType(CloudType.ON_PREMISES);
-        response.setShowWelcomeAlert(firstAuthorization);
         if (websiteHost != null) {
             response.getProperties().setProperty("cpc.websiteHost", websiteHost);
         }
-        log.info("{} login of {} on {} ({})", request.getLoginType(), request.getUsername(), request.getGuid(), request.getComputerName());
         return response;
     }
 
@@ -231,11 +256,16 @@ final class SignIn {
     }
 
     /**
-     * Keeps the secure data keys the user chose; with them the stand-in no longer hands out the plain data key.
+     * Keeps the secure data keys the user chose; with them the stand-in no longer hands out the plain data key. None is
+     * a custom key, which the user alone holds: the stand-in then keeps no data key at all.
      */
     CPCSecurityKeyTypeResponseMessage securityKeyType(CPCSecurityKeyTypeRequestMessage request) {
         state.secureDataKey = request.getSecureDataKey();
         state.secureDataKeyQA = request.getSecureDataKeyQA();
+        if (state.secureDataKey == null) {
+            state.dataKey = null;
+            state.customKey = true;
+        }
         state.save();
         return new CPCSecurityKeyTypeResponseMessage();
     }
