@@ -30,6 +30,8 @@ final class AuthorityState implements Serializable {
     IArchiveKey dataKey;
     IEncryptedArchiveKey secureDataKey;
     IEncryptedArchiveKey secureDataKeyQA;
+    /** The user chose a custom key: the stand-in holds none of the user's data keys. */
+    boolean customKey;
     IArchiveKey planKey;
     long archiveVersion = 1;
     int locationId = 1;
@@ -46,6 +48,8 @@ final class AuthorityState implements Serializable {
         long authDate;
         String configXml;
         Long configDate;
+        /** The guid the device asked to move to when it was deauthorized, handed to it at its next login. */
+        Long newGuid;
     }
 
     /**

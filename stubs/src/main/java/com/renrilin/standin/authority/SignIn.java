@@ -33,7 +33,8 @@ import java.util.Arrays;
 /**
  * Signs the configured user in. A manual login checks the password hash against the configured password and issues
  * the device a new login key; an automatic login must bring the key last issued to the device. The first data keys
- * a device sends become the user's; a login hands back the keys the stand-in holds.
+ * a device sends become the user's; a login hands back the keys the stand-in holds, and so does the login answer it
+ * sends again once the keys changed.
  */
 final class SignIn {
 
@@ -46,6 +47,8 @@ final class SignIn {
     private final IArchiveKeyFactory keyFactory = ArchiveKeyAbstractFactory.getFactory(ArchiveKeyVersion.V1).createArchiveKeyFactory();
     /** The stand-in's website host (its REST API), named to the device at login; set at start. */
     volatile String websiteHost;
+    /** Each device's last accepted login since the stand-in started, under the guid it then has. */
+    private final Map<Long, CPCLoginMessage> logins = new HashMap<>();
 
     SignIn(AuthorityConfig config, AuthorityState state) {
         this.config = config;
@@ -99,7 +102,7 @@ final class SignIn {
                 return response;
             }
             device.loginKey = keyFactory.createWithoutMetadata();
-            if (state.dataKey == null && state.secureDataKey == null) {
+            if (state.dataKey == null && state.secureDataKey == null && !state.customKey) {
                 state.dataKey = request.getDataKey();
             }
         } else if (!sameKey(device.loginKey, request.getLoginKey())) {
@@ -115,8 +118,45 @@ final class SignIn {
             device.configDate = System.currentTimeMillis();
             device.configXml = defaultConfig(request.getGuid(), device.configDate);
         }
+        // A device that asked for a new guid takes it now: it is that guid in the social network and logs in with it from
+        // then on, with the key issued now; the guid's config is a new one, newer than the config it held under its old guid.
+        final Long newGuid = device.newGuid;
+        final CPCLoginMessage self = newGuid == null ? request : new CPCLoginMessage.Builder(request.getLoginType()).guid(newGuid)
+                .computerName(request.getComputerName()).computerSerialNumber(request.getComputerSerialNumber())
+                .adddress(request.getAddress()).port(request.getPort()).build();
+        if (newGuid != null) {
+            response.setNewGuid(newGuid);
+            final AuthorityState.Device replaced = state.device(newGuid);
+            replaced.loginKey = device.loginKey;
+            replaced.authDate = device.authDate;
+            replaced.configDate = System.currentTimeMillis();
+            replaced.configXml = defaultConfig(newGuid, replaced.configDate);
+            device.newGuid = null;
+        }
         state.save();
+        logins.put(self.getGuid(), self);
+        answer(response, self, device, clientAddress);
+        response.setShowWelcomeAlert(firstAuthorization);
+        log.info("{} login of {} on {} ({})", request.getLoginType(), request.getUsername(), request.getGuid(), request.getComputerName());
+        return response;
+    }
 
+    /**
+     * The device's login answered again with what the stand-in now holds, for a device whose keys changed: the device
+     * applies a login answer's keys, and waits for that before it tells the UI the change is done. None for a device
+     * that has not logged in since the stand-in started.
+     */
+    CPCLoginResponseMessage loginAgain(long guid, String clientAddress) {
+        final CPCLoginMessage login = logins.get(guid);
+        return login == null ? null : answer(new CPCLoginResponseMessage(), login, state.device(guid), clientAddress);
+    }
+
+    /**
+     * Fills in the answer to an accepted login: the user, the keys the stand-in holds, the device's config and the
+     * social network.
+     */
+    private CPCLoginResponseMessage answer(CPCLoginResponseMessage response, CPCLoginMessage login, AuthorityState.Device device,
+            String clientAddress) {
         response.setUserId(config.userId);
         // A licence that grants no permission: the agent's licence checks stay in force.
         response.setLicense(new CPLicense());
@@ -125,17 +165,16 @@ final class SignIn {
         response.setDataKey(state.secureDataKey == null ? state.dataKey : null);
         response.setSecureDataKey(state.secureDataKey);
         response.setSecureDataKeyQA(state.secureDataKeyQA);
-        response.setSocial(socialNetwork(request, clientAddress));
+        response.setSecureDataKeyUpdateRequired(config.secureDataKeyUpdateRequired);
+        response.setSocial(socialNetwork(login, clientAddress));
         response.setConfigXml(device.configXml);
         response.setConfigDate(device.configDate);
         response.setClientPublicAddress(clientAddress);
         response.setReauthorizeInterval(REAUTHORIZE_INTERVAL);
         response.setCloudType(CloudType.ON_PREMISES);
-        response.setShowWelcomeAlert(firstAuthorization);
         if (websiteHost != null) {
             response.getProperties().setProperty("cpc.websiteHost", websiteHost);
         }
-        log.info("{} login of {} on {} ({})", request.getLoginType(), request.getUsername(), request.getGuid(), request.getComputerName());
         return response;
     }
 
@@ -176,21 +215,28 @@ final class SignIn {
     }
 
     /**
-     * Keeps the secure data keys the user chose; with them the stand-in no longer hands out the plain data key.
+     * Keeps the secure data keys the user chose; with them the stand-in no longer hands out the plain data key. None is
+     * a custom key, which the user alone holds: the stand-in then keeps no data key at all.
      */
     CPCSecurityKeyTypeResponseMessage securityKeyType(CPCSecurityKeyTypeRequestMessage request) {
         state.secureDataKey = request.getSecureDataKey();
         state.secureDataKeyQA = request.getSecureDataKeyQA();
+        if (state.secureDataKey == null) {
+            state.dataKey = null;
+            state.customKey = true;
+        }
         state.save();
         return new CPCSecurityKeyTypeResponseMessage();
     }
 
     /**
-     * Forgets the device's login key; the caller then tells the device it is deauthorized.
+     * Forgets the device's login key and keeps the guid it asks to move to for its next login; the caller then tells
+     * the device it is deauthorized.
      */
     CPCDeauthorizeResponseMessage deauthorize(long guid, CPCDeauthorizeRequestMessage request) {
         log.info("Deauthorize {}, newGuid={}, deactivate={}", guid, request.getNewGuid(), request.isDeactivate());
         state.device(guid).loginKey = null;
+        state.device(guid).newGuid = request.getNewGuid();
         state.save();
         return new CPCDeauthorizeResponseMessage();
     }
