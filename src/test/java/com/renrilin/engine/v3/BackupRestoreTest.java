@@ -158,7 +158,7 @@ class BackupRestoreTest {
         Files.delete(a);
         backUpUntil(() -> versions(query, planUid, a) == 2, "the deletion");
         final String key = json(call("POST", "/v0/RestorePrivateKeyRequest", "{\"sourceGuids\":[" + guid + "]}"))
-                .getAsJsonArray("securityKeyInfoList").get(0).getAsJsonObject().getAsJsonObject("dataKey").getAsJsonObject("key").get("rawKey").getAsString();
+                .getAsJsonArray("securityKeyInfoList").get(0).getAsJsonObject().get("dataKey").getAsString();
         final Function<Boolean, List<Version>> versionsOfA = includeDeleted -> assertDoesNotThrow(() -> json(call("POST", "/v0/GetChildrenFileVersions",
                 "{\"backupQueryData\":" + query + ",\"fileId\":{\"id\":\"" + id(planUid, src) + "\"},\"includeDeleted\":" + includeDeleted
                 + "},\"dataKey\":\"" + key + "\"}")).getAsJsonObject("set").getAsJsonArray("fileVersions").asList().stream().map(JsonElement::getAsJsonObject)
