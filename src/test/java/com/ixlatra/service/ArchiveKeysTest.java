@@ -37,11 +37,7 @@ class ArchiveKeysTest {
             final Path file = Files.writeString(tmp.resolve("key"), key + "\n");
             assertEquals(key, service.call("/v1/DataKey", "{\"importFile\":\"" + file + "\"}", service.loginToken).get("dataKey").getAsString());
 
-            final int authorizations = authorizations();
-            answered("/v0/SecurityKeyTypeRequest", "{\"type\":\"PrivatePassword\",\"dataPassword\":\"password-1\",\"dataQuestion\":\"q1\",\"dataAnswer\":\"a1\"}");
-            // The switch is answered first; the service's own reauthorization and the authority's login answer follow, and
-            // the change below would be answered as soon as they end.
-            service.waitUntil(() -> authorizations() >= authorizations + 2, "the switch's authorizations");
+            switched("{\"type\":\"PrivatePassword\",\"dataPassword\":\"password-1\",\"dataQuestion\":\"q1\",\"dataAnswer\":\"a1\"}");
             answered("/v0/ChangeArchivePasswordRequest", "{\"currentPassword\":\"password-1\",\"newPassword\":\"password-2\"}");
             opens("password-2", "password-1");
             answered("/v0/ChangeArchiveQuestionRequest", "{\"currentPassword\":\"password-2\",\"question\":\"q2\",\"answer\":\"a2\"}");
@@ -51,7 +47,7 @@ class ArchiveKeysTest {
             answered("/v0/CreateArchivePasswordRequest", "{\"password\":\"password-4\",\"question\":\"q4\",\"answer\":\"a4\"}");
             opens("password-4", "password-3");
 
-            answered("/v0/SecurityKeyTypeRequest", "{\"type\":\"CustomKey\",\"privateKey\":\"" + key + "\"}");
+            switched("{\"type\":\"CustomKey\",\"privateKey\":\"" + key + "\"}");
             final String status = service.request("/v0/StatusQuery", "{\"appCode\":\"CPD\",\"userHome\":\"" + tmp + "\",\"desktopFolder\":\"" + tmp + "\"}")[1];
             assertTrue(status.contains("\"securityKeyType\":\"CustomKey\""), status);
             assertEquals(key, service.call("/v1/DataKey", null, service.loginToken).get("dataKey").getAsString());
@@ -64,6 +60,16 @@ class ArchiveKeysTest {
         final String[] answer = service.request(path, json);
         assertEquals("200 {\"errors\":[]}", answer[0] + " " + answer[1].replaceAll("\"messageId\":\"\\w+\",", ""), path);
         assertTrue(System.nanoTime() - start < 10_000_000_000L, path + " took too long");
+    }
+
+    /**
+     * Switches the key type. The switch is answered first; the service's own reauthorization follows, and a change made
+     * before it ends would be answered as soon as it does.
+     */
+    private void switched(String json) throws Exception {
+        final int authorizations = authorizations();
+        answered("/v0/SecurityKeyTypeRequest", json);
+        service.waitUntil(() -> authorizations() > authorizations, "the switch's authorization");
     }
 
     private int authorizations() throws Exception {

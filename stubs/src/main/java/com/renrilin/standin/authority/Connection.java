@@ -98,9 +98,12 @@ final class Connection implements Runnable {
         final IMessage answer;
         final IMessage login;
         synchronized (state) {
+            // A change of the password-protected keys reaches the device as a login answer, which it waits for; a switch
+            // of the key type does not, as the device then logs in again by itself.
+            final boolean keysChanged = message instanceof CPCSecurityKeyTypeRequestMessage m && state.secureDataKey != null
+                    && m.getSecureDataKey() != null;
             answer = message instanceof ProtoWrapper wrapper ? answer(wrapper) : answerLegacy(message);
-            // Keys it stored reach the device as a login answer.
-            login = message instanceof CPCSecurityKeyTypeRequestMessage ? signIn.loginAgain(remoteGuid, socket.getInetAddress().getHostAddress()) : null;
+            login = keysChanged ? signIn.loginAgain(remoteGuid, socket.getInetAddress().getHostAddress()) : null;
         }
         if (answer != null) {
             send(answer);
