@@ -29,9 +29,9 @@ public final class AuthorityStandIn {
         final AuthorityState state = AuthorityState.load(config.stateFile);
         SharedMessageIdMap.init();
         ClientLegacyMessageIdMap.init();
-        final SignIn signIn = new SignIn(config, state);
-        final ConfigAnswers configs = new ConfigAnswers(config, state);
         final PlanAnswers plans = new PlanAnswers(config, state);
+        final SignIn signIn = new SignIn(config, state, plans.socialNetwork);
+        final ConfigAnswers configs = new ConfigAnswers(config, state);
         final LogCopies logCopies = new LogCopies(config);
         final Storage storage = new Storage(config, state);
         signIn.websiteHost = new WebAnswers(Path.of(args.length > 0 ? args[0] : "stubs/authority.properties"), state).websiteHost();

@@ -51,10 +51,12 @@ final class SignIn {
     volatile String websiteHost;
     /** Each device's last accepted login since the stand-in started, under the guid it then has. */
     private final Map<Long, CPCLoginMessage> logins = new HashMap<>();
+    private final SocialNetwork socialNetwork;
 
-    SignIn(AuthorityConfig config, AuthorityState state) {
+    SignIn(AuthorityConfig config, AuthorityState state, SocialNetwork socialNetwork) {
         this.config = config;
         this.state = state;
+        this.socialNetwork = socialNetwork;
     }
 
     /**
@@ -213,7 +215,7 @@ final class SignIn {
         device.setPort(request.getPort());
         device.setPublicAddress(clientAddress);
         device.setUserId(config.userId);
-        return new SocialNetwork(config, state).of(device);
+        return socialNetwork.of(device);
     }
 
     /**
