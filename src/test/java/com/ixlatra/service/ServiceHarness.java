@@ -6,15 +6,26 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * Test helper: the authority stand-in and the service, each started as its own process from the test's class path,
@@ -46,7 +57,7 @@ public final class ServiceHarness implements AutoCloseable {
                 + "\nport=" + authorityPort + "\nstate=" + tmp.resolve("authority/state.ser") + "\nlogs=" + tmp.resolve("authority/logs")
                 + "\n" + String.join("\n", authorityLines) + "\n");
         start("com.renrilin.standin.authority.AuthorityStandIn", config.toString());
-        waitUntil(() -> LoginTest.connects(authorityPort), "the authority stand-in to listen");
+        waitUntil(() -> connects(authorityPort), "the authority stand-in to listen");
         Files.writeString(data.resolve("conf/default.service.xml"), "<config><servicePeer><authority class=\"com.ixlatra.common.AuthorityLocation\">"
                 + "<address>127.0.0.1</address><port class=\"java.lang.Integer\">" + authorityPort + "</port></authority></servicePeer></config>");
     }
@@ -68,7 +79,7 @@ public final class ServiceHarness implements AutoCloseable {
         waitUntil(() -> Files.exists(uiInfo) && Files.readString(uiInfo).split(",").length >= 2, "the service to write .ui_info");
         final String[] info = Files.readString(uiInfo).trim().split(",");
         final int port = Integer.parseInt(info[0]) + 1;
-        waitUntil(() -> LoginTest.connects(port), "the service's UI to listen");
+        waitUntil(() -> connects(port), "the service's UI to listen");
         ui = "https://127.0.0.1:" + port;
         uiInfoToken = info[1];
     }
@@ -86,12 +97,17 @@ public final class ServiceHarness implements AutoCloseable {
 
     /** The status and body of a GET, or of a POST of the JSON, with the login's token. */
     public String[] request(String path, String json) throws Exception {
-        return LoginTest.request(new String[] { ui, loginToken }, path, json);
+        return request(path, json, loginToken);
+    }
+
+    /** The status and body of a GET, or of a POST of the JSON, with the token. */
+    public String[] request(String path, String json, String token) throws Exception {
+        return request(new String[] { ui, token }, path, json);
     }
 
     /** The JSON answer to a GET, or to a POST of the JSON, with the token. */
     public JsonObject call(String path, String json, String token) throws Exception {
-        return JsonParser.parseString(LoginTest.request(new String[] { ui, token }, path, json)[1]).getAsJsonObject();
+        return JsonParser.parseString(request(path, json, token)[1]).getAsJsonObject();
     }
 
     /** The service's log so far. */
@@ -129,5 +145,38 @@ public final class ServiceHarness implements AutoCloseable {
         p.destroy();
         p.onExit().completeOnTimeout(null, 20, TimeUnit.SECONDS).join();
         p.destroyForcibly().onExit().completeOnTimeout(null, 5, TimeUnit.SECONDS).join();
+    }
+
+    private static boolean connects(int port) throws IOException {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (ConnectException e) {
+            return false;
+        }
+    }
+
+    /** The status and body of a GET, or of a POST of the JSON, to the service's self-signed HTTPS. */
+    private static String[] request(String[] ui, String path, String json) throws Exception {
+        final SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, new TrustManager[] { new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) { }
+            public void checkServerTrusted(X509Certificate[] chain, String authType) { }
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        } }, null);
+        final HttpsURLConnection c = (HttpsURLConnection) URI.create(ui[0] + path).toURL().openConnection();
+        c.setSSLSocketFactory(ssl.getSocketFactory());
+        c.setHostnameVerifier((host, session) -> "127.0.0.1".equals(host));
+        c.setConnectTimeout(10_000);
+        c.setReadTimeout(30_000);
+        c.setRequestProperty("Authorization", "token " + ui[1]);
+        if (json != null) {
+            c.setRequestProperty("Content-Type", "application/json");
+            c.setDoOutput(true);
+            c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        final int status = c.getResponseCode();
+        try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String[] { String.valueOf(status), in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8) };
+        }
     }
 }
