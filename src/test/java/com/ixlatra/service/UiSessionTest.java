@@ -189,7 +189,7 @@ class UiSessionTest {
         }
     }
 
-    private static final class TrustAll extends X509ExtendedTrustManager {
+    static final class TrustAll extends X509ExtendedTrustManager {
         public void checkClientTrusted(X509Certificate[] c, String a) { }
         public void checkServerTrusted(X509Certificate[] c, String a) { }
         public void checkClientTrusted(X509Certificate[] c, String a, Socket s) { }

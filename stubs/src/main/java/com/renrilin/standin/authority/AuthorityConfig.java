@@ -25,6 +25,8 @@ final class AuthorityConfig {
     final int userId;
     final String username;
     final String password;
+    /** The user signs in by SSO (user.sso=true), at the stand-in's identity provider. */
+    final boolean userSso;
     final long planUid;
     final String planName;
     final PlanAdministrationStructure.PlanType planType;
@@ -48,6 +50,7 @@ final class AuthorityConfig {
         userId = Integer.parseInt(p.getProperty("user.id"));
         username = p.getProperty("user.name");
         password = p.getProperty("user.password");
+        userSso = Boolean.parseBoolean(p.getProperty("user.sso"));
         planUid = Long.parseLong(p.getProperty("plan.uid"));
         planName = p.getProperty("plan.name");
         planType = PlanAdministrationStructure.PlanType.valueOf(p.getProperty("plan.type"));

@@ -15,6 +15,7 @@ import com.ixlatra.common.cpc.message.CPCResponseMessage;
 import com.ixlatra.common.cpc.message.CPCSaveChildComputerMessage;
 import com.ixlatra.common.cpc.message.CPCSaveComputerMessage;
 import com.ixlatra.common.cpc.message.CPCSecurityKeyTypeRequestMessage;
+import com.ixlatra.common.cpc.message.CPCSsoAuthInitiateRequestMessage;
 import com.ixlatra.common.cpc.message.CPCStoreConfigMessage;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
@@ -148,6 +149,7 @@ final class Connection implements Runnable {
             case CPCGetConfigMessage m -> configs.get(remoteGuid);
             case CPCStoreConfigMessage m -> configs.store(remoteGuid, m);
             case CPCSecurityKeyTypeRequestMessage m -> signIn.securityKeyType(m);
+            case CPCSsoAuthInitiateRequestMessage m -> signIn.sso.initiate(m, signIn.websiteHost, this::send);
             case CPCDeauthorizeRequestMessage m -> signIn.deauthorize(remoteGuid, m);
             case CPCCapacityMessage m -> plans.capacity(m);
             case CPCSaveComputerMessage m -> plans.socialNetwork.save(remoteGuid, m, this::send);

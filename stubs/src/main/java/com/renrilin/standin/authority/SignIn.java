@@ -33,8 +33,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Signs the configured user in. A manual login checks the password hash against the configured password and issues
- * the device a new login key; an automatic login must bring the key last issued to the device. The first data keys
+ * Signs the configured user in. A manual login checks the password hash against the configured password (an SSO
+ * user's, the token of {@link SsoSignIn} in its place) and issues the device a new login key; an automatic login must bring the key last issued to the device. The first data keys
  * a device sends become the user's; a login hands back the keys the stand-in holds, and so does the login answer it
  * sends again once the keys changed.
  */
@@ -52,11 +52,13 @@ final class SignIn {
     /** Each device's last accepted login since the stand-in started, under the guid it then has. */
     private final Map<Long, CPCLoginMessage> logins = new HashMap<>();
     private final SocialNetwork socialNetwork;
+    final SsoSignIn sso;
 
     SignIn(AuthorityConfig config, AuthorityState state, SocialNetwork socialNetwork) {
         this.config = config;
         this.state = state;
         this.socialNetwork = socialNetwork;
+        this.sso = new SsoSignIn(config);
     }
 
     /**
@@ -84,7 +86,7 @@ final class SignIn {
 
     LoginConfigurationMessages.LoginConfigurationResponse loginConfiguration(LoginConfigurationMessages.LoginConfigurationRequest request) {
         final LoginConfigurationMessages.LoginConfigurationResponse.Builder response = LoginConfigurationMessages.LoginConfigurationResponse.newBuilder()
-                .setLoginType(LoginConfigurationMessages.LoginType.LOCAL);
+                .setLoginType(sso.loginType(request.getUsername()));
         if (request.hasRegKey()) {
             response.setRegKey(request.getRegKey());
         }
@@ -100,7 +102,7 @@ final class SignIn {
             return response;
         }
         if (request.getLoginType() == CPCLoginMessage.LoginType.MANUAL) {
-            if (!StringHasher.C42.hash(config.password, salt()).equals(request.getPassword())) {
+            if (!(sso.carriesToken(request) ? sso.redeem(request) : StringHasher.C42.hash(config.password, salt()).equals(request.getPassword()))) {
                 log.info("Wrong password for {} from {}", request.getUsername(), request.getGuid());
                 response.addError(CPErrors.Login.FAILED);
                 return response;

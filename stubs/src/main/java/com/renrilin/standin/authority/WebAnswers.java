@@ -30,7 +30,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Basic credentials "agent-&lt;guid&gt;:&lt;base64 login key&gt;" carry the login key last issued to it; PUT
  * /api/v3/agent/checkUpgrade, with a token it gave (signed with a key kept beside its state file, web.key, so tokens
  * outlast a restart of the stand-in), answers no upgrade unless the config names one (upgrade.version, upgrade.url
- * and upgrade.digest, the patch's digest in base64).
+ * and upgrade.digest, the patch's digest in base64). GET /sso/&lt;id&gt; is the identity provider of {@link SsoSignIn}.
  */
 final class WebAnswers {
 
@@ -44,7 +44,7 @@ final class WebAnswers {
     private final HttpServer server;
     private final Mac signer;
 
-    WebAnswers(Path configFile, AuthorityState state) throws IOException {
+    WebAnswers(Path configFile, AuthorityState state, SsoSignIn sso) throws IOException {
         this.state = state;
         try (Reader in = Files.newBufferedReader(configFile)) {
             config.load(in);
@@ -66,6 +66,7 @@ final class WebAnswers {
                 Integer.parseInt(config.getProperty("web.port", "0").trim())), 0);
         server.createContext("/api/v3/oauth/token", this::token);
         server.createContext("/api/v3/agent/checkUpgrade", this::checkUpgrade);
+        server.createContext(SsoSignIn.PATH, sso::signIn);
         server.start();
         log.info("Authority stand-in website host {}", websiteHost());
     }
