@@ -8,11 +8,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixlatra.common.license.CPLicense;
 import com.ixlatra.service.CPService;
 import com.ixlatra.service.DependencyInjectionBridge;
+import com.ixlatra.service.ServiceHarness;
 import com.ixlatra.service.util.RestJsonBuilder;
 import com.renrilin.auth.permission.Permissions;
 import com.renrilin.backup.manifest.Version;
 import com.renrilin.io.path.FileId;
 import com.renrilin.keys.PlanUid;
+import com.renrilin.messaging.ProtoFactory;
+import com.renrilin.messaging.network.nio.NioNetworkChannel;
+import com.renrilin.protos.shared.common.CoreStructure;
+import com.renrilin.protos.shared.connect.HandshakeMessage;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.Message;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -177,6 +184,56 @@ class BackupRestoreTest {
         assertTrue(Files.notExists(now.resolve(tree).resolve("a.txt")));
         assertArrayEquals(Files.readAllBytes(c), Files.readAllBytes(now.resolve(tree).resolve("sub/c.txt")));
         assertArrayEquals(aBytes, Files.readAllBytes(before.resolve(tree).resolve("a.txt")));
+    }
+
+    /**
+     * Job 24: the stand-in's file names a second storage server, which holds the plan's destination. The service signs
+     * in there with its login key, backs up there (the authority no longer plays the storage) and restores from there
+     * with the same bytes; a sign-in there with a login key the stand-in did not issue is refused, the connection closed.
+     */
+    @Test
+    void backsUpToAndRestoresFromASecondStorageServer() throws Exception {
+        final int storagePort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            storagePort = free.getLocalPort();
+        }
+        try (ServiceHarness service = new ServiceHarness(tmp, "setting.device_backupV3_enabled=true", "storage.guid=4300", "destination.guid=4300",
+                "storage.port=" + storagePort)) {
+            service.startService(LicensedService.class.getName());
+            service.logIn();
+            ui = service.ui;
+            token = service.loginToken;
+            final String guid = json(call("GET", "/v1/ApplicationStatus", null)).get("guid").getAsString();
+            final Path src = Files.createDirectories(tmp.resolve("src"));
+            final byte[] random = new byte[100_000];
+            new Random(7).nextBytes(random);
+            final Path file = Files.write(src.resolve("b.bin"), random);
+            final JsonObject set = json(call("GET", "/v1/BackupSet/1", null));
+            set.getAsJsonObject("backupPaths").getAsJsonObject("pathSet").getAsJsonObject("value")
+                    .add("paths", JsonParser.parseString("[{\"path\":\"" + src + "/\",\"directory\":true,\"selected\":true}]"));
+            call("PUT", "/v1/BackupSet/1", set.toString());
+            final String query = "{\"sourceId\":" + guid + ",\"targetId\":4300,\"backupSetId\":1";
+            waitUntil(() -> versions(query, 1000001, file) == 1, "the backup to the storage server");
+
+            final Path out = Files.createDirectories(tmp.resolve("out"));
+            call("POST", "/v1/AddRestore", "{\"sourceId\":" + guid + ",\"targetId\":4300,\"userId\":2,\"numFilesToRestore\":0,\"overwrite\":true,"
+                    + "\"useOsUids\":true,\"restorePath\":\"" + out + "\",\"files\":{\"" + src + "\":{\"backupSetId\":1,\"timestamp\":"
+                    + System.currentTimeMillis() + ",\"isFolder\":true,\"selected\":true}}}");
+            final Path restored = out.resolve(file.toString().substring(1));
+            waitUntil(() -> Files.exists(restored) && Arrays.equals(random, Files.readAllBytes(restored)), "the restore from the storage server");
+
+            // The device's storage sign-in with a login key the stand-in did not issue: the connection is closed, unanswered.
+            try (Socket storage = new Socket("127.0.0.1", storagePort)) {
+                storage.setSoTimeout(10_000);
+                for (Message m : List.of(HandshakeMessage.IdentifierMessage.newBuilder().setLocation(CoreStructure.PeerLocation.newBuilder()
+                        .setGuid(Long.parseLong(guid))).build(), HandshakeMessage.StorageLoginRequest.newBuilder().setAuthorityClusterGuid(4200)
+                        .setLoginKey(ByteString.copyFrom(random, 0, 32)).build())) {
+                    storage.getOutputStream().write(NioNetworkChannel.encode(ProtoFactory.wrapMessage(m)).array());
+                }
+                final String answers = new String(storage.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+                assertTrue(answers.contains("IdentifierResponseMessage") && !answers.contains("StorageLoginResponse"), answers);
+            }
+        }
     }
 
     /** Starts backups, after a scan, until the check passes. */

@@ -36,6 +36,9 @@ final class AuthorityConfig {
     final long settingsDate;
     /** The login answer says the user's secure data key needs an update. */
     final boolean secureDataKeyUpdateRequired;
+    /** A second storage server that holds the plan's destination: its guid (null when the stand-in holds it) and port. */
+    final Long storageGuid;
+    final int storagePort;
 
     AuthorityConfig(Path file) throws IOException {
         final Properties p = new Properties();
@@ -62,5 +65,7 @@ final class AuthorityConfig {
         }
         settingsDate = Files.getLastModifiedTime(file).toMillis();
         secureDataKeyUpdateRequired = Boolean.parseBoolean(p.getProperty("secureDataKey.updateRequired"));
+        storageGuid = p.getProperty("storage.guid") == null ? null : Long.valueOf(p.getProperty("storage.guid"));
+        storagePort = Integer.parseInt(p.getProperty("storage.port", "0"));
     }
 }

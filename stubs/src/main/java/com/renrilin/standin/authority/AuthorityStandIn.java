@@ -6,6 +6,7 @@ import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.ClientLegacyMessageIdMap;
 import com.lorbetec.proto.api.SharedMessageIdMap;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -35,13 +36,35 @@ public final class AuthorityStandIn {
         final LogCopies logCopies = new LogCopies(config);
         final Storage storage = new Storage(config, state);
         signIn.websiteHost = new WebAnswers(Path.of(args.length > 0 ? args[0] : "stubs/authority.properties"), state).websiteHost();
-        try (ServerSocket server = new ServerSocket(config.port, 50, InetAddress.getLoopbackAddress())) {
-            log.info("Authority stand-in {} listening on {}:{} for user {}", config.guid, HOST, config.port, config.username);
+        // Where the file names a second storage server, the stand-in also listens as that server, which alone plays the storage.
+        if (config.storageGuid != null) {
+            final ServerSocket storageServer = new ServerSocket(config.storagePort, 50, InetAddress.getLoopbackAddress());
+            log.info("Storage server {} listening on {}:{}", config.storageGuid, HOST, config.storagePort);
+            Thread.ofPlatform().daemon().name("Storage-server").start(() -> serve(storageServer, "Storage-",
+                    socket -> new Connection(socket, state, signIn, configs, plans, logCopies, storage, new StorageSignIn(state))));
+        }
+        final Storage authorityStorage = config.storageGuid == null ? storage : null;
+        final ServerSocket server = new ServerSocket(config.port, 50, InetAddress.getLoopbackAddress());
+        log.info("Authority stand-in {} listening on {}:{} for user {}", config.guid, HOST, config.port, config.username);
+        serve(server, "Authority-", socket -> new Connection(socket, state, signIn, configs, plans, logCopies, authorityStorage, null));
+    }
+
+    /** Makes the connection that serves an accepted socket. */
+    private interface Connections {
+        Connection of(Socket socket) throws IOException;
+    }
+
+    /**
+     * Serves each connection the server accepts on its own thread, until the server fails.
+     */
+    private static void serve(ServerSocket server, String name, Connections connections) {
+        try (server) {
             while (true) {
                 final Socket socket = server.accept();
-                Thread.ofPlatform().daemon().name("Authority-" + socket.getPort())
-                        .start(new Connection(socket, state, signIn, configs, plans, logCopies, storage));
+                Thread.ofPlatform().daemon().name(name + socket.getPort()).start(connections.of(socket));
             }
+        } catch (IOException e) {
+            log.warn("Stopped listening on {}", server.getLocalSocketAddress(), e);
         }
     }
 }

@@ -15,6 +15,7 @@ import com.ixlatra.common.cpc.message.CPCResponseMessage;
 import com.ixlatra.common.cpc.message.CPCSaveChildComputerMessage;
 import com.ixlatra.common.cpc.message.CPCSaveComputerMessage;
 import com.ixlatra.common.cpc.message.CPCSecurityKeyTypeRequestMessage;
+import com.ixlatra.common.cpc.message.CPCSlaveVersionMessage;
 import com.ixlatra.common.cpc.message.CPCStoreConfigMessage;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
@@ -43,7 +44,7 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Frames are those of the agent's messaging layer (NioNetworkChannel). The agent first identifies itself with its
  * guid; every answer goes back under the request id of its request. Answers are worked out one at a time under the
- * state's lock.
+ * state's lock. On the second storage server's port the connection has its storage sign-in.
  */
 final class Connection implements Runnable {
 
@@ -59,11 +60,12 @@ final class Connection implements Runnable {
     private final PlanAnswers plans;
     private final LogCopies logCopies;
     private final Storage storage;
+    private final StorageSignIn storageSignIn;
     private final OutputStream out;
     private long remoteGuid;
 
     Connection(Socket socket, AuthorityState state, SignIn signIn, ConfigAnswers configs, PlanAnswers plans, LogCopies logCopies,
-            Storage storage) throws IOException {
+            Storage storage, StorageSignIn storageSignIn) throws IOException {
         this.socket = socket;
         this.state = state;
         this.signIn = signIn;
@@ -71,13 +73,14 @@ final class Connection implements Runnable {
         this.plans = plans;
         this.logCopies = logCopies;
         this.storage = storage;
+        this.storageSignIn = storageSignIn;
         this.out = socket.getOutputStream();
     }
 
     @Override
     public void run() {
         try (socket; DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()))) {
-            while (true) {
+            while (!socket.isClosed()) {
                 final byte[] frame = new byte[in.readInt()];
                 in.readFully(frame);
                 final IMessage message = NioNetworkChannel.decode(ByteBuffer.wrap(frame));
@@ -116,7 +119,7 @@ final class Connection implements Runnable {
         }
     }
 
-    private IMessage answer(ProtoWrapper request) {
+    private IMessage answer(ProtoWrapper request) throws IOException {
         final Message answer = switch (request.getMessage()) {
             case HandshakeMessage.IdentifierMessage m -> identify(m);
             case HandshakeMessage.VersionAuthorityMessage m -> signIn.version(m);
@@ -130,8 +133,10 @@ final class Connection implements Runnable {
             case StorageMessages.StorageGetRequest m -> plans.storage(m);
             case StorageMessages.StorageVersionUpdateRequest m -> plans.updateStorage(m);
             case StorageMessages.StorageValidationRequest m -> plans.validateStorage(m);
-            // The V3 backup, restore, browsing and search messages: the stand-in is the plan's storage destination.
-            default -> storage.answer(request, this::send);
+            case HandshakeMessage.StorageVersionRequest m when storageSignIn != null -> storageSignIn.version(m);
+            case HandshakeMessage.StorageLoginRequest m when storageSignIn != null -> storageSignIn.login(remoteGuid, m, socket);
+            // The V3 backup, restore, browsing and search messages, where this connection plays the plan's storage destination.
+            default -> storage != null && (storageSignIn == null || storageSignIn.signedIn()) ? storage.answer(request, this::send) : unanswered(request);
         };
         if (answer == null) {
             return null;
@@ -142,7 +147,7 @@ final class Connection implements Runnable {
     }
 
     private IMessage answerLegacy(IMessage request) throws IOException {
-        final CPCResponseMessage answer = switch (request) {
+        final IMessage answer = switch (request) {
             case CPCAuthRulesRequestMessage m -> signIn.authRules();
             case CPCLoginMessage m -> signIn.login(m, socket.getInetAddress().getHostAddress());
             case CPCGetConfigMessage m -> configs.get(remoteGuid);
@@ -150,6 +155,7 @@ final class Connection implements Runnable {
             case CPCSecurityKeyTypeRequestMessage m -> signIn.securityKeyType(m);
             case CPCDeauthorizeRequestMessage m -> signIn.deauthorize(remoteGuid, m);
             case CPCCapacityMessage m -> plans.capacity(m);
+            case CPCSlaveVersionMessage m when storageSignIn != null -> storageSignIn.slaveVersion(remoteGuid, m);
             case CPCSaveComputerMessage m -> plans.socialNetwork.save(remoteGuid, m, this::send);
             case CPCSaveChildComputerMessage m -> plans.socialNetwork.saveChild(remoteGuid, m, this::send);
             // Any source and destination may be linked.
@@ -164,8 +170,8 @@ final class Connection implements Runnable {
             }
             default -> unanswered(request);
         };
-        if (answer != null && request instanceof IRequestMessage r) {
-            answer.setRequestId(r.getRequestId());
+        if (answer instanceof CPCResponseMessage a && request instanceof IRequestMessage r) {
+            a.setRequestId(r.getRequestId());
         }
         return answer;
     }

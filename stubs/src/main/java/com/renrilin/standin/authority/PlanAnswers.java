@@ -17,8 +17,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Answers from the one plan of the config: its destination is the stand-in itself, which stores the plan's
- * archive. The plan's key is made on first use and kept.
+ * Answers from the one plan of the config: its destination is the stand-in itself (or the second storage server the
+ * config names), which stores the plan's archive. The plan's key is made on first use and kept.
  */
 final class PlanAnswers {
 
@@ -156,12 +156,14 @@ final class PlanAnswers {
     }
 
     /**
-     * The stand-in as a peer of the plan network, reached on loopback.
+     * The stand-in as a peer of the plan network, reached on loopback; as the storage peer, the second storage server
+     * where the file names one.
      */
     private PlanAdministrationStructure.PlanPeer peer(PlanAdministrationStructure.PeerType type) {
-        return PlanAdministrationStructure.PlanPeer.newBuilder().setGuid(config.guid).setClusterGuid(config.guid)
+        final boolean apart = type == PlanAdministrationStructure.PeerType.STORAGE && config.storageGuid != null;
+        return PlanAdministrationStructure.PlanPeer.newBuilder().setGuid(apart ? config.storageGuid : config.guid).setClusterGuid(config.guid)
                 .setDestinationGuid(config.destinationGuid)
-                .setPrivateLocation(CoreStructure.Location.newBuilder().setAddress(AuthorityStandIn.HOST).setPort(config.port))
+                .setPrivateLocation(CoreStructure.Location.newBuilder().setAddress(AuthorityStandIn.HOST).setPort(apart ? config.storagePort : config.port))
                 .setPeerType(type).build();
     }
 }

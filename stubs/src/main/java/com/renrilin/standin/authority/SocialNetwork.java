@@ -27,9 +27,9 @@ import java.util.Set;
 
 /**
  * A device's social network: the user, the device as it last logged in, the stand-in as authority and as the storage
- * of the plan's destination, and the device's child computers (folder archives). The computers are kept in the
- * state: each device's, the names the devices give computers, and their child computers. A save is pushed to the
- * device as its new social network before it is answered.
+ * of the plan's destination (or the second storage server the file names as that storage), and the device's child
+ * computers (folder archives). The computers are kept in the state: each device's, the names the devices give
+ * computers, and their child computers. A save is pushed to the device as its new social network before it is answered.
  */
 final class SocialNetwork {
 
@@ -65,18 +65,14 @@ final class SocialNetwork {
         user.setUsername(config.username);
         user.setEmail(config.username);
 
-        final Computer authority = new Computer(config.guid);
+        final Computer authority = server(config.guid, config.name, config.port);
         authority.setCpc(true);
-        final Computer saved = computers().get(config.guid);
-        authority.setName(saved == null ? config.name : saved.getName());
-        authority.setAddress(AuthorityStandIn.HOST + ":" + config.port);
-        authority.setAuthorityGuid(config.guid);
-        authority.setDestinationGuid(config.destinationGuid);
-        authority.setTarget(true);
-        authority.setAvailableTarget(true);
-        authority.setUserId(config.userId);
-
         final List<Computer> computers = new ArrayList<>(List.of(device, authority));
+        if (config.storageGuid != null) {
+            final Computer storage = server(config.storageGuid, config.destinationName, config.storagePort);
+            storage.setStorageServer(true);
+            computers.add(storage);
+        }
         for (Computer c : computers().values()) {
             if (Objects.equals(c.getParentGuid(), deviceGuid)) {
                 // The device serves its child computers: they are reached where the device is.
@@ -86,7 +82,7 @@ final class SocialNetwork {
             }
         }
 
-        final TargetComputerUsage usage = new TargetComputerUsage(deviceGuid, config.guid);
+        final TargetComputerUsage usage = new TargetComputerUsage(deviceGuid, holderGuid());
         usage.setDestinationGuid(config.destinationGuid);
         usage.setPlans(List.of(new TargetComputerUsagePlan(PlanUid.of(config.planUid), BackupSetId.DEFAULT_ID, config.planName)));
 
@@ -94,6 +90,33 @@ final class SocialNetwork {
         final Map<Long, Set<Long>> planDestinations = new HashMap<>(Map.of(config.planUid, new HashSet<>(Set.of(config.destinationGuid))));
         return new CPCSocialNetworkChangedMessage(config.guid, System.currentTimeMillis(), true, new ArrayList<>(List.of(user)),
                 computers, new ArrayList<>(List.of(usage)), backupSetPlans, planDestinations);
+    }
+
+    /**
+     * A server of the stand-in's cluster on loopback, under the name a device gave it; the one that holds the plan's
+     * destination is the device's target.
+     */
+    private Computer server(long guid, String name, int port) {
+        final Computer server = new Computer(guid);
+        final Computer saved = computers().get(guid);
+        server.setName(saved == null ? name : saved.getName());
+        server.setAddress(AuthorityStandIn.HOST + ":" + port);
+        server.setAuthorityGuid(config.guid);
+        if (guid == holderGuid()) {
+            server.setDestinationGuid(config.destinationGuid);
+            server.setTarget(true);
+            server.setAvailableTarget(true);
+        }
+        server.setUserId(config.userId);
+        return server;
+    }
+
+    /**
+     * The guid of the computer that holds the plan's destination: the second storage server the file names, or the
+     * stand-in.
+     */
+    private long holderGuid() {
+        return config.storageGuid == null ? config.guid : config.storageGuid;
     }
 
     /**
