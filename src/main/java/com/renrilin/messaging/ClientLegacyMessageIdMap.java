@@ -19,7 +19,7 @@ public final class ClientLegacyMessageIdMap {
     public static void init() {
         PACKAGES.addAll(Set.of("com.ixlatra.common.cpc.message", "com.ixlatra.common.cps.message",
                 "com.ixlatra.common.peer.message", "com.ixlatra.common.filetransfer", "com.renrilin.peer.message",
-                "com.renrilin.backup.message"));
+                "com.renrilin.backup.message", "com.ixlatra.service.command"));
     }
 
     /**

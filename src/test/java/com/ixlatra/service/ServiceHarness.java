@@ -105,6 +105,11 @@ public final class ServiceHarness implements AutoCloseable {
         return request(new String[] { ui, token }, path, json);
     }
 
+    /** The status and body of a PUT of the JSON, with the login's token. */
+    public String[] put(String path, String json) throws Exception {
+        return request(new String[] { ui, loginToken, "PUT" }, path, json);
+    }
+
     /** The JSON answer to a GET, or to a POST of the JSON, with the token. */
     public JsonObject call(String path, String json, String token) throws Exception {
         return JsonParser.parseString(request(path, json, token)[1]).getAsJsonObject();
@@ -168,6 +173,9 @@ public final class ServiceHarness implements AutoCloseable {
         c.setHostnameVerifier((host, session) -> "127.0.0.1".equals(host));
         c.setConnectTimeout(10_000);
         c.setReadTimeout(30_000);
+        if (ui.length > 2) {
+            c.setRequestMethod(ui[2]);
+        }
         c.setRequestProperty("Authorization", "token " + ui[1]);
         if (json != null) {
             c.setRequestProperty("Content-Type", "application/json");

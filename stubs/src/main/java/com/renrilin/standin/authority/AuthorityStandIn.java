@@ -34,13 +34,16 @@ public final class AuthorityStandIn {
         final ConfigAnswers configs = new ConfigAnswers(config, state);
         final LogCopies logCopies = new LogCopies(config);
         final Storage storage = new Storage(config, state);
-        signIn.websiteHost = new WebAnswers(Path.of(args.length > 0 ? args[0] : "stubs/authority.properties"), state).websiteHost();
+        final WebAnswers web = new WebAnswers(Path.of(args.length > 0 ? args[0] : "stubs/authority.properties"), state);
+        signIn.websiteHost = web.websiteHost();
+        final Console console = new Console(config, state, signIn, storage);
+        web.server.createContext("/console/", console);
         try (ServerSocket server = new ServerSocket(config.port, 50, InetAddress.getLoopbackAddress())) {
             log.info("Authority stand-in {} listening on {}:{} for user {}", config.guid, HOST, config.port, config.username);
             while (true) {
                 final Socket socket = server.accept();
                 Thread.ofPlatform().daemon().name("Authority-" + socket.getPort())
-                        .start(new Connection(socket, state, signIn, configs, plans, logCopies, storage));
+                        .start(new Connection(socket, state, signIn, configs, plans, logCopies, storage, console));
             }
         }
     }

@@ -59,11 +59,12 @@ final class Connection implements Runnable {
     private final PlanAnswers plans;
     private final LogCopies logCopies;
     private final Storage storage;
+    private final Console console;
     private final OutputStream out;
     private long remoteGuid;
 
     Connection(Socket socket, AuthorityState state, SignIn signIn, ConfigAnswers configs, PlanAnswers plans, LogCopies logCopies,
-            Storage storage) throws IOException {
+            Storage storage, Console console) throws IOException {
         this.socket = socket;
         this.state = state;
         this.signIn = signIn;
@@ -71,6 +72,7 @@ final class Connection implements Runnable {
         this.plans = plans;
         this.logCopies = logCopies;
         this.storage = storage;
+        this.console = console;
         this.out = socket.getOutputStream();
     }
 
@@ -89,12 +91,17 @@ final class Connection implements Runnable {
             log.info("Peer {} at {} disconnected", remoteGuid, socket.getRemoteSocketAddress());
         } catch (IOException | RuntimeException e) {
             log.warn("Connection to peer {} at {} failed", remoteGuid, socket.getRemoteSocketAddress(), e);
+        } finally {
+            console.disconnected(remoteGuid, this);
         }
     }
 
     private void handle(IMessage message) throws IOException {
         log.debug("From peer {}: {}", remoteGuid, message instanceof ProtoWrapper wrapper
                 ? wrapper.getMessage().getDescriptorForType().getFullName() : message.getClass().getSimpleName());
+        if (console.answered(message)) {
+            return;
+        }
         final IMessage answer;
         final IMessage login;
         synchronized (state) {
@@ -176,6 +183,7 @@ final class Connection implements Runnable {
     private HandshakeMessage.IdentifierResponseMessage identify(HandshakeMessage.IdentifierMessage request) {
         remoteGuid = request.getLocation().getGuid();
         log.info("Peer {} identified from {}", remoteGuid, socket.getRemoteSocketAddress());
+        console.connected(remoteGuid, this);
         return HandshakeMessage.IdentifierResponseMessage.newBuilder().setIsDuplicate(false).setSessionId(sessionId).build();
     }
 
@@ -184,7 +192,7 @@ final class Connection implements Runnable {
         return null;
     }
 
-    private void send(IMessage message) throws IOException {
+    void send(IMessage message) throws IOException {
         final ByteBuffer frame = NioNetworkChannel.encode(message);
         synchronized (out) {
             out.write(frame.array(), frame.arrayOffset(), frame.limit());

@@ -19,6 +19,7 @@ import com.renrilin.archive.key.ArchiveKeyVersion;
 import com.renrilin.archive.key.IArchiveKey;
 import com.renrilin.archive.key.IArchiveKeyFactory;
 import com.renrilin.crypto.StringHasher;
+import com.renrilin.crypto.X509PublicKey;
 import com.renrilin.keys.BackupSetId;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
@@ -153,6 +154,12 @@ final class SignIn {
     CPCLoginResponseMessage loginAgain(long guid, String clientAddress) {
         final CPCLoginMessage login = logins.get(guid);
         return login == null ? null : answer(new CPCLoginResponseMessage(), login, state.device(guid), clientAddress);
+    }
+
+    /** The transport public key the device named at its last login since the stand-in started, or null. */
+    X509PublicKey transportKey(long guid) {
+        final CPCLoginMessage login = logins.get(guid);
+        return login == null ? null : login.getTransportPublicKey();
     }
 
     /**

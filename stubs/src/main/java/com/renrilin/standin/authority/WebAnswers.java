@@ -41,7 +41,7 @@ final class WebAnswers {
 
     private final AuthorityState state;
     private final Properties config = new Properties();
-    private final HttpServer server;
+    final HttpServer server;
     private final Mac signer;
 
     WebAnswers(Path configFile, AuthorityState state) throws IOException {
@@ -149,7 +149,7 @@ final class WebAnswers {
         }
     }
 
-    private static void answer(HttpExchange exchange, int status, JsonObject body) throws IOException {
+    static void answer(HttpExchange exchange, int status, JsonObject body) throws IOException {
         final byte[] bytes = body == null ? new byte[0] : body.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
