@@ -66,12 +66,12 @@ import javax.crypto.Cipher;
  * call's values, sends the call's message on that device's open connection. It answers 200 with what the device
  * answered (browsing, a command, a refused push restore) or {"sent":true}; 404 with an error when the device is not
  * connected or the call is unknown, 400 on a wrong input, 504 when the device does not answer in time. The calls:
- * deauthorize; config {"config":"&lt;config&gt;...&lt;/config&gt;"}, held as the device's config from now;
- * settings {"settings":{key:value}}, at device scope; alert {"message"}; rename {"name"}, of the authority;
- * userHome {"path"}; licence, the stand-in's own, which grants nothing; pushRestore {"files":[paths], "time" (ms, now
- * when left out), "folder"}, the device's own files as its storage holds them at the time, with the data key the
- * stand-in holds sealed with the transport key of the device's last login; roots {"backupSetId"};
- * children {"backupSetId", "path"}; command {"command"}.
+ * deauthorize, which also forgets the device's login key; config {"config":"&lt;config&gt;...&lt;/config&gt;"}, held
+ * as the device's config from now; settings {"settings":{key:value}}, at device scope; alert {"message"};
+ * rename {"name"}, the authority's, kept in the state; userHome {"path"}; licence, the stand-in's own, which grants
+ * nothing; pushRestore {"files":[paths], "time" (ms, now when left out), "folder"}, the device's own files as its
+ * storage holds them at the time, with the data key the stand-in holds sealed with the transport key of the device's
+ * last login; roots {"backupSetId"}; children {"backupSetId", "path"}; command {"command"}.
  */
 final class Console implements HttpHandler {
 
@@ -127,11 +127,15 @@ final class Console implements HttpHandler {
         int status = 200;
         JsonObject answer;
         try {
+            if (!"POST".equals(exchange.getRequestMethod())) {
+                WebAnswers.answer(exchange, 405, null);
+                return;
+            }
             final JsonObject in = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
                     .getAsJsonObject();
             final long guid = in.get("guid").getAsLong();
             final Connection device = connections.get(guid);
-            if (!"POST".equals(exchange.getRequestMethod()) || device == null) {
+            if (device == null) {
                 status = 404;
                 answer = error("Device " + guid + " is not connected");
             } else {
@@ -194,7 +198,14 @@ final class Console implements HttpHandler {
             }
             case "alert" -> device.send(new CPCAlertListBroadcastMessage(new ArrayList<>(List.<IAlert>of(
                     new CustomAlert("CustomAlert-" + lastId.incrementAndGet(), in.get("message").getAsString(), 0, 0)))));
-            case "rename" -> device.send(new CPCServerConfigChangedMessage(config.guid, in.get("name").getAsString()));
+            case "rename" -> {
+                // Kept as the authority's name in the social networks handed out from now on.
+                synchronized (state) {
+                    state.computers.computeIfAbsent(config.guid, Computer::new).setName(in.get("name").getAsString());
+                    state.save();
+                }
+                device.send(new CPCServerConfigChangedMessage(config.guid, in.get("name").getAsString()));
+            }
             case "userHome" -> device.send(new CPCAgentUserHomeSetMessage(in.get("path").getAsString()));
             // The stand-in's own licence, which grants nothing: the device's licence checks stay in force.
             case "licence" -> device.send(new CPCAccountResponseMessage(new CPLicense()));
