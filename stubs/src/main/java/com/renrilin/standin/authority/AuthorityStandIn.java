@@ -35,18 +35,21 @@ public final class AuthorityStandIn {
         final ConfigAnswers configs = new ConfigAnswers(config, state);
         final LogCopies logCopies = new LogCopies(config);
         final Storage storage = new Storage(config, state);
-        signIn.websiteHost = new WebAnswers(Path.of(args.length > 0 ? args[0] : "stubs/authority.properties"), state, signIn.sso).websiteHost();
+        final WebAnswers web = new WebAnswers(Path.of(args.length > 0 ? args[0] : "stubs/authority.properties"), state, signIn.sso);
+        signIn.websiteHost = web.websiteHost();
+        final Console console = new Console(config, state, signIn, storage);
+        web.server.createContext("/console/", console);
         // Where the file names a second storage server, the stand-in also listens as that server, which alone plays the storage.
         if (config.storageGuid != null) {
             final ServerSocket storageServer = new ServerSocket(config.storagePort, 50, InetAddress.getLoopbackAddress());
             log.info("Storage server {} listening on {}:{}", config.storageGuid, HOST, config.storagePort);
             Thread.ofPlatform().daemon().name("Storage-server").start(() -> serve(storageServer, "Storage-",
-                    socket -> new Connection(socket, state, signIn, configs, plans, logCopies, storage, new StorageSignIn(state))));
+                    socket -> new Connection(socket, state, signIn, configs, plans, logCopies, storage, new StorageSignIn(state), console)));
         }
         final Storage authorityStorage = config.storageGuid == null ? storage : null;
         final ServerSocket server = new ServerSocket(config.port, 50, InetAddress.getLoopbackAddress());
         log.info("Authority stand-in {} listening on {}:{} for user {}", config.guid, HOST, config.port, config.username);
-        serve(server, "Authority-", socket -> new Connection(socket, state, signIn, configs, plans, logCopies, authorityStorage, null));
+        serve(server, "Authority-", socket -> new Connection(socket, state, signIn, configs, plans, logCopies, authorityStorage, null, console));
     }
 
     /** Makes the connection that serves an accepted socket. */

@@ -62,11 +62,12 @@ final class Connection implements Runnable {
     private final LogCopies logCopies;
     private final Storage storage;
     private final StorageSignIn storageSignIn;
+    private final Console console;
     private final OutputStream out;
     private long remoteGuid;
 
     Connection(Socket socket, AuthorityState state, SignIn signIn, ConfigAnswers configs, PlanAnswers plans, LogCopies logCopies,
-            Storage storage, StorageSignIn storageSignIn) throws IOException {
+            Storage storage, StorageSignIn storageSignIn, Console console) throws IOException {
         this.socket = socket;
         this.state = state;
         this.signIn = signIn;
@@ -75,6 +76,7 @@ final class Connection implements Runnable {
         this.logCopies = logCopies;
         this.storage = storage;
         this.storageSignIn = storageSignIn;
+        this.console = console;
         this.out = socket.getOutputStream();
     }
 
@@ -93,12 +95,17 @@ final class Connection implements Runnable {
             log.info("Peer {} at {} disconnected", remoteGuid, socket.getRemoteSocketAddress());
         } catch (IOException | RuntimeException e) {
             log.warn("Connection to peer {} at {} failed", remoteGuid, socket.getRemoteSocketAddress(), e);
+        } finally {
+            console.disconnected(remoteGuid, this);
         }
     }
 
     private void handle(IMessage message) throws IOException {
         log.debug("From peer {}: {}", remoteGuid, message instanceof ProtoWrapper wrapper
                 ? wrapper.getMessage().getDescriptorForType().getFullName() : message.getClass().getSimpleName());
+        if (console.answered(message)) {
+            return;
+        }
         final IMessage answer;
         final IMessage login;
         synchronized (state) {
@@ -184,6 +191,10 @@ final class Connection implements Runnable {
     private HandshakeMessage.IdentifierResponseMessage identify(HandshakeMessage.IdentifierMessage request) {
         remoteGuid = request.getLocation().getGuid();
         log.info("Peer {} identified from {}", remoteGuid, socket.getRemoteSocketAddress());
+        if (storageSignIn == null) {
+            // The console reaches a device on its connection to the authority.
+            console.connected(remoteGuid, this);
+        }
         return HandshakeMessage.IdentifierResponseMessage.newBuilder().setIsDuplicate(false).setSessionId(sessionId).build();
     }
 
@@ -192,7 +203,7 @@ final class Connection implements Runnable {
         return null;
     }
 
-    private void send(IMessage message) throws IOException {
+    void send(IMessage message) throws IOException {
         final ByteBuffer frame = NioNetworkChannel.encode(message);
         synchronized (out) {
             out.write(frame.array(), frame.arrayOffset(), frame.limit());
