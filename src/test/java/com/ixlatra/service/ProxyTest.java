@@ -23,7 +23,8 @@ import org.junit.jupiter.api.io.TempDir;
  * Job 13 for the authority connection: with the proxy on (the installed default config names the PAC file), the
  * service reaches the authority through the proxy that the PAC file names for its address, a CONNECT tunnel, and logs
  * in through it. The authority's name resolves nowhere but at the proxy, which leads it to the stand-in on loopback,
- * so no direct connection can take its place.
+ * so no direct connection can take its place. The tunnelled socket holds the configured socket options (as the service
+ * logs them, read back from it), and so does the direct connection to the address the stand-in names at login.
  */
 @Timeout(120)
 class ProxyTest {
@@ -37,11 +38,16 @@ class ProxyTest {
                     + " return host == \"authority.invalid\" ? \"PROXY 127.0.0.1:" + proxy.getLocalPort() + "\" : \"DIRECT\"; }");
             Files.writeString(service.data.resolve("conf/default.service.xml"), "<config><servicePeer><authority class=\"com.ixlatra.common.AuthorityLocation\">"
                     + "<address>authority.invalid</address><port class=\"java.lang.Integer\">" + service.authorityPort + "</port></authority>"
-                    + "<useProxy class=\"java.lang.Boolean\">true</useProxy><remotePACFileUrl>" + pac.toUri() + "</remotePACFileUrl></servicePeer></config>");
+                    + "<useProxy class=\"java.lang.Boolean\">true</useProxy><remotePACFileUrl>" + pac.toUri() + "</remotePACFileUrl>"
+                    + "<socketSendBufferSize class=\"java.lang.Integer\">40000</socketSendBufferSize><socketReceiveBufferSize class=\"java.lang.Integer\">50000"
+                    + "</socketReceiveBufferSize></servicePeer><serviceBackup><lanTcpTrafficClass class=\"java.lang.Integer\">32</lanTcpTrafficClass></serviceBackup></config>");
             service.startService();
             service.logIn();
             assertTrue(service.call("/v1/ApplicationStatus", null, service.loginToken).get("authorized").getAsBoolean());
             assertEquals("CONNECT authority.invalid:" + service.authorityPort + " HTTP/1.1", connects.getFirst());
+            final String options = "TCP_NODELAY=true SO_SNDBUF=40000 SO_RCVBUF=50000 IP_TOS=32";
+            assertTrue(service.log().contains("@authority.invalid:" + service.authorityPort + " through 127.0.0.1:" + proxy.getLocalPort() + ": " + options));
+            service.waitUntil(() -> service.log().contains("@127.0.0.1:" + service.authorityPort + ": " + options), "a direct connection with " + options);
         }
     }
 

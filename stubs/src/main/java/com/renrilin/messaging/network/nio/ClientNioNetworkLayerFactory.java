@@ -12,11 +12,11 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.Socket;
-import java.net.StandardSocketOptions;
 
 /**
  * Opens the client's outbound connections with the socket options of the network layer, directly or through an
- * HTTP proxy (a CONNECT tunnel).
+ * HTTP proxy (a CONNECT tunnel), and logs the options the connected socket holds. The options are set with the
+ * socket's own setters, which a proxied socket applies again to the tunnel's socket that its connect puts in place.
  */
 public class ClientNioNetworkLayerFactory {
 
@@ -35,21 +35,23 @@ public class ClientNioNetworkLayerFactory {
         Socket socket = proxy == null ? new Socket()
                 : new Socket(new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(proxy.getHost(), proxy.getPort())));
         try {
-            socket.setOption(StandardSocketOptions.TCP_NODELAY, options.tcpNoDelay);
+            socket.setTcpNoDelay(options.tcpNoDelay);
             if (options.socketSendBufferSize > 0) {
-                socket.setOption(StandardSocketOptions.SO_SNDBUF, options.socketSendBufferSize);
+                socket.setSendBufferSize(options.socketSendBufferSize);
             }
             if (options.socketReceiveBufferSize > 0) {
-                socket.setOption(StandardSocketOptions.SO_RCVBUF, options.socketReceiveBufferSize);
+                socket.setReceiveBufferSize(options.socketReceiveBufferSize);
             }
             if (options.trafficClass > 0) {
                 try {
-                    socket.setOption(StandardSocketOptions.IP_TOS, options.trafficClass);
+                    socket.setTrafficClass(options.trafficClass);
                 } catch (IOException | UnsupportedOperationException e) {
                     log.debug("Traffic class {} not set: {}", options.trafficClass, e.toString());
                 }
             }
             socket.connect(new InetSocketAddress(target.getAddress(), target.getPort()), timeoutMillis);
+            log.info("Connected to {}{}: TCP_NODELAY={} SO_SNDBUF={} SO_RCVBUF={} IP_TOS={}", target, proxy == null ? "" : " through " + proxy,
+                    socket.getTcpNoDelay(), socket.getSendBufferSize(), socket.getReceiveBufferSize(), socket.getTrafficClass());
             return new NioNetworkChannel(socket, options);
         } catch (IOException | RuntimeException e) {
             socket.close();
