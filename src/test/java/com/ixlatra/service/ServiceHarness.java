@@ -62,20 +62,12 @@ public final class ServiceHarness implements AutoCloseable {
                 + "<address>127.0.0.1</address><port class=\"java.lang.Integer\">" + authorityPort + "</port></authority></servicePeer></config>");
     }
 
-    /**
-     * Starts the service (its main class last, after the JVM's own arguments: {@link CPService} when none is given) with
-     * its identity in the data folder, and waits for its UI.
-     */
-    public void startService(String... javaArgs) throws Exception {
+    /** Starts the service ({@link CPService}) with its identity in the data folder, and waits for its UI. */
+    public void startService() throws Exception {
         final Path uiInfo = data.resolve(".ui_info");
         Files.deleteIfExists(uiInfo);
-        final List<String> args = new ArrayList<>(List.of("-Dc42.common.data.folder=" + data, "-Duser.home=" + tmp.resolve("home"), "-Dc42.dev=true",
-                "-Dc42.log.config=" + Path.of("conf/service.log.xml").toAbsolutePath()));
-        args.addAll(List.of(javaArgs));
-        if (javaArgs.length == 0 || javaArgs[javaArgs.length - 1].startsWith("-")) {
-            args.add(CPService.class.getName());
-        }
-        service = start(args.toArray(String[]::new));
+        service = start("-Dc42.common.data.folder=" + data, "-Duser.home=" + tmp.resolve("home"), "-Dc42.dev=true",
+                "-Dc42.log.config=" + Path.of("conf/service.log.xml").toAbsolutePath(), CPService.class.getName());
         waitUntil(() -> Files.exists(uiInfo) && Files.readString(uiInfo).split(",").length >= 2, "the service to write .ui_info");
         final String[] info = Files.readString(uiInfo).trim().split(",");
         final int port = Integer.parseInt(info[0]) + 1;
