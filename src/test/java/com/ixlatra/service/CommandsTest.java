@@ -60,10 +60,12 @@ class CommandsTest {
         assertTrue(run("datakey show " + secure + " pw").get("result").getAsString().endsWith("  " + key));
         assertEquals("INVALID_PASSWORD", run("datakey show " + secure + " other").get("error").getAsString());
 
-        // The authorized tier writes a new maximum heap into the launch options.
+        // The authorized tier writes a new maximum heap into the launch options, in a form the JVM takes.
         assertEquals("1024m", run("java mx 1024").get("result").getAsString());
         final Path jvmArgs = tmp.resolve("data/conf/jvm_args");
         waitUntil(() -> Files.exists(jvmArgs) && Files.readString(jvmArgs).contains("-Xmx1024m"), "jvm_args to name the heap");
+        assertEquals("768m", run("java mx 768MB").get("result").getAsString());
+        waitUntil(() -> Files.readAllLines(jvmArgs).contains("-Xmx768m"), "jvm_args to name the heap as the JVM takes it");
     }
 
     @Test @Order(2)

@@ -33,7 +33,7 @@ public class MaxHeapMemoryUpdateApiCmd extends ApiClientCmd<Optional<String>> {
 
     /**
      * "clear" in any case, null, or blank input all end as null, which removes the setting. " 2048
-     * " becomes "2048m"; "2G" becomes "2g".
+     * " becomes "2048m"; "768MB" becomes "768m"; "2G" becomes "2g".
      */
     public MaxHeapMemoryUpdateApiCmd(final String value) {
         if (CLEAR.equalsIgnoreCase(value)) {
@@ -48,11 +48,8 @@ public class MaxHeapMemoryUpdateApiCmd extends ApiClientCmd<Optional<String>> {
     }
 
     private String appendPostfix(@NotNull final String value) {
-        // Only all-digit values get the "m" suffix, so "512k" is kept as is.
-        if (value.matches("^[0-9]+$")) {
-            return value + "m";
-        }
-        return value;
+        // All-digit values, and those in "mb", which the JVM refuses, get the "m" suffix, so "512k" is kept as is.
+        return value.replaceFirst("^([0-9]+)(mb)?$", "$1m");
     }
 
     @Override
