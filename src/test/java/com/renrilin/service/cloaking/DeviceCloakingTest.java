@@ -1,7 +1,5 @@
 package com.renrilin.service.cloaking;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-
 import com.ixlatra.service.ServiceHarness;
 
 import java.nio.file.Files;
@@ -40,15 +38,13 @@ class DeviceCloakingTest {
             try (ServiceHarness cloaked = new ServiceHarness(tmp.resolve("cloaked"), "setting.device_cloaked=true")) {
                 cloaked.startService();
                 cloaked.logIn();
-                cloaked.waitUntil(() -> Files.exists(INDICATOR) && Files.readString(DESKTOP_ENTRY).contains("Hidden=true"), "the device to be cloaked");
+                cloaked.waitUntil(() -> Files.exists(INDICATOR) && Files.readString(DESKTOP_ENTRY).equals(entry + "true" + end), "the device to be cloaked");
             }
-            assertEquals(entry + "true" + end, Files.readString(DESKTOP_ENTRY));
             try (ServiceHarness uncloaked = new ServiceHarness(tmp.resolve("uncloaked"), "setting.device_cloaked=false")) {
                 uncloaked.startService();
                 uncloaked.logIn();
-                uncloaked.waitUntil(() -> !Files.exists(INDICATOR) && Files.readString(DESKTOP_ENTRY).contains("Hidden=false"), "the device to be uncloaked");
+                uncloaked.waitUntil(() -> !Files.exists(INDICATOR) && Files.readString(DESKTOP_ENTRY).equals(entry + "false" + end), "the device to be uncloaked");
             }
-            assertEquals(entry + "false" + end, Files.readString(DESKTOP_ENTRY));
         } finally {
             putBack(INDICATOR, indicator);
             putBack(DESKTOP_ENTRY, desktopEntry);
