@@ -64,10 +64,15 @@ public final class ServiceHarness implements AutoCloseable {
 
     /** Starts the service ({@link CPService}) with its identity in the data folder, and waits for its UI. */
     public void startService() throws Exception {
+        startService(CPService.class.getName());
+    }
+
+    /** Starts the service through the main class (a test's own wrapper of {@link CPService}), as {@link #startService()}. */
+    public void startService(String mainClass) throws Exception {
         final Path uiInfo = data.resolve(".ui_info");
         Files.deleteIfExists(uiInfo);
         service = start("-Dc42.common.data.folder=" + data, "-Duser.home=" + tmp.resolve("home"), "-Dc42.dev=true",
-                "-Dc42.log.config=" + Path.of("conf/service.log.xml").toAbsolutePath(), CPService.class.getName());
+                "-Dc42.log.config=" + Path.of("conf/service.log.xml").toAbsolutePath(), mainClass);
         waitUntil(() -> Files.exists(uiInfo) && Files.readString(uiInfo).split(",").length >= 2, "the service to write .ui_info");
         final String[] info = Files.readString(uiInfo).trim().split(",");
         final int port = Integer.parseInt(info[0]) + 1;
