@@ -1,4 +1,4 @@
-// Authority server stand-in: its website host, the REST API the agent calls over HTTP (access token, upgrade check).
+// Authority server stand-in: its website host, the REST API the agent calls over HTTP and HTTPS (access token, upgrade check).
 package com.renrilin.standin.authority;
 
 import com.renrilin.archive.key.IArchiveKey;
@@ -7,6 +7,8 @@ import com.renrilin.logging.LoggerFactory;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -19,6 +21,7 @@ import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Properties;
 
 import javax.crypto.Mac;
@@ -26,8 +29,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Listens on loopback at the config's web.port (0 or none: a free port) and is named to the agent at login as its
- * website host, "http://&lt;loopback&gt;:&lt;port&gt;". POST /api/v3/oauth/token gives a device an access token when its
- * Basic credentials "agent-&lt;guid&gt;:&lt;base64 login key&gt;" carry the login key last issued to it; PUT
+ * website host, "http://&lt;loopback&gt;:&lt;port&gt;"; it serves the same over HTTPS at web.httpsPort with its
+ * {@link WebCertificate}, whose fingerprint it logs. POST /api/v3/oauth/token gives a device an access token when its Basic credentials "agent-&lt;guid&gt;:&lt;base64 login key&gt;" carry the login key last issued to it; PUT
  * /api/v3/agent/checkUpgrade, with a token it gave (signed with a key kept beside its state file, web.key, so tokens
  * outlast a restart of the stand-in), answers no upgrade unless the config names one (upgrade.version, upgrade.url
  * and upgrade.digest, the patch's digest in base64).
@@ -42,6 +45,7 @@ final class WebAnswers {
     private final AuthorityState state;
     private final Properties config = new Properties();
     private final HttpServer server;
+    private final HttpsServer https;
     private final Mac signer;
 
     WebAnswers(Path configFile, AuthorityState state) throws IOException {
@@ -64,15 +68,27 @@ final class WebAnswers {
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
                 Integer.parseInt(config.getProperty("web.port", "0").trim())), 0);
-        server.createContext("/api/v3/oauth/token", this::token);
-        server.createContext("/api/v3/agent/checkUpgrade", this::checkUpgrade);
-        server.start();
-        log.info("Authority stand-in website host {}", websiteHost());
+        final WebCertificate certificate = new WebCertificate(Path.of(config.getProperty("state")));
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                Integer.parseInt(config.getProperty("web.httpsPort", "0").trim())), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(certificate.sslContext()));
+        for (HttpServer listener : List.of(server, https)) {
+            listener.createContext("/api/v3/oauth/token", this::token);
+            listener.createContext("/api/v3/agent/checkUpgrade", this::checkUpgrade);
+            listener.start();
+        }
+        log.info("Authority stand-in website host {} and {}, its certificate's SHA-256 fingerprint {}", websiteHost(), httpsHost(),
+                certificate.fingerprint());
     }
 
     /** The address the agent's REST requests start with. */
     String websiteHost() {
         return "http://" + AuthorityStandIn.HOST + ":" + server.getAddress().getPort();
+    }
+
+    /** The same host over HTTPS, as a device's deploy.properties names it (DEPLOYMENT_URL). */
+    String httpsHost() {
+        return "https://" + AuthorityStandIn.HOST + ":" + https.getAddress().getPort();
     }
 
     private void token(HttpExchange exchange) throws IOException {
