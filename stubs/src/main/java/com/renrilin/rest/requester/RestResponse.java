@@ -2,12 +2,16 @@
 package com.renrilin.rest.requester;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
 import java.net.HttpURLConnection;
 
 public class RestResponse implements IRestResponse {
+
+    /** Reads bodies into the callers' classes, Optional fields included. */
+    private static final Gson GSON = new GsonBuilder().registerTypeAdapterFactory(new OptionalAdapter()).create();
 
     private final int status;
     private final String body;
@@ -36,7 +40,7 @@ public class RestResponse implements IRestResponse {
 
     @Override
     public <T> T getBody(Class<T> type) {
-        return new Gson().fromJson(body, type);
+        return GSON.fromJson(body, type);
     }
 
     @Override
@@ -45,7 +49,7 @@ public class RestResponse implements IRestResponse {
         if (json.isJsonObject() && json.getAsJsonObject().has("data")) {
             json = json.getAsJsonObject().get("data");
         }
-        return new Gson().fromJson(json, type);
+        return GSON.fromJson(json, type);
     }
 
     @Override

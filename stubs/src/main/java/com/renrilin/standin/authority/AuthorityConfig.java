@@ -36,6 +36,8 @@ final class AuthorityConfig {
     final long settingsDate;
     /** The login answer says the user's secure data key needs an update. */
     final boolean secureDataKeyUpdateRequired;
+    /** The deployment policy's registration key, with which a device registers with a deferred password; null when unset. */
+    final String registrationKey;
 
     AuthorityConfig(Path file) throws IOException {
         final Properties p = new Properties();
@@ -62,5 +64,6 @@ final class AuthorityConfig {
         }
         settingsDate = Files.getLastModifiedTime(file).toMillis();
         secureDataKeyUpdateRequired = Boolean.parseBoolean(p.getProperty("secureDataKey.updateRequired"));
+        registrationKey = p.getProperty("deployment.registrationKey");
     }
 }

@@ -33,8 +33,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Signs the configured user in. A manual login checks the password hash against the configured password and issues
- * the device a new login key; an automatic login must bring the key last issued to the device. The first data keys
+ * Signs the configured user in. A manual login checks the password hash against the configured password (or is a
+ * deployed device's registration with the deferred password and the deployment's registration key) and issues the
+ * device a new login key; an automatic login must bring the key last issued to the device. The first data keys
  * a device sends become the user's; a login hands back the keys the stand-in holds, and so does the login answer it
  * sends again once the keys changed.
  */
@@ -68,7 +69,7 @@ final class SignIn {
     }
 
     CPCAuthRulesResponseMessage authRules() {
-        return new CPCAuthRulesResponseMessage(new AuthorizeRules(salt(), false));
+        return new CPCAuthRulesResponseMessage(new AuthorizeRules(salt(), true));
     }
 
     /**
@@ -100,7 +101,7 @@ final class SignIn {
             return response;
         }
         if (request.getLoginType() == CPCLoginMessage.LoginType.MANUAL) {
-            if (!StringHasher.C42.hash(config.password, salt()).equals(request.getPassword())) {
+            if (!deferredRegistration(request) && !StringHasher.C42.hash(config.password, salt()).equals(request.getPassword())) {
                 log.info("Wrong password for {} from {}", request.getUsername(), request.getGuid());
                 response.addError(CPErrors.Login.FAILED);
                 return response;
@@ -180,6 +181,14 @@ final class SignIn {
             response.getProperties().setProperty("cpc.websiteHost", websiteHost);
         }
         return response;
+    }
+
+    /**
+     * A deployed device's automatic registration: the deferred password with the deployment policy's registration key.
+     */
+    private boolean deferredRegistration(CPCLoginMessage request) {
+        return request.isRegister() && "${deferred}".equals(request.getPassword()) && config.registrationKey != null
+                && config.registrationKey.equals(request.getRegistrationKey());
     }
 
     private static boolean sameKey(IArchiveKey issued, IArchiveKey given) {

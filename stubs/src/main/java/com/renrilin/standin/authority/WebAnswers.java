@@ -1,4 +1,4 @@
-// Authority server stand-in: its website host, the REST API the agent calls over HTTP and HTTPS (access token, upgrade check).
+// Authority server stand-in: its website host, the REST API the agent calls over HTTP and HTTPS (access token, upgrade check, deployment package).
 package com.renrilin.standin.authority;
 
 import com.renrilin.archive.key.IArchiveKey;
@@ -30,8 +30,9 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Listens on loopback at the config's web.port (0 or none: a free port) and is named to the agent at login as its
  * website host, "http://&lt;loopback&gt;:&lt;port&gt;"; it serves the same over HTTPS at web.httpsPort with its
- * {@link WebCertificate}, whose fingerprint it logs. POST /api/v3/oauth/token gives a device an access token when its Basic credentials "agent-&lt;guid&gt;:&lt;base64 login key&gt;" carry the login key last issued to it; PUT
- * /api/v3/agent/checkUpgrade, with a token it gave (signed with a key kept beside its state file, web.key, so tokens
+ * {@link WebCertificate}, whose fingerprint it logs, and on both the deployment package ({@link DeploymentPackages}).
+ * POST /api/v3/oauth/token gives a device an access token when its Basic credentials "agent-&lt;guid&gt;:&lt;base64
+ * login key&gt;" carry the login key last issued to it; PUT /api/v3/agent/checkUpgrade, with a token it gave (signed with a key kept beside its state file, web.key, so tokens
  * outlast a restart of the stand-in), answers no upgrade unless the config names one (upgrade.version, upgrade.url
  * and upgrade.digest, the patch's digest in base64).
  */
@@ -72,9 +73,11 @@ final class WebAnswers {
         https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
                 Integer.parseInt(config.getProperty("web.httpsPort", "0").trim())), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(certificate.sslContext()));
+        final DeploymentPackages deployments = new DeploymentPackages(config, certificate.publicKeyBase64());
         for (HttpServer listener : List.of(server, https)) {
             listener.createContext("/api/v3/oauth/token", this::token);
             listener.createContext("/api/v3/agent/checkUpgrade", this::checkUpgrade);
+            listener.createContext("/api/v3/deploymentPackage/", deployments::answer);
             listener.start();
         }
         log.info("Authority stand-in website host {} and {}, its certificate's SHA-256 fingerprint {}", websiteHost(), httpsHost(),
@@ -165,7 +168,7 @@ final class WebAnswers {
         }
     }
 
-    private static void answer(HttpExchange exchange, int status, JsonObject body) throws IOException {
+    static void answer(HttpExchange exchange, int status, JsonObject body) throws IOException {
         final byte[] bytes = body == null ? new byte[0] : body.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
