@@ -14,8 +14,11 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +33,7 @@ import javax.net.ssl.X509TrustManager;
 /**
  * Test helper: the authority stand-in and the service, each started as its own process from the test's class path,
  * in a folder of the test's. The stand-in takes the project's stubs/authority.properties with a free port, its state
- * in the folder and the test's own lines (a later line of a key wins); the service's default config names it.
+ * in the folder, a free port for its HTTPS website host and the test's own lines (a later line of a key wins); the service's default config names it.
  */
 public final class ServiceHarness implements AutoCloseable {
 
@@ -40,6 +43,8 @@ public final class ServiceHarness implements AutoCloseable {
     /** The service's data folder. */
     public final Path data;
     public final int authorityPort;
+    /** The port of the stand-in's HTTPS website host (its web.httpsPort). */
+    public final int httpsPort;
     /** The service's UI, its .ui_info token, and the token of the last {@link #logIn()}. */
     public String ui, uiInfoToken, loginToken;
     private final Map<Process, Path> processes = new LinkedHashMap<>();
@@ -50,11 +55,12 @@ public final class ServiceHarness implements AutoCloseable {
     public ServiceHarness(Path tmp, String... authorityLines) throws Exception {
         this.tmp = tmp;
         this.data = Files.createDirectories(tmp.resolve("data/conf")).getParent();
-        try (ServerSocket free = new ServerSocket(0)) {
+        try (ServerSocket free = new ServerSocket(0); ServerSocket freeHttps = new ServerSocket(0)) {
             authorityPort = free.getLocalPort();
+            httpsPort = freeHttps.getLocalPort();
         }
         final Path config = Files.writeString(tmp.resolve("authority.properties"), Files.readString(Path.of("stubs/authority.properties"))
-                + "\nport=" + authorityPort + "\nstate=" + tmp.resolve("authority/state.ser") + "\nlogs=" + tmp.resolve("authority/logs")
+                + "\nport=" + authorityPort + "\nweb.httpsPort=" + httpsPort + "\nstate=" + tmp.resolve("authority/state.ser") + "\nlogs=" + tmp.resolve("authority/logs")
                 + "\n" + String.join("\n", authorityLines) + "\n");
         start("com.renrilin.standin.authority.AuthorityStandIn", config.toString());
         waitUntil(() -> connects(authorityPort), "the authority stand-in to listen");
@@ -82,6 +88,21 @@ public final class ServiceHarness implements AutoCloseable {
         waitUntil(() -> connects(port), "the service's UI to listen");
         ui = "https://127.0.0.1:" + port;
         uiInfoToken = info[1];
+    }
+
+    /**
+     * Writes the data folder's deploy.properties: the stand-in's HTTPS website host, its deployment token and the
+     * fingerprint SSL_WHITELIST trusts, the stand-in's certificate's when none is given.
+     */
+    public void writeDeployProperties(String fingerprint) throws Exception {
+        if (fingerprint == null) {
+            try (InputStream in = Files.newInputStream(tmp.resolve("authority/web.crt"))) {
+                fingerprint = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
+                        .digest(CertificateFactory.getInstance("X.509").generateCertificate(in).getEncoded()));
+            }
+        }
+        Files.writeString(data.resolve("deploy.properties"), "DEPLOYMENT_URL=https://127.0.0.1:" + httpsPort
+                + "\nDEPLOYMENT_POLICY_TOKEN=stand-in-deployment-token\nSSL_WHITELIST=" + fingerprint + "\n");
     }
 
     /** Stops the service cleanly. */

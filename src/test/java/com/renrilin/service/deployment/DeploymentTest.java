@@ -5,13 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixlatra.service.ServiceHarness;
 
-import java.io.InputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.security.cert.CertificateFactory;
-import java.util.HexFormat;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -31,30 +26,19 @@ class DeploymentTest {
 
     @Test
     void registersByItselfFromTheDeploymentPackageOfTheWhitelistedHost() throws Exception {
-        final int httpsPort;
-        try (ServerSocket free = new ServerSocket(0)) {
-            httpsPort = free.getLocalPort();
-        }
         final Path userHome = Files.createDirectories(tmp.resolve("deployed-user"));
-        try (ServiceHarness service = new ServiceHarness(tmp, "web.httpsPort=" + httpsPort,
+        try (ServiceHarness service = new ServiceHarness(tmp,
                 "deployment.linuxUserScript=echo AGENT_USERNAME=user@example.com; echo AGENT_USER_HOME=" + userHome)) {
-            final String fingerprint;
-            try (InputStream in = Files.newInputStream(tmp.resolve("authority/web.crt"))) {
-                fingerprint = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
-                        .digest(CertificateFactory.getInstance("X.509").generateCertificate(in).getEncoded()));
-            }
-            final String deploy = "DEPLOYMENT_URL=https://127.0.0.1:" + httpsPort + "\nDEPLOYMENT_POLICY_TOKEN=stand-in-deployment-token\n";
-
-            Files.writeString(service.data.resolve("deploy.properties"), deploy + "SSL_WHITELIST=" + "0".repeat(64) + "\n");
+            service.writeDeployProperties("0".repeat(64));
             service.startService();
-            service.waitUntil(() -> service.log().contains("Unable to make request to https://127.0.0.1:" + httpsPort), "the host to be refused");
+            service.waitUntil(() -> service.log().contains("Unable to make request to https://127.0.0.1:" + service.httpsPort), "the host to be refused");
             assertTrue(service.log().contains("SSLHandshakeException"), service.log());
             final String[] delayed = service.request("/v1/LoginSetup", "{}", service.uiInfoToken);
             assertEquals("503", delayed[0], delayed[1] + service.log().lines().filter(l -> l.contains("Deploy::")).toList());
             assertTrue(delayed[1].contains("DELAY_LOGIN"), delayed[1]);
             service.stopService();
 
-            Files.writeString(service.data.resolve("deploy.properties"), deploy + "SSL_WHITELIST=" + fingerprint + "\n");
+            service.writeDeployProperties(null);
             service.startService();
             service.waitUntil(() -> service.request("/v1/ApplicationStatus", null, service.uiInfoToken)[1].contains("\"authorized\":true"),
                     "the device to register by itself");

@@ -34,7 +34,10 @@ public final class AuthorityStandIn {
         final ConfigAnswers configs = new ConfigAnswers(config, state);
         final LogCopies logCopies = new LogCopies(config);
         final Storage storage = new Storage(config, state);
-        signIn.websiteHost = new WebAnswers(Path.of(args.length > 0 ? args[0] : "stubs/authority.properties"), state).websiteHost();
+        final WebAnswers web = new WebAnswers(Path.of(args.length > 0 ? args[0] : "stubs/authority.properties"), state);
+        signIn.websiteHost = web.websiteHost();
+        // The customization templates are served over HTTPS only, where the device's fetch of them goes.
+        config.settings.putIfAbsent("device_customizations_url", web.httpsHost() + "/api/v3");
         try (ServerSocket server = new ServerSocket(config.port, 50, InetAddress.getLoopbackAddress())) {
             log.info("Authority stand-in {} listening on {}:{} for user {}", config.guid, HOST, config.port, config.username);
             while (true) {

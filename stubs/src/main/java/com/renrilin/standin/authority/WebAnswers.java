@@ -1,4 +1,4 @@
-// Authority server stand-in: its website host, the REST API the agent calls over HTTP and HTTPS (access token, upgrade check, deployment package).
+// Authority server stand-in: its website host, the REST API the agent calls over HTTP and HTTPS.
 package com.renrilin.standin.authority;
 
 import com.renrilin.archive.key.IArchiveKey;
@@ -30,7 +30,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Listens on loopback at the config's web.port (0 or none: a free port) and is named to the agent at login as its
  * website host, "http://&lt;loopback&gt;:&lt;port&gt;"; it serves the same over HTTPS at web.httpsPort with its
- * {@link WebCertificate}, whose fingerprint it logs, and on both the deployment package ({@link DeploymentPackages}).
+ * {@link WebCertificate}, whose fingerprint it logs, and on both the deployment package ({@link DeploymentPackages})
+ * and the customization template ({@link CustomizationTemplates}).
  * POST /api/v3/oauth/token gives a device an access token when its Basic credentials "agent-&lt;guid&gt;:&lt;base64
  * login key&gt;" carry the login key last issued to it; PUT /api/v3/agent/checkUpgrade, with a token it gave (signed with a key kept beside its state file, web.key, so tokens
  * outlast a restart of the stand-in), answers no upgrade unless the config names one (upgrade.version, upgrade.url
@@ -74,10 +75,13 @@ final class WebAnswers {
                 Integer.parseInt(config.getProperty("web.httpsPort", "0").trim())), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(certificate.sslContext()));
         final DeploymentPackages deployments = new DeploymentPackages(config, certificate.publicKeyBase64());
+        final CustomizationTemplates templates = new CustomizationTemplates(config, e -> bearerGuid(e) != null);
         for (HttpServer listener : List.of(server, https)) {
             listener.createContext("/api/v3/oauth/token", this::token);
             listener.createContext("/api/v3/agent/checkUpgrade", this::checkUpgrade);
             listener.createContext("/api/v3/deploymentPackage/", deployments::answer);
+            listener.createContext(CustomizationTemplates.PRE_LOGIN_PATH, templates::preLogin);
+            listener.createContext(CustomizationTemplates.PATH, templates::details);
             listener.start();
         }
         log.info("Authority stand-in website host {} and {}, its certificate's SHA-256 fingerprint {}", websiteHost(), httpsHost(),
@@ -132,11 +136,17 @@ final class WebAnswers {
         answer(exchange, 200, body);
     }
 
-    private void checkUpgrade(HttpExchange exchange) throws IOException {
+    /** The guid whose access token the request carries as its bearer token, null when it carries none that was given. */
+    private String bearerGuid(HttpExchange exchange) {
         final String header = exchange.getRequestHeaders().getFirst("Authorization");
         final String token = header != null && header.startsWith("Bearer ") ? header.substring(7).trim() : "";
         final String guid = token.substring(0, Math.max(token.indexOf('.'), 0));
-        if (!"PUT".equals(exchange.getRequestMethod()) || !guid.matches("-?[0-9]{1,18}") || !token.equals(token(Long.parseLong(guid)))) {
+        return guid.matches("-?[0-9]{1,18}") && token.equals(token(Long.parseLong(guid))) ? guid : null;
+    }
+
+    private void checkUpgrade(HttpExchange exchange) throws IOException {
+        final String guid = bearerGuid(exchange);
+        if (!"PUT".equals(exchange.getRequestMethod()) || guid == null) {
             answer(exchange, 401, null);
             return;
         }
