@@ -41,6 +41,8 @@ final class AuthorityConfig {
     /** A second storage server that holds the plan's destination: its guid (null when the stand-in holds it) and port. */
     final Long storageGuid;
     final int storagePort;
+    /** The deployment policy's registration key, with which a device registers with a deferred password; null when unset. */
+    final String registrationKey;
 
     AuthorityConfig(Path file) throws IOException {
         final Properties p = new Properties();
@@ -70,5 +72,6 @@ final class AuthorityConfig {
         secureDataKeyUpdateRequired = Boolean.parseBoolean(p.getProperty("secureDataKey.updateRequired"));
         storageGuid = p.getProperty("storage.guid") == null ? null : Long.valueOf(p.getProperty("storage.guid"));
         storagePort = Integer.parseInt(p.getProperty("storage.port", "0"));
+        registrationKey = p.getProperty("deployment.registrationKey");
     }
 }

@@ -37,6 +37,8 @@ public final class AuthorityStandIn {
         final Storage storage = new Storage(config, state);
         final WebAnswers web = new WebAnswers(Path.of(args.length > 0 ? args[0] : "stubs/authority.properties"), state, signIn.sso);
         signIn.websiteHost = web.websiteHost();
+        // The customization templates are served over HTTPS only, where the device's fetch of them goes.
+        config.settings.putIfAbsent("device_customizations_url", web.httpsHost() + "/api/v3");
         final Console console = new Console(config, state, signIn, storage);
         web.server.createContext("/console/", console);
         // Where the file names a second storage server, the stand-in also listens as that server, which alone plays the storage.
