@@ -272,8 +272,12 @@ public class Computer implements IComputer, Serializable {
         this.dataKeyChecksum = dataKeyChecksum;
     }
 
+    /**
+     * A server's default archive type; a computer that isn't a server (another device, a folder archive) holds version 1
+     * archives.
+     */
     public ArchiveType getDefaultArchiveType() {
-        return defaultArchiveType;
+        return isServer() ? defaultArchiveType : ArchiveType.ARCHIVE_V1;
     }
 
     public long getOfferedBytesOnTarget() {

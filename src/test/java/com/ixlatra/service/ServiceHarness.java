@@ -105,6 +105,11 @@ public final class ServiceHarness implements AutoCloseable {
         return request(new String[] { ui, token }, path, json);
     }
 
+    /** The status and body of a PUT of the JSON, with the login's token. */
+    public String[] put(String path, String json) throws Exception {
+        return request(new String[] { ui, loginToken, "PUT" }, path, json);
+    }
+
     /** The JSON answer to a GET, or to a POST of the JSON, with the token. */
     public JsonObject call(String path, String json, String token) throws Exception {
         return JsonParser.parseString(request(path, json, token)[1]).getAsJsonObject();
@@ -155,7 +160,7 @@ public final class ServiceHarness implements AutoCloseable {
         }
     }
 
-    /** The status and body of a GET, or of a POST of the JSON, to the service's self-signed HTTPS. */
+    /** The status and body of a GET, or of a POST (or the method after the token) of the JSON, to the service's self-signed HTTPS. */
     private static String[] request(String[] ui, String path, String json) throws Exception {
         final SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(null, new TrustManager[] { new X509TrustManager() {
@@ -172,6 +177,7 @@ public final class ServiceHarness implements AutoCloseable {
         if (json != null) {
             c.setRequestProperty("Content-Type", "application/json");
             c.setDoOutput(true);
+            c.setRequestMethod(ui.length > 2 ? ui[2] : "POST");
             c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
         }
         final int status = c.getResponseCode();

@@ -200,7 +200,8 @@ class BackupRestoreTest {
     }
 
     /**
-     * The service, started as the program starts it, with the licence this test hands it once it signed in.
+     * The service, started as the program starts it, with the licence this test hands it once it signed in and set up its
+     * backup layer.
      */
     public static final class LicensedService {
         public static void main(String[] args) throws Exception {
@@ -208,7 +209,7 @@ class BackupRestoreTest {
                 while (!Thread.interrupted()) {
                     try {
                         final CPService app = DependencyInjectionBridge.getDependency(CPService.class);
-                        if (app.getModel().isAuthorized() && !app.getModel().getLicense().isAuthorized(Permissions.Cpd.RESTORE)) {
+                        if (app.isBackupSetup() && app.getModel().isAuthorized() && !app.getModel().getLicense().isAuthorized(Permissions.Cpd.RESTORE)) {
                             app.changeLicense(new CPLicense(List.of(Permissions.Backup.BACKUP, Permissions.Backup.HOSTED, Permissions.Cpd.RESTORE)));
                         }
                         Thread.sleep(200);

@@ -2,6 +2,7 @@
 package com.renrilin.standin.authority;
 
 import com.ixlatra.common.Computer;
+import com.ixlatra.common.TargetComputerUsage;
 import com.renrilin.archive.key.IArchiveKey;
 import com.renrilin.archive.key.IEncryptedArchiveKey;
 
@@ -15,7 +16,9 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -38,6 +41,8 @@ final class AuthorityState implements Serializable {
     int locationVersion = 1;
     /** The computers of the social network by guid: each device's as it last logged in, the names the devices gave, their child computers. */
     Map<Long, Computer> computers = new HashMap<>();
+    /** The usages of one computer by another that the devices established (EstablishNetwork). */
+    List<TargetComputerUsage> usages = new ArrayList<>();
     private transient Path file;
 
     static final class Device implements Serializable {

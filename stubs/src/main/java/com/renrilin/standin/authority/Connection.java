@@ -6,7 +6,6 @@ import com.ixlatra.common.cpc.message.CPCCapacityMessage;
 import com.ixlatra.common.cpc.message.CPCDeauthorizeComputerMessage;
 import com.ixlatra.common.cpc.message.CPCDeauthorizeRequestMessage;
 import com.ixlatra.common.cpc.message.CPCEstablishNetworkRequestMessage;
-import com.ixlatra.common.cpc.message.CPCEstablishNetworkResponseMessage;
 import com.ixlatra.common.cpc.message.CPCGetConfigMessage;
 import com.ixlatra.common.cpc.message.CPCLogCopyDoneMessage;
 import com.ixlatra.common.cpc.message.CPCLogCopyMessage;
@@ -152,8 +151,7 @@ final class Connection implements Runnable {
             case CPCCapacityMessage m -> plans.capacity(m);
             case CPCSaveComputerMessage m -> plans.socialNetwork.save(remoteGuid, m, this::send);
             case CPCSaveChildComputerMessage m -> plans.socialNetwork.saveChild(remoteGuid, m, this::send);
-            // Any source and destination may be linked.
-            case CPCEstablishNetworkRequestMessage m -> new CPCEstablishNetworkResponseMessage();
+            case CPCEstablishNetworkRequestMessage m -> plans.socialNetwork.establish(remoteGuid, m, this::send);
             case CPCLogCopyMessage m -> {
                 logCopies.copy(remoteGuid, m);
                 yield null;

@@ -4,7 +4,9 @@ package com.renrilin.standin.authority;
 import com.ixlatra.common.Computer;
 import com.ixlatra.common.TargetComputerUsage;
 import com.ixlatra.common.TargetComputerUsagePlan;
+import com.ixlatra.common.CPErrors;
 import com.ixlatra.common.User;
+import com.ixlatra.common.cpc.message.CPCEstablishNetworkRequestMessage;
 import com.ixlatra.common.cpc.message.CPCEstablishNetworkResponseMessage;
 import com.ixlatra.common.cpc.message.CPCSaveChildComputerMessage;
 import com.ixlatra.common.cpc.message.CPCSaveChildComputerResponseMessage;
@@ -24,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 /**
  * A device's social network: the user, the device as it last logged in, the stand-in as authority and as the storage
@@ -89,11 +92,14 @@ final class SocialNetwork {
         final TargetComputerUsage usage = new TargetComputerUsage(deviceGuid, config.guid);
         usage.setDestinationGuid(config.destinationGuid);
         usage.setPlans(List.of(new TargetComputerUsagePlan(PlanUid.of(config.planUid), BackupSetId.DEFAULT_ID, config.planName)));
+        final List<TargetComputerUsage> usages = new ArrayList<>(List.of(usage));
+        final Set<Long> guids = computers.stream().map(Computer::getGuid).collect(Collectors.toSet());
+        usages().stream().filter(u -> guids.contains(u.getSourceGuid()) || guids.contains(u.getTargetGuid())).forEach(usages::add);
 
         final Map<Long, Long> backupSetPlans = new HashMap<>(Map.of(BackupSetId.DEFAULT_ID.asPrimitive(), config.planUid));
         final Map<Long, Set<Long>> planDestinations = new HashMap<>(Map.of(config.planUid, new HashSet<>(Set.of(config.destinationGuid))));
         return new CPCSocialNetworkChangedMessage(config.guid, System.currentTimeMillis(), true, new ArrayList<>(List.of(user)),
-                computers, new ArrayList<>(List.of(usage)), backupSetPlans, planDestinations);
+                computers, usages, backupSetPlans, planDestinations);
     }
 
     /**
@@ -123,6 +129,30 @@ final class SocialNetwork {
         return new CPCSaveChildComputerResponseMessage();
     }
 
+    /**
+     * Keeps the source's usage of the destination (or drops it when the source stops using it), when the stand-in keeps
+     * both computers; otherwise answers an error.
+     */
+    CPCEstablishNetworkResponseMessage establish(long deviceGuid, CPCEstablishNetworkRequestMessage request, Storage.Sender sender)
+            throws IOException {
+        final CPCEstablishNetworkResponseMessage response = new CPCEstablishNetworkResponseMessage();
+        final Computer target = computers().get(request.getDstGuid());
+        if (!computers().containsKey(request.getSrcGuid()) || target == null) {
+            log.info("{} asked to link unknown computers {} to {}", deviceGuid, request.getSrcGuid(), request.getDstGuid());
+            response.addError(CPErrors.Import.INVALID_ARCHIVE);
+            return response;
+        }
+        usages().removeIf(u -> u.getSourceGuid() == request.getSrcGuid() && u.getTargetGuid() == request.getDstGuid());
+        if (request.isUsing()) {
+            final TargetComputerUsage usage = new TargetComputerUsage(request.getSrcGuid(), request.getDstGuid());
+            usage.setArchiveType(target.getDefaultArchiveType());
+            usages().add(usage);
+        }
+        log.info("{} linked computer {} to {}: {}", deviceGuid, request.getSrcGuid(), request.getDstGuid(), request.isUsing());
+        pushed(deviceGuid, sender);
+        return response;
+    }
+
     private void pushed(long deviceGuid, Storage.Sender sender) throws IOException {
         state.save();
         final CPCSocialNetworkChangedMessage network = of(deviceGuid);
@@ -139,5 +169,15 @@ final class SocialNetwork {
             state.computers = new HashMap<>();
         }
         return state.computers;
+    }
+
+    /**
+     * The usages established; a state file written before the stand-in kept them has none.
+     */
+    private List<TargetComputerUsage> usages() {
+        if (state.usages == null) {
+            state.usages = new ArrayList<>();
+        }
+        return state.usages;
     }
 }
