@@ -3,6 +3,7 @@ package com.renrilin.engine.v3;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixlatra.common.license.CPLicense;
@@ -48,7 +49,8 @@ import org.junit.jupiter.api.io.TempDir;
  * Jobs 7, 8 and 9 through the UI: the service (its own process, signed in to the authority stand-in, which also
  * plays the storage destination) backs up a file tree, restores it byte for byte to another folder, lists a file's
  * versions, finds a file by a search pattern, in its next backup sends only the file that changed, and after a file
- * is deleted browses and restores the tree without it (or from before the deletion, with it). The authority
+ * is deleted browses, searches and restores the tree without it (or with deleted files, or from before the deletion,
+ * with it). The authority
  * grants no licence: the service's process is started through {@link LicensedService}, the test's own call that hands
  * the service a licence.
  */
@@ -141,8 +143,9 @@ class BackupRestoreTest {
                     }
                 }).get(10, TimeUnit.SECONDS);
         ws.sendText("{\"LoginTokenRequestMessage\":{\"token\":\"" + token + "\"}}", true).get(10, TimeUnit.SECONDS);
-        call("POST", "/v0/SearchFileVersions", "{\"backupQueryData\":" + query + "},\"searchRegex\":\"c.t?t\",\"searchFullPath\":false,"
-                + "\"privateKey\":\"" + Base64.getEncoder().encodeToString(new byte[32]) + "\"}");
+        final String search = "{\"backupQueryData\":" + query + ",\"includeDeleted\":%s},\"searchRegex\":\"%s\",\"searchFullPath\":false,"
+                + "\"privateKey\":\"" + Base64.getEncoder().encodeToString(new byte[32]) + "\"}";
+        call("POST", "/v0/SearchFileVersions", search.formatted(false, "c.t?t"));
         waitUntil(() -> events.toString().contains(c.toString()), "the search's results");
 
         // After a scan, the backup started now sends the changed file only.
@@ -157,6 +160,13 @@ class BackupRestoreTest {
         final long beforeDeletion = System.currentTimeMillis();
         Files.delete(a);
         backUpUntil(() -> versions(query, planUid, a) == 2, "the deletion");
+        // Search finds it only with deleted files.
+        events.setLength(0);
+        call("POST", "/v0/SearchFileVersions", search.formatted(false, "a.txt"));
+        waitUntil(() -> events.toString().contains("\"done\":true"), "the search's results");
+        assertFalse(events.toString().contains(a.toString()));
+        call("POST", "/v0/SearchFileVersions", search.formatted(true, "a.txt"));
+        waitUntil(() -> events.toString().contains(a.toString()), "the search's results with deleted files");
         final String key = json(call("POST", "/v0/RestorePrivateKeyRequest", "{\"sourceGuids\":[" + guid + "]}"))
                 .getAsJsonArray("securityKeyInfoList").get(0).getAsJsonObject().get("dataKey").getAsString();
         final Function<Boolean, List<Version>> versionsOfA = includeDeleted -> assertDoesNotThrow(() -> json(call("POST", "/v0/GetChildrenFileVersions",

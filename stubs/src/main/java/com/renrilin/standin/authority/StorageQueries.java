@@ -169,8 +169,8 @@ final class StorageQueries {
     }
 
     /**
-     * The latest versions whose decrypted path (or its last name, for a file-name-only search) matches the pattern: the
-     * job is answered, then its results are pushed under the request's id, which is how the agent tells its search.
+     * The latest versions whose decrypted path (or its last name, for a file-name-only search) matches the pattern, a
+     * deletion only when deleted files are asked for: the job is answered, then its results are pushed under the request's id, which is how the agent tells its search.
      */
     private Message search(ProtoWrapper request, ArchiveSearchMessages.CreateSearchArchiveJobRequestMessage m, Storage.Sender sender)
             throws IOException {
@@ -197,7 +197,8 @@ final class StorageQueries {
                 return response.setError(ArchiveSearchStructure.ArchiveSearchJobErrors.INVALID_REQUEST).build();
             }
             final String name = path.substring(path.lastIndexOf('/') + 1);
-            if (pattern.matcher(m.getFileNameOnly() ? name : path).find() && (m.getMaxResults() <= 0 || found.size() < m.getMaxResults())) {
+            if (pattern.matcher(m.getFileNameOnly() ? name : path).find() && (m.getShowDeleted() || !deleted(v))
+                    && (m.getMaxResults() <= 0 || found.size() < m.getMaxResults())) {
                 found.add(ArchiveSearchStructure.SearchArchiveJobFileStats.newBuilder().setId(v.getFileId()).setPath(path).setPlanUid(planUid)
                         .setVersion(LegacyStructure.Version.newBuilder().setTimeStamp(v.getVersionTimestamp())
                                 .setSourceLastModified(v.getSourceLastModified()).setSourceLength(v.getSourceLength())
