@@ -52,6 +52,9 @@ class ReplaceDeviceTest {
             assertNotEquals("987654321", guid);
             assertTrue(service.log().contains("REASSIGN IDENTITY from 987654321 to " + guid + "."));
             assertTrue(Files.readString(service.data.resolve("identity.properties")).contains(guid));
+
+            // A request without a guid leaves the device on its own guid.
+            assertEquals(guid, replace(service, "{}").get("guid").getAsString());
         }
         assertEquals(machineIdentity, modified(MACHINE_IDENTITY));
     }
@@ -70,6 +73,18 @@ class ReplaceDeviceTest {
         assertFalse(service.call("/v1/ApplicationStatus", null, service.uiInfoToken).get("authorized").getAsBoolean());
         service.logIn();
         return service.call("/v1/ApplicationStatus", null, service.loginToken);
+    }
+
+    /**
+     * Logs in (the login that took a replaced guid leaves the device logged out at the authority), asks to replace the
+     * device and logs in again.
+     */
+    private static JsonObject replace(ServiceHarness service, String request) throws Exception {
+        service.logIn();
+        final int deauthorizations = deauthorizations(service);
+        service.waitUntil(() -> service.call("/v0/ReplaceDeviceRequest", request, service.loginToken).getAsJsonArray("errors").isEmpty(),
+                "the replace request");
+        return logInAgain(service, deauthorizations);
     }
 
     private static int deauthorizations(ServiceHarness service) throws Exception {

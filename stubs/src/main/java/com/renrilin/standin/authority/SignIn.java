@@ -94,6 +94,10 @@ final class SignIn {
     CPCLoginResponseMessage login(CPCLoginMessage request, String clientAddress) {
         final CPCLoginResponseMessage response = new CPCLoginResponseMessage();
         final AuthorityState.Device device = state.device(request.getGuid());
+        final String tamperDetectionFailure = request.getProperties().getProperty("tamperDetection_failure");
+        if (tamperDetectionFailure != null) {
+            log.info("{} reports a tamper-detection failure: {}", request.getGuid(), tamperDetectionFailure);
+        }
         if (!config.username.equalsIgnoreCase(request.getUsername())) {
             log.info("Login of unknown user {} from {}", request.getUsername(), request.getGuid());
             response.addError(CPErrors.Login.FAILED);
@@ -123,7 +127,7 @@ final class SignIn {
             device.configXml = defaultConfig(request.getGuid(), device.configDate);
         }
         // A device that asked for a new guid takes it now: it is that guid in the social network and logs in with it from
-        // then on, with the key issued now; the guid's config is a new one, newer than the config it held under its old guid.
+        // then on, with the key issued now; it gets the guid's config, a default one where the guid has none.
         final Long newGuid = device.newGuid;
         final CPCLoginMessage self = newGuid == null ? request : new CPCLoginMessage.Builder(request.getLoginType()).guid(newGuid)
                 .computerName(request.getComputerName()).computerSerialNumber(request.getComputerSerialNumber())
@@ -133,8 +137,10 @@ final class SignIn {
             final AuthorityState.Device replaced = state.device(newGuid);
             replaced.loginKey = device.loginKey;
             replaced.authDate = device.authDate;
-            replaced.configDate = System.currentTimeMillis();
-            replaced.configXml = defaultConfig(newGuid, replaced.configDate);
+            if (replaced.configXml == null) {
+                replaced.configDate = System.currentTimeMillis();
+                replaced.configXml = defaultConfig(newGuid, replaced.configDate);
+            }
             device.newGuid = null;
         }
         state.save();
@@ -234,13 +240,13 @@ final class SignIn {
     }
 
     /**
-     * Forgets the device's login key and keeps the guid it asks to move to for its next login; the caller then tells
-     * the device it is deauthorized.
+     * Forgets the device's login key and keeps the guid it asks to move to (none of 0 or less) for its next login; the
+     * caller then tells the device it is deauthorized.
      */
     CPCDeauthorizeResponseMessage deauthorize(long guid, CPCDeauthorizeRequestMessage request) {
         log.info("Deauthorize {}, newGuid={}, deactivate={}", guid, request.getNewGuid(), request.isDeactivate());
         state.device(guid).loginKey = null;
-        state.device(guid).newGuid = request.getNewGuid();
+        state.device(guid).newGuid = request.getNewGuid() != null && request.getNewGuid() > 0 ? request.getNewGuid() : null;
         state.save();
         return new CPCDeauthorizeResponseMessage();
     }

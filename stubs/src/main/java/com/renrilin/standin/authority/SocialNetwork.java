@@ -30,9 +30,9 @@ import java.util.stream.Collectors;
 
 /**
  * A device's social network: the user, the device as it last logged in, the stand-in as authority and as the storage
- * of the plan's destination, and the device's child computers (folder archives). The computers are kept in the
- * state: each device's, the names the devices give computers, and their child computers. A save is pushed to the
- * device as its new social network before it is answered.
+ * of the plan's destination, the device's child computers (folder archives) and the usages established between
+ * computers. The computers are kept in the state: each device's, the names the devices give computers, and their child
+ * computers; so are the usages. A save is pushed to the device as its new social network before it is answered.
  */
 final class SocialNetwork {
 
