@@ -178,7 +178,7 @@ public final class ServiceHarness implements AutoCloseable {
         }
     }
 
-    /** The status and body of a GET, or of a POST of the JSON, to the service's self-signed HTTPS. */
+    /** The status and body of a GET, or of a POST (or the method after the token) of the JSON, to the service's self-signed HTTPS. */
     private static String[] request(String[] ui, String path, String json) throws Exception {
         final SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(null, new TrustManager[] { new X509TrustManager() {
@@ -191,13 +191,11 @@ public final class ServiceHarness implements AutoCloseable {
         c.setHostnameVerifier((host, session) -> "127.0.0.1".equals(host));
         c.setConnectTimeout(10_000);
         c.setReadTimeout(30_000);
-        if (ui.length > 2) {
-            c.setRequestMethod(ui[2]);
-        }
         c.setRequestProperty("Authorization", "token " + ui[1]);
         if (json != null) {
             c.setRequestProperty("Content-Type", "application/json");
             c.setDoOutput(true);
+            c.setRequestMethod(ui.length > 2 ? ui[2] : "POST");
             c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
         }
         final int status = c.getResponseCode();
