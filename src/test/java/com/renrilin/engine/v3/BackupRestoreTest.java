@@ -211,11 +211,8 @@ class BackupRestoreTest {
                 "storage.port=" + storagePort)) {
             service.startService(LicensedService.class.getName());
             service.logIn();
-            // On a first login the device may sign in to storage before it stored its login key (README, Known limits):
-            // after a restart it signs in with it at once.
-            service.stopService();
-            service.startService(LicensedService.class.getName());
-            service.logIn();
+            // A request to the storage server before the device signed in there waits for no answer.
+            service.waitUntil(() -> service.log().contains("-4300 = Backup ready!"), "the sign-in to the storage server");
             ui = service.ui;
             token = service.loginToken;
             final String guid = json(call("GET", "/v1/ApplicationStatus", null)).get("guid").getAsString();
