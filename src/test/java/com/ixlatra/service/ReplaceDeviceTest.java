@@ -30,6 +30,10 @@ class ReplaceDeviceTest {
         try (ServiceHarness service = new ServiceHarness(tmp)) {
             service.startService();
             service.logIn();
+            // A config value set under its first guid, which the device gets back when it replaces that guid again (at the end).
+            final String first = service.call("/v1/ApplicationStatus", null, service.loginToken).get("guid").getAsString();
+            assertEquals("200", service.put("/v1/ServiceUIConfig", "{\"showFullFilePath\":{\"value\":true}}")[0]);
+            service.waitUntil(() -> service.log().contains("caller=syncConfigWithAuthority"), "the config to be stored");
             final String[] state = service.request("/v1/ReplaceDevice", null);
             assertEquals("200", state[0], state[1]);
             assertTrue(state[1].contains("\"inProgress\":false"), state[1]);
@@ -45,6 +49,7 @@ class ReplaceDeviceTest {
             service.waitUntil(() -> service.call("/v1/ApplicationStatus", null, service.uiInfoToken).get("authorized").getAsBoolean(), "the login");
             service.logIn();
             assertEquals("987654321", service.call("/v1/ApplicationStatus", null, service.loginToken).get("guid").getAsString());
+            assertEquals("200", service.put("/v1/ServiceUIConfig", "{\"showFullFilePath\":{\"value\":false}}")[0]);
             deauthorizations = deauthorizations(service);
             final JsonObject command = service.call("/v0/Command", "{\"command\":\"guid new\"}", service.loginToken);
             assertEquals("Command forwarded to CPC.", command.getAsJsonArray("results").get(0).getAsJsonObject().get("result").getAsString());
@@ -55,6 +60,11 @@ class ReplaceDeviceTest {
 
             // A request without a guid leaves the device on its own guid.
             assertEquals(guid, replace(service, "{}").get("guid").getAsString());
+
+            // Back on its first guid, its next login hands it the config it had there.
+            assertEquals(first, replace(service, "{\"guid\":" + first + "}").get("guid").getAsString());
+            service.logIn();
+            assertTrue(service.request("/v1/ServiceUIConfig", null)[1].contains("\"showFullFilePath\":{\"value\":true"));
         }
         assertEquals(machineIdentity, modified(MACHINE_IDENTITY));
     }

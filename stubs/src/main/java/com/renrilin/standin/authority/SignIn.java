@@ -133,7 +133,8 @@ final class SignIn {
             device.configXml = defaultConfig(request.getGuid(), device.configDate);
         }
         // A device that asked for a new guid takes it now: it is that guid in the social network and logs in with it from
-        // then on, with the key issued now; it gets the guid's config, a default one where the guid has none.
+        // then on, with the key issued now; it gets the guid's config, a default one where the guid has none, dated now so
+        // that the device applies it at its next login instead of storing its own, newer config over it.
         final Long newGuid = device.newGuid;
         final CPCLoginMessage self = newGuid == null ? request : new CPCLoginMessage.Builder(request.getLoginType()).guid(newGuid)
                 .computerName(request.getComputerName()).computerSerialNumber(request.getComputerSerialNumber())
@@ -143,15 +144,14 @@ final class SignIn {
             final AuthorityState.Device replaced = state.device(newGuid);
             replaced.loginKey = device.loginKey;
             replaced.authDate = device.authDate;
-            if (replaced.configXml == null) {
-                replaced.configDate = System.currentTimeMillis();
-                replaced.configXml = defaultConfig(newGuid, replaced.configDate);
-            }
+            replaced.configDate = System.currentTimeMillis();
+            replaced.configXml = replaced.configXml == null ? defaultConfig(newGuid, replaced.configDate)
+                    : replaced.configXml.replaceFirst("(<configDateMs[^>]*>)\\d*", "$1" + replaced.configDate);
             device.newGuid = null;
         }
         state.save();
         logins.put(self.getGuid(), self);
-        answer(response, self, device, clientAddress);
+        answer(response, self, state.device(self.getGuid()), clientAddress);
         response.setShowWelcomeAlert(firstAuthorization);
         log.info("{} login of {} on {} ({})", request.getLoginType(), request.getUsername(), request.getGuid(), request.getComputerName());
         return response;
