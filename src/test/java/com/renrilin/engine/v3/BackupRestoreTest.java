@@ -211,8 +211,13 @@ class BackupRestoreTest {
                 "storage.port=" + storagePort)) {
             service.startService(LicensedService.class.getName());
             service.logIn();
-            // A request to the storage server before the device signed in there waits for no answer.
-            service.waitUntil(() -> service.log().contains("-4300 = Backup ready!"), "the sign-in to the storage server");
+            // On a first login the device may sign in to the storage server before it stored its login key (README, Known
+            // limits): after a restart it signs in with it. A request there before the sign-in waits for no answer.
+            service.stopService();
+            final int logged = service.log().length();
+            service.startService(LicensedService.class.getName());
+            service.waitUntil(() -> service.log().substring(logged).contains("-4300 = Backup ready!"), "the sign-in to the storage server");
+            service.logIn();
             ui = service.ui;
             token = service.loginToken;
             final String guid = json(call("GET", "/v1/ApplicationStatus", null)).get("guid").getAsString();
