@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -32,10 +31,7 @@ class AuthorityPushesTest {
 
     @Test
     void theConsolesPushesTakeEffectOnTheDevice() throws Exception {
-        final int webPort;
-        try (ServerSocket free = new ServerSocket(0)) {
-            webPort = free.getLocalPort();
-        }
+        final int webPort = ServiceHarness.freePort();
         console = "http://127.0.0.1:" + webPort + "/console/";
         try (ServiceHarness service = new ServiceHarness(tmp, "web.port=" + webPort, "setting.device_backupV3_enabled=true")) {
             service.startService("com.renrilin.engine.v3.BackupRestoreTest$LicensedService");

@@ -14,6 +14,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -28,7 +29,8 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.X509ExtendedTrustManager;
 
 /**
  * Test helper: the authority stand-in and the service, each started as its own process from the test's class path,
@@ -170,6 +172,32 @@ public final class ServiceHarness implements AutoCloseable {
         p.destroyForcibly().onExit().completeOnTimeout(null, 5, TimeUnit.SECONDS).join();
     }
 
+    /** A port that is free on this machine now. */
+    public static int freePort() throws IOException {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
+    }
+
+    /** Trusts the service's certificate, which is self-signed and names no address, for HTTPS and the websocket alike. */
+    public static SSLContext trustAll() {
+        try {
+            final SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(null, new TrustManager[] { new X509ExtendedTrustManager() {
+                public void checkClientTrusted(X509Certificate[] c, String a) { }
+                public void checkServerTrusted(X509Certificate[] c, String a) { }
+                public void checkClientTrusted(X509Certificate[] c, String a, Socket s) { }
+                public void checkServerTrusted(X509Certificate[] c, String a, Socket s) { }
+                public void checkClientTrusted(X509Certificate[] c, String a, SSLEngine e) { }
+                public void checkServerTrusted(X509Certificate[] c, String a, SSLEngine e) { }
+                public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+            } }, null);
+            return ssl;
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static boolean connects(int port) throws IOException {
         try (Socket s = new Socket("127.0.0.1", port)) {
             return true;
@@ -180,14 +208,8 @@ public final class ServiceHarness implements AutoCloseable {
 
     /** The status and body of a GET, or of a POST (or the method after the token) of the JSON, to the service's self-signed HTTPS. */
     private static String[] request(String[] ui, String path, String json) throws Exception {
-        final SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, new TrustManager[] { new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] chain, String authType) { }
-            public void checkServerTrusted(X509Certificate[] chain, String authType) { }
-            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-        } }, null);
         final HttpsURLConnection c = (HttpsURLConnection) URI.create(ui[0] + path).toURL().openConnection();
-        c.setSSLSocketFactory(ssl.getSocketFactory());
+        c.setSSLSocketFactory(trustAll().getSocketFactory());
         c.setHostnameVerifier((host, session) -> "127.0.0.1".equals(host));
         c.setConnectTimeout(10_000);
         c.setReadTimeout(30_000);

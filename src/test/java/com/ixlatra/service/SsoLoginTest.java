@@ -17,9 +17,6 @@ import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,10 +59,8 @@ class SsoLoginTest {
 
     /** The SsoAuthFinalizeMessage frames of a new event websocket of the UI (not logged in). */
     private static BlockingQueue<String> events(String ui) throws Exception {
-        final SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, new TrustManager[] { new UiSessionTest.TrustAll() }, null); // the UI's certificate is self-signed and names no address
         final BlockingQueue<String> frames = new LinkedBlockingQueue<>();
-        HttpClient.newBuilder().sslContext(ssl).build().newWebSocketBuilder().buildAsync(URI.create(ui.replace("https:", "wss:") + "/v0/wsevent"),
+        HttpClient.newBuilder().sslContext(ServiceHarness.trustAll()).build().newWebSocketBuilder().buildAsync(URI.create(ui.replace("https:", "wss:") + "/v0/wsevent"),
                 new WebSocket.Listener() {
                     private final StringBuilder text = new StringBuilder();
                     @Override

@@ -3,7 +3,6 @@ package com.ixlatra.service;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -14,7 +13,6 @@ import java.net.http.HttpResponse.BodyHandlers;
 import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,11 +21,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLEngine;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509ExtendedTrustManager;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -51,7 +44,7 @@ class UiSessionTest {
 
     @Test
     void aLoggedInUiUsesItsTokenHearsPushedEventsAndDeauthorizes() throws Exception {
-        final int authorityPort = freePort();
+        final int authorityPort = ServiceHarness.freePort();
         final Path authorityConfig = Files.writeString(tmp.resolve("authority.properties"), Files.readString(Path.of("stubs/authority.properties"))
                 + "\nport=" + authorityPort + "\nstate=" + tmp.resolve("authority/state.ser") + "\nlogs=" + tmp.resolve("authority/logs") + "\n");
         start("com.renrilin.standin.authority.AuthorityStandIn", authorityConfig.toString());
@@ -60,7 +53,7 @@ class UiSessionTest {
         Files.createDirectories(data.resolve("conf"));
         // The stand-in is the authority; the peer port (the UI's is one above) is a free one rather than the shared default.
         Files.writeString(data.resolve("conf/default.service.xml"), "<config><servicePeer><authority><address>127.0.0.1</address><port>" + authorityPort
-                + "</port></authority></servicePeer><location>0.0.0.0:" + freePort() + "</location></config>");
+                + "</port></authority></servicePeer><location>0.0.0.0:" + ServiceHarness.freePort() + "</location></config>");
         start("-Dc42.common.data.folder=" + data, "-Duser.home=" + tmp.resolve("home"), "-Dc42.dev=true",
                 "-Dc42.log.config=" + Path.of("conf/service.log.xml").toAbsolutePath(), "com.ixlatra.service.CPService");
         final Path uiInfo = data.resolve(".ui_info");
@@ -68,9 +61,7 @@ class UiSessionTest {
         final String[] info = Files.readString(uiInfo).trim().split(","); // the UI's port - 1, its token, ...
         ui = "127.0.0.1:" + (Integer.parseInt(info[0]) + 1);
         waitUntil(() -> connects(Integer.parseInt(info[0]) + 1));
-        final SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, new TrustManager[] { new TrustAll() }, null); // the UI's certificate is self-signed and names no address
-        client = HttpClient.newBuilder().sslContext(ssl).version(HttpClient.Version.HTTP_1_1).build();
+        client = HttpClient.newBuilder().sslContext(ServiceHarness.trustAll()).version(HttpClient.Version.HTTP_1_1).build();
 
         // The token a login returns authorizes the UI, the .ui_info one does not.
         final String token = httpToken(send("POST", "/v0/LoginRequest", LOGIN, null));
@@ -177,25 +168,10 @@ class UiSessionTest {
         }
     }
 
-    private static int freePort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
     private static boolean connects(int port) throws IOException {
         try (Socket s = new Socket("127.0.0.1", port)) {
             return true;
         }
     }
 
-    static final class TrustAll extends X509ExtendedTrustManager {
-        public void checkClientTrusted(X509Certificate[] c, String a) { }
-        public void checkServerTrusted(X509Certificate[] c, String a) { }
-        public void checkClientTrusted(X509Certificate[] c, String a, Socket s) { }
-        public void checkServerTrusted(X509Certificate[] c, String a, Socket s) { }
-        public void checkClientTrusted(X509Certificate[] c, String a, SSLEngine e) { }
-        public void checkServerTrusted(X509Certificate[] c, String a, SSLEngine e) { }
-        public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-    }
 }

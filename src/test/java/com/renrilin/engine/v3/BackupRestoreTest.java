@@ -29,7 +29,6 @@ import com.google.gson.JsonParser;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.net.ConnectException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -37,7 +36,6 @@ import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.cert.X509Certificate;
 import java.util.*;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletionStage;
@@ -67,16 +65,13 @@ class BackupRestoreTest {
     @TempDir
     Path tmp;
     private final List<Process> processes = new ArrayList<>();
-    private final SSLContext trustAll = trustAll();
+    private final SSLContext trustAll = ServiceHarness.trustAll();
     private String ui;
     private String token;
 
     @Test
     void backsUpRestoresListsVersionsFindsAndSendsOnlyChanges() throws Exception {
-        final int authorityPort;
-        try (ServerSocket free = new ServerSocket(0)) {
-            authorityPort = free.getLocalPort();
-        }
+        final int authorityPort = ServiceHarness.freePort();
         // The stand-in's own config with V3 backup enabled, on a free port, keeping its state (and storage) here.
         final Path authorityConfig = Files.writeString(tmp.resolve("authority.properties"), Files.readString(Path.of("stubs/authority.properties"))
                 + "\nport=" + authorityPort + "\nstate=" + tmp.resolve("authority/state.ser") + "\nlogs=" + tmp.resolve("authority/logs")
@@ -203,10 +198,7 @@ class BackupRestoreTest {
      */
     @Test
     void backsUpToAndRestoresFromASecondStorageServer() throws Exception {
-        final int storagePort;
-        try (ServerSocket free = new ServerSocket(0)) {
-            storagePort = free.getLocalPort();
-        }
+        final int storagePort = ServiceHarness.freePort();
         try (ServiceHarness service = new ServiceHarness(tmp, "setting.device_backupV3_enabled=true", "storage.guid=4300", "destination.guid=4300",
                 "storage.port=" + storagePort)) {
             service.startService(LicensedService.class.getName());
@@ -352,25 +344,6 @@ class BackupRestoreTest {
             final String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(status < 400, method + " " + path + ": " + status + " " + body);
             return body;
-        }
-    }
-
-    /** Trusts the service's self-signed certificate, for HTTPS and the websocket alike. */
-    private static SSLContext trustAll() {
-        try {
-            final SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(null, new TrustManager[] { new X509ExtendedTrustManager() {
-                public void checkClientTrusted(X509Certificate[] c, String a) { }
-                public void checkServerTrusted(X509Certificate[] c, String a) { }
-                public void checkClientTrusted(X509Certificate[] c, String a, Socket s) { }
-                public void checkServerTrusted(X509Certificate[] c, String a, Socket s) { }
-                public void checkClientTrusted(X509Certificate[] c, String a, SSLEngine e) { }
-                public void checkServerTrusted(X509Certificate[] c, String a, SSLEngine e) { }
-                public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-            } }, null);
-            return ssl;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 }
