@@ -7,7 +7,6 @@ import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -17,8 +16,9 @@ import org.junit.jupiter.api.io.TempDir;
  * Job 17 through the running service logged in to the authority stand-in: the stand-in's destination renamed and
  * given a capacity (the name in the social network, also after a restart), a folder archive made in an empty folder,
  * an archive of this device attached as a new folder archive and then attached again by its child guid (the stand-in
- * keeps the usage; an unknown one is refused), and the backup sets of the stand-in's destination. After the restart
- * the backup controller sets up and a backup to the stand-in's destination runs behind the licence.
+ * keeps the usage; an unknown one is refused, the device's own config kept), and the backup sets of the stand-in's
+ * destination. After the restart the backup controller sets up and a backup to the stand-in's destination runs behind
+ * the licence.
  */
 @Timeout(180)
 class DestinationsTest {
@@ -62,6 +62,7 @@ class DestinationsTest {
                     + "\""), "the usage of the folder archive in the social network");
             assertTrue(service.call("/v0/AttachArchiveRequest", attach.formatted(1234, Files.createDirectories(tmp.resolve("other/" + guid))),
                     service.loginToken).get("errors").toString().contains("INVALID_ARCHIVE"));
+            assertTrue(service.request("/v1/SocialNetworkConfig", null)[1].contains("{\"guid\":{\"value\":\"" + guid + "\""), "the device's own config kept");
 
             service.stopService();
             service.startService("com.renrilin.engine.v3.BackupRestoreTest$LicensedService");
@@ -70,16 +71,9 @@ class DestinationsTest {
             // With a folder archive (a version 1 archive) the backup controller sets up, and backs up behind the licence.
             assertFalse(service.log().contains("Problem setting up BackupController"));
             final Path src = Files.writeString(Files.createDirectories(tmp.resolve("src")).resolve("a.txt"), "a file\n").getParent();
-            final JsonObject set = service.call("/v1/BackupSet/1", null, service.loginToken);
-            set.getAsJsonObject("backupPaths").getAsJsonObject("pathSet").getAsJsonObject("value")
-                    .add("paths", JsonParser.parseString("[{\"path\":\"" + src + "/\",\"directory\":true,\"selected\":true}]"));
-            assertEquals("200", service.put("/v1/BackupSet/1", set.toString())[0]);
-            for (int i = 0; service.call("/v0/GetBackupStats", "{}", service.loginToken).getAsJsonObject("backupStats").get("sessionFilesCompleted")
-                    .getAsInt() == 0; i++) {
-                assertTrue(i < 20, "Timed out waiting for a backup");
-                service.request("/v0/Command", "{\"command\":\"backup.start\"}");
-                Thread.sleep(3000);
-            }
+            service.chooseBackupFolder(src);
+            service.backUpUntil(() -> service.call("/v0/GetBackupStats", "{}", service.loginToken).getAsJsonObject("backupStats")
+                    .get("sessionFilesCompleted").getAsInt() > 0, "a file");
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.ixlatra.service;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -11,6 +12,9 @@ import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,7 +39,7 @@ import javax.net.ssl.X509ExtendedTrustManager;
 /**
  * Test helper: the authority stand-in and the service, each started as its own process from the test's class path,
  * in a folder of the test's. The stand-in takes the project's stubs/authority.properties with a free port, its state
- * in the folder, a free port for its HTTPS website host and the test's own lines (a later line of a key wins); the service's default config names it.
+ * in the folder, free ports for its website host and HTTPS website host and the test's own lines (a later line of a key wins); the service's default config names it.
  */
 public final class ServiceHarness implements AutoCloseable {
 
@@ -45,8 +49,8 @@ public final class ServiceHarness implements AutoCloseable {
     /** The service's data folder. */
     public final Path data;
     public final int authorityPort;
-    /** The port of the stand-in's HTTPS website host (its web.httpsPort). */
-    public final int httpsPort;
+    /** The ports of the stand-in's website host (its web.port, where its console is) and HTTPS website host (web.httpsPort). */
+    public final int webPort, httpsPort;
     /** The service's UI, its .ui_info token, and the token of the last {@link #logIn()}. */
     public String ui, uiInfoToken, loginToken;
     private final Map<Process, Path> processes = new LinkedHashMap<>();
@@ -57,12 +61,13 @@ public final class ServiceHarness implements AutoCloseable {
     public ServiceHarness(Path tmp, String... authorityLines) throws Exception {
         this.tmp = tmp;
         this.data = Files.createDirectories(tmp.resolve("data/conf")).getParent();
-        try (ServerSocket free = new ServerSocket(0); ServerSocket freeHttps = new ServerSocket(0)) {
+        try (ServerSocket free = new ServerSocket(0); ServerSocket freeWeb = new ServerSocket(0); ServerSocket freeHttps = new ServerSocket(0)) {
             authorityPort = free.getLocalPort();
+            webPort = freeWeb.getLocalPort();
             httpsPort = freeHttps.getLocalPort();
         }
         final Path config = Files.writeString(tmp.resolve("authority.properties"), Files.readString(Path.of("stubs/authority.properties"))
-                + "\nport=" + authorityPort + "\nweb.httpsPort=" + httpsPort + "\nstate=" + tmp.resolve("authority/state.ser") + "\nlogs=" + tmp.resolve("authority/logs")
+                + "\nport=" + authorityPort + "\nweb.port=" + webPort + "\nweb.httpsPort=" + httpsPort + "\nstate=" + tmp.resolve("authority/state.ser") + "\nlogs=" + tmp.resolve("authority/logs")
                 + "\n" + String.join("\n", authorityLines) + "\n");
         start("com.renrilin.standin.authority.AuthorityStandIn", config.toString());
         waitUntil(() -> connects(authorityPort), "the authority stand-in to listen");
@@ -133,6 +138,31 @@ public final class ServiceHarness implements AutoCloseable {
     /** The JSON answer to a GET, or to a POST of the JSON, with the token. */
     public JsonObject call(String path, String json, String token) throws Exception {
         return JsonParser.parseString(request(path, json, token)[1]).getAsJsonObject();
+    }
+
+    /** The status and body of the stand-in console's answer to the call (a POST of the JSON). */
+    public String[] console(String call, String json) throws Exception {
+        final HttpResponse<String> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + webPort
+                + "/console/" + call)).POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString());
+        return new String[] { String.valueOf(answer.statusCode()), answer.body() };
+    }
+
+    /** Chooses the folder as the paths of backup set 1. */
+    public void chooseBackupFolder(Path folder) throws Exception {
+        final JsonObject set = call("/v1/BackupSet/1", null, loginToken);
+        set.getAsJsonObject("backupPaths").getAsJsonObject("pathSet").getAsJsonObject("value")
+                .add("paths", JsonParser.parseString("[{\"path\":\"" + folder + "/\",\"directory\":true,\"selected\":true}]"));
+        assertEquals("200", put("/v1/BackupSet/1", set.toString())[0]);
+    }
+
+    /** Starts backups, after a scan, until the check passes. */
+    public void backUpUntil(Callable<Boolean> check, String what) throws Exception {
+        request("/v0/Command", "{\"command\":\"engine.v3.scan\"}");
+        for (int i = 0; !check.call(); i++) {
+            assertTrue(i < 20, "Timed out waiting for the backup of " + what);
+            request("/v0/Command", "{\"command\":\"backup.start\"}");
+            Thread.sleep(3000);
+        }
     }
 
     /** The service's log so far. */

@@ -273,7 +273,8 @@ public class UIRequestToCPCThread extends Thread implements IMessageReceiverProx
         assert (Object) cpcRequest instanceof CPCEstablishNetworkRequestMessage;
         final CPCEstablishNetworkRequestMessage lCpcRequest = (CPCEstablishNetworkRequestMessage) (Object) cpcRequest;
 
-        finishImport(msg, lCpcRequest.getSrcGuid());
+        // The config was keyed by the child's guid for an attach of this computer's own archive, else by the source's.
+        finishImport(msg, lCpcRequest.getSrcGuid() == app.getMyGuid() ? lCpcRequest.getDstGuid() : lCpcRequest.getSrcGuid());
 
         // we ALSO want to make sure this message gets through to the generic response
         // handler as well since this may trigger an error condition that we want to pass back

@@ -66,7 +66,8 @@ class DeviceCloakingLinuxService extends DeviceCloakingService {
             // The write is skipped when nothing changed, so repeating the same state leaves the
             // file untouched.
             if (!modifiedProperties.equals(propertiesFileContent)) {
-                fileUtilityService.write(DESKTOP_PROPERTIES_FILE, modifiedProperties.getBytes(), StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
+                fileUtilityService.write(DESKTOP_PROPERTIES_FILE, modifiedProperties.getBytes(), StandardOpenOption.WRITE,
+                        StandardOpenOption.TRUNCATE_EXISTING);
             }
         } catch (IOException e) {
             // An IO failure is only logged, and cloaking carries on.

@@ -27,8 +27,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.InputStream;
-import java.io.StringReader;
-import java.net.ConnectException;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -45,7 +43,6 @@ import java.util.function.Function;
 
 import javax.net.ssl.*;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -64,137 +61,116 @@ class BackupRestoreTest {
 
     @TempDir
     Path tmp;
-    private final List<Process> processes = new ArrayList<>();
     private final SSLContext trustAll = ServiceHarness.trustAll();
     private String ui;
     private String token;
 
     @Test
     void backsUpRestoresListsVersionsFindsAndSendsOnlyChanges() throws Exception {
-        final int authorityPort = ServiceHarness.freePort();
-        // The stand-in's own config with V3 backup enabled, on a free port, keeping its state (and storage) here.
-        final Path authorityConfig = Files.writeString(tmp.resolve("authority.properties"), Files.readString(Path.of("stubs/authority.properties"))
-                + "\nport=" + authorityPort + "\nstate=" + tmp.resolve("authority/state.ser") + "\nlogs=" + tmp.resolve("authority/logs")
-                + "\nsetting.device_backupV3_enabled=true\n");
-        final Properties authority = new Properties();
-        authority.load(new StringReader(Files.readString(authorityConfig)));
-        start("com.renrilin.standin.authority.AuthorityStandIn", authorityConfig.toString());
-        waitUntil(() -> connects(authorityPort), "the authority stand-in to listen");
-        final Path data = tmp.resolve("data");
-        Files.createDirectories(data.resolve("conf"));
-        Files.writeString(data.resolve("conf/default.service.xml"), "<config><servicePeer><authority class=\"com.ixlatra.common.AuthorityLocation\">"
-                + "<address>127.0.0.1</address><port class=\"java.lang.Integer\">" + authorityPort + "</port></authority></servicePeer></config>");
-        start("-Dc42.common.data.folder=" + data, "-Duser.home=" + tmp.resolve("home"), "-Dc42.dev=true",
-                "-Dc42.log.config=" + Path.of("conf/service.log.xml").toAbsolutePath(), LicensedService.class.getName());
-        final Path uiInfo = data.resolve(".ui_info");
-        waitUntil(() -> Files.exists(uiInfo) && Files.readString(uiInfo).split(",").length >= 2, "the service to write .ui_info");
-        final String[] info = Files.readString(uiInfo).trim().split(",");
-        ui = "https://127.0.0.1:" + (Integer.parseInt(info[0]) + 1);
-        token = info[1];
-        waitUntil(() -> connects(Integer.parseInt(info[0]) + 1), "the service's UI to listen");
-        token = json(call("POST", "/v0/LoginRequest", "{\"username\":\"" + authority.getProperty("user.name") + "\",\"password\":\""
-                + authority.getProperty("user.password") + "\"}")).get("httpToken").getAsString();
-        final String guid = json(call("GET", "/v1/ApplicationStatus", null)).get("guid").getAsString();
+        try (ServiceHarness service = new ServiceHarness(tmp, "setting.device_backupV3_enabled=true")) {
+            service.startService(LicensedService.class.getName());
+            service.logIn();
+            ui = service.ui;
+            token = service.loginToken;
+            final String guid = json(call("GET", "/v1/ApplicationStatus", null)).get("guid").getAsString();
 
-        // The tree to back up, chosen as the paths of the backup set.
-        final Path src = Files.createDirectories(tmp.resolve("src/sub")).getParent();
-        final byte[] random = new byte[300_000];
-        new Random(42).nextBytes(random);
-        final Path a = Files.writeString(src.resolve("a.txt"), "first file\n");
-        final Path b = Files.write(src.resolve("sub/b.bin"), random);
-        final Path c = Files.writeString(src.resolve("sub/c.txt"), "third file\n");
-        final JsonObject set = json(call("GET", "/v1/BackupSet/1", null));
-        set.getAsJsonObject("backupPaths").getAsJsonObject("pathSet").getAsJsonObject("value")
-                .add("paths", JsonParser.parseString("[{\"path\":\"" + src + "/\",\"directory\":true,\"selected\":true}]"));
-        final String destination = authority.getProperty("destination.guid");
-        set.getAsJsonObject("destinations").add("value", JsonParser.parseString("{\"" + destination + "\":{\"id\":" + destination + "}}"));
-        call("PUT", "/v1/BackupSet/1", set.toString());
-        final String query = "{\"sourceId\":" + guid + ",\"targetId\":" + destination + ",\"backupSetId\":1";
-        final long planUid = Long.parseLong(authority.getProperty("plan.uid"));
-        final Callable<Integer> versionsOfC = () -> versions(query, planUid, c);
-        waitUntil(() -> versionsOfC.call() == 1, "the backup of the tree");
+            // The tree to back up, chosen as the paths of the backup set.
+            final Path src = Files.createDirectories(tmp.resolve("src/sub")).getParent();
+            final byte[] random = new byte[300_000];
+            new Random(42).nextBytes(random);
+            final Path a = Files.writeString(src.resolve("a.txt"), "first file\n");
+            final Path b = Files.write(src.resolve("sub/b.bin"), random);
+            final Path c = Files.writeString(src.resolve("sub/c.txt"), "third file\n");
+            service.chooseBackupFolder(src);
+            final String destination = "4200";
+            final String query = "{\"sourceId\":" + guid + ",\"targetId\":" + destination + ",\"backupSetId\":1";
+            final long planUid = 1000001;
+            final Callable<Integer> versionsOfC = () -> versions(query, planUid, c);
+            service.waitUntil(() -> versionsOfC.call() == 1, "the backup of the tree");
 
-        // Restored to another folder, under the files' own paths.
-        final Path out = Files.createDirectories(tmp.resolve("out"));
-        final BiFunction<Path, Long, String> addRestore = (to, time) -> "{\"sourceId\":" + guid + ",\"targetId\":" + destination + ",\"userId\":"
-                + authority.getProperty("user.id") + ",\"numFilesToRestore\":0,\"overwrite\":true,\"useOsUids\":true,\"restorePath\":\"" + to
-                + "\",\"files\":{\"" + src + "\":{\"backupSetId\":1,\"timestamp\":" + time + ",\"isFolder\":true,\"selected\":true}}}";
-        final String restoreId = json(call("POST", "/v1/AddRestore", addRestore.apply(out, System.currentTimeMillis()))).get("restoreId").getAsString();
-        final Path restored = out.resolve(src.toString().substring(1));
-        // The UI's list of restore jobs (RestoreJobsRequest) shows the job done, with the tree's bytes counted.
-        final Callable<JsonArray> jobs = () -> json(call("POST", "/v0/RestoreJobsRequest", "{}")).getAsJsonArray("jobs");
-        waitUntil(() -> jobs.call().get(0).getAsJsonObject().get("completed").getAsBoolean(), "the restore");
-        final JsonObject job = jobs.call().get(0).getAsJsonObject();
-        assertEquals(restoreId, job.get("restoreId").getAsString());
-        assertEquals(Files.size(a) + random.length + Files.size(c), job.get("numBytesRestored").getAsLong());
-        assertArrayEquals(Files.readAllBytes(a), Files.readAllBytes(restored.resolve("a.txt")));
-        assertArrayEquals(random, Files.readAllBytes(restored.resolve("sub/b.bin")));
-        assertArrayEquals(Files.readAllBytes(c), Files.readAllBytes(restored.resolve("sub/c.txt")));
-        // Removing the job (ControlRestore) drops it from the list.
-        call("POST", "/v0/ControlRestore", "{\"restoreId\":" + restoreId + ",\"action\":\"REMOVE\"}");
-        assertEquals(0, jobs.call().size());
+            // Restored to another folder, under the files' own paths.
+            final Path out = Files.createDirectories(tmp.resolve("out"));
+            final BiFunction<Path, Long, String> addRestore = (to, time) -> "{\"sourceId\":" + guid + ",\"targetId\":" + destination + ",\"userId\":2"
+                    + ",\"numFilesToRestore\":0,\"overwrite\":true,\"useOsUids\":true,\"restorePath\":\"" + to
+                    + "\",\"files\":{\"" + src + "\":{\"backupSetId\":1,\"timestamp\":" + time + ",\"isFolder\":true,\"selected\":true}}}";
+            final String restoreId = json(call("POST", "/v1/AddRestore", addRestore.apply(out, System.currentTimeMillis()))).get("restoreId").getAsString();
+            final Path restored = out.resolve(src.toString().substring(1));
+            // The UI's list of restore jobs (RestoreJobsRequest) shows the job done, with the tree's bytes counted.
+            final Callable<JsonArray> jobs = () -> json(call("POST", "/v0/RestoreJobsRequest", "{}")).getAsJsonArray("jobs");
+            service.waitUntil(() -> jobs.call().get(0).getAsJsonObject().get("completed").getAsBoolean(), "the restore");
+            final JsonObject job = jobs.call().get(0).getAsJsonObject();
+            assertEquals(restoreId, job.get("restoreId").getAsString());
+            assertEquals(Files.size(a) + random.length + Files.size(c), job.get("numBytesRestored").getAsLong());
+            assertArrayEquals(Files.readAllBytes(a), Files.readAllBytes(restored.resolve("a.txt")));
+            assertArrayEquals(random, Files.readAllBytes(restored.resolve("sub/b.bin")));
+            assertArrayEquals(Files.readAllBytes(c), Files.readAllBytes(restored.resolve("sub/c.txt")));
+            // Removing the job (ControlRestore) drops it from the list.
+            call("POST", "/v0/ControlRestore", "{\"restoreId\":" + restoreId + ",\"action\":\"REMOVE\"}");
+            assertEquals(0, jobs.call().size());
 
-        // A search's results are pushed to the UI's websocket.
-        final StringBuffer events = new StringBuffer();
-        final WebSocket ws = HttpClient.newBuilder().sslContext(trustAll).build().newWebSocketBuilder()
-                .buildAsync(URI.create(ui.replace("https", "wss") + "/v0/wsevent"), new WebSocket.Listener() {
-                    @Override
-                    public CompletionStage<?> onText(WebSocket socket, CharSequence text, boolean last) {
-                        events.append(text);
-                        return WebSocket.Listener.super.onText(socket, text, last);
-                    }
-                }).get(10, TimeUnit.SECONDS);
-        ws.sendText("{\"LoginTokenRequestMessage\":{\"token\":\"" + token + "\"}}", true).get(10, TimeUnit.SECONDS);
-        final String search = "{\"backupQueryData\":" + query + ",\"includeDeleted\":%s},\"searchRegex\":\"%s\",\"searchFullPath\":false,"
-                + "\"privateKey\":\"" + Base64.getEncoder().encodeToString(new byte[32]) + "\"}";
-        call("POST", "/v0/SearchFileVersions", search.formatted(false, "c.t?t"));
-        waitUntil(() -> events.toString().contains(c.toString()), "the search's results");
+            // A search's results are pushed to the UI's websocket.
+            final StringBuffer events = new StringBuffer();
+            final WebSocket ws = HttpClient.newBuilder().sslContext(trustAll).build().newWebSocketBuilder()
+                    .buildAsync(URI.create(ui.replace("https", "wss") + "/v0/wsevent"), new WebSocket.Listener() {
+                        @Override
+                        public CompletionStage<?> onText(WebSocket socket, CharSequence text, boolean last) {
+                            events.append(text);
+                            return WebSocket.Listener.super.onText(socket, text, last);
+                        }
+                    }).get(10, TimeUnit.SECONDS);
+            ws.sendText("{\"LoginTokenRequestMessage\":{\"token\":\"" + token + "\"}}", true).get(10, TimeUnit.SECONDS);
+            final String search = "{\"backupQueryData\":" + query + ",\"includeDeleted\":%s},\"searchRegex\":\"%s\",\"searchFullPath\":false,"
+                    + "\"privateKey\":\"" + Base64.getEncoder().encodeToString(new byte[32]) + "\"}";
+            call("POST", "/v0/SearchFileVersions", search.formatted(false, "c.t?t"));
+            service.waitUntil(() -> events.toString().contains(c.toString()), "the search's results");
 
-        // After a scan, the backup started now sends the changed file only.
-        Files.writeString(c, "third file, changed\n");
-        backUpUntil(() -> versionsOfC.call() == 2, "the change");
-        assertEquals(1, versions(query, planUid, a));
-        assertEquals(1, versions(query, planUid, b));
+            // After a scan, the backup started now sends the changed file only.
+            Files.writeString(c, "third file, changed\n");
+            service.backUpUntil(() -> versionsOfC.call() == 2, "the change");
+            assertEquals(1, versions(query, planUid, a));
+            assertEquals(1, versions(query, planUid, b));
 
-        // A deleted file, once backed up, is browsed only with deleted files, marked deleted, and not counted in the
-        // folder's contents; restore leaves it out now and brings it back from a time before the deletion.
-        final byte[] aBytes = Files.readAllBytes(a);
-        final long beforeDeletion = System.currentTimeMillis();
-        Files.delete(a);
-        backUpUntil(() -> versions(query, planUid, a) == 2, "the deletion");
-        // Search finds it only with deleted files.
-        events.setLength(0);
-        call("POST", "/v0/SearchFileVersions", search.formatted(false, "a.txt"));
-        waitUntil(() -> events.toString().contains("\"done\":true"), "the search's results");
-        assertFalse(events.toString().contains(a.toString()));
-        call("POST", "/v0/SearchFileVersions", search.formatted(true, "a.txt"));
-        waitUntil(() -> events.toString().contains(a.toString()), "the search's results with deleted files");
-        final String key = json(call("POST", "/v0/RestorePrivateKeyRequest", "{\"sourceGuids\":[" + guid + "]}"))
-                .getAsJsonArray("securityKeyInfoList").get(0).getAsJsonObject().get("dataKey").getAsString();
-        final Function<Boolean, List<Version>> versionsOfA = includeDeleted -> assertDoesNotThrow(() -> json(call("POST", "/v0/GetChildrenFileVersions",
-                "{\"backupQueryData\":" + query + ",\"fileId\":{\"id\":\"" + id(planUid, src) + "\"},\"includeDeleted\":" + includeDeleted
-                + "},\"dataKey\":\"" + key + "\"}")).getAsJsonObject("set").getAsJsonArray("fileVersions").asList().stream().map(JsonElement::getAsJsonObject)
-                .filter(v -> v.getAsJsonObject("backupFile").get("sourcePath").getAsString().equals(a.toString()))
-                .map(v -> new RestJsonBuilder().create().fromJson(v.get("version"), Version.class)).toList());
-        assertEquals(0, versionsOfA.apply(false).size());
-        assertTrue(versionsOfA.apply(true).getLast().isDeleted());
-        assertEquals(2, json(call("POST", "/v0/GetFileContents", "{\"backupQueryData\":" + query + ",\"fileId\":{\"id\":\"" + id(planUid, src) + "\"}}}"))
-                .getAsJsonObject("contents").get("numFiles").getAsInt());
-        final Path now = Files.createDirectories(tmp.resolve("now"));
-        final Path before = Files.createDirectories(tmp.resolve("before"));
-        call("POST", "/v1/AddRestore", addRestore.apply(now, System.currentTimeMillis()));
-        call("POST", "/v1/AddRestore", addRestore.apply(before, beforeDeletion));
-        waitUntil(() -> jobs.call().asList().stream().filter(j -> j.getAsJsonObject().get("completed").getAsBoolean()).count() == 2, "the restores");
-        final String tree = src.toString().substring(1);
-        assertTrue(Files.notExists(now.resolve(tree).resolve("a.txt")));
-        assertArrayEquals(Files.readAllBytes(c), Files.readAllBytes(now.resolve(tree).resolve("sub/c.txt")));
-        assertArrayEquals(aBytes, Files.readAllBytes(before.resolve(tree).resolve("a.txt")));
+            // A deleted file, once backed up, is browsed only with deleted files, marked deleted, and not counted in the
+            // folder's contents; restore leaves it out now and brings it back from a time before the deletion.
+            final byte[] aBytes = Files.readAllBytes(a);
+            final long beforeDeletion = System.currentTimeMillis();
+            Files.delete(a);
+            service.backUpUntil(() -> versions(query, planUid, a) == 2, "the deletion");
+            // Search finds it only with deleted files.
+            events.setLength(0);
+            call("POST", "/v0/SearchFileVersions", search.formatted(false, "a.txt"));
+            service.waitUntil(() -> events.toString().contains("\"done\":true"), "the search's results");
+            assertFalse(events.toString().contains(a.toString()));
+            call("POST", "/v0/SearchFileVersions", search.formatted(true, "a.txt"));
+            service.waitUntil(() -> events.toString().contains(a.toString()), "the search's results with deleted files");
+            final String key = json(call("POST", "/v0/RestorePrivateKeyRequest", "{\"sourceGuids\":[" + guid + "]}"))
+                    .getAsJsonArray("securityKeyInfoList").get(0).getAsJsonObject().get("dataKey").getAsString();
+            final Function<Boolean, List<Version>> versionsOfA = includeDeleted -> assertDoesNotThrow(() -> json(call("POST", "/v0/GetChildrenFileVersions",
+                    "{\"backupQueryData\":" + query + ",\"fileId\":{\"id\":\"" + id(planUid, src) + "\"},\"includeDeleted\":" + includeDeleted
+                    + "},\"dataKey\":\"" + key + "\"}")).getAsJsonObject("set").getAsJsonArray("fileVersions").asList().stream().map(JsonElement::getAsJsonObject)
+                    .filter(v -> v.getAsJsonObject("backupFile").get("sourcePath").getAsString().equals(a.toString()))
+                    .map(v -> new RestJsonBuilder().create().fromJson(v.get("version"), Version.class)).toList());
+            assertEquals(0, versionsOfA.apply(false).size());
+            assertTrue(versionsOfA.apply(true).getLast().isDeleted());
+            assertEquals(2, json(call("POST", "/v0/GetFileContents", "{\"backupQueryData\":" + query + ",\"fileId\":{\"id\":\"" + id(planUid, src) + "\"}}}"))
+                    .getAsJsonObject("contents").get("numFiles").getAsInt());
+            final Path now = Files.createDirectories(tmp.resolve("now"));
+            final Path before = Files.createDirectories(tmp.resolve("before"));
+            call("POST", "/v1/AddRestore", addRestore.apply(now, System.currentTimeMillis()));
+            call("POST", "/v1/AddRestore", addRestore.apply(before, beforeDeletion));
+            service.waitUntil(() -> jobs.call().asList().stream().filter(j -> j.getAsJsonObject().get("completed").getAsBoolean()).count() == 2, "the restores");
+            final String tree = src.toString().substring(1);
+            assertTrue(Files.notExists(now.resolve(tree).resolve("a.txt")));
+            assertArrayEquals(Files.readAllBytes(c), Files.readAllBytes(now.resolve(tree).resolve("sub/c.txt")));
+            assertArrayEquals(aBytes, Files.readAllBytes(before.resolve(tree).resolve("a.txt")));
+        }
     }
 
     /**
      * Job 24: the stand-in's file names a second storage server, which holds the plan's destination. The service signs
-     * in there with its login key, backs up there (the authority no longer plays the storage) and restores from there
-     * with the same bytes; a sign-in there with a login key the stand-in did not issue is refused, the connection closed.
+     * in there with its login key, backs up there (the authority no longer plays the storage, but signs in the backup
+     * client for it) and restores from there with the same bytes, by itself and as the console pushes it; a sign-in
+     * there with a login key the stand-in did not issue is refused, the connection closed.
      */
     @Test
     void backsUpToAndRestoresFromASecondStorageServer() throws Exception {
@@ -208,7 +184,9 @@ class BackupRestoreTest {
             service.stopService();
             final int logged = service.log().length();
             service.startService(LicensedService.class.getName());
-            service.waitUntil(() -> service.log().substring(logged).contains("-4300 = Backup ready!"), "the sign-in to the storage server");
+            // Its backup client for the authority signs in there too, so the authority's connection stays.
+            service.waitUntil(() -> service.log().substring(logged).contains("-4300 = Backup ready!")
+                    && service.log().substring(logged).contains("-4200 = Backup ready!"), "the sign-ins to the storage server and the authority");
             service.logIn();
             ui = service.ui;
             token = service.loginToken;
@@ -217,19 +195,21 @@ class BackupRestoreTest {
             final byte[] random = new byte[100_000];
             new Random(7).nextBytes(random);
             final Path file = Files.write(src.resolve("b.bin"), random);
-            final JsonObject set = json(call("GET", "/v1/BackupSet/1", null));
-            set.getAsJsonObject("backupPaths").getAsJsonObject("pathSet").getAsJsonObject("value")
-                    .add("paths", JsonParser.parseString("[{\"path\":\"" + src + "/\",\"directory\":true,\"selected\":true}]"));
-            call("PUT", "/v1/BackupSet/1", set.toString());
+            service.chooseBackupFolder(src);
             final String query = "{\"sourceId\":" + guid + ",\"targetId\":4300,\"backupSetId\":1";
-            waitUntil(() -> versions(query, 1000001, file) == 1, "the backup to the storage server");
+            service.waitUntil(() -> versions(query, 1000001, file) == 1, "the backup to the storage server");
 
             final Path out = Files.createDirectories(tmp.resolve("out"));
             call("POST", "/v1/AddRestore", "{\"sourceId\":" + guid + ",\"targetId\":4300,\"userId\":2,\"numFilesToRestore\":0,\"overwrite\":true,"
                     + "\"useOsUids\":true,\"restorePath\":\"" + out + "\",\"files\":{\"" + src + "\":{\"backupSetId\":1,\"timestamp\":"
                     + System.currentTimeMillis() + ",\"isFolder\":true,\"selected\":true}}}");
             final Path restored = out.resolve(file.toString().substring(1));
-            waitUntil(() -> Files.exists(restored) && Arrays.equals(random, Files.readAllBytes(restored)), "the restore from the storage server");
+            service.waitUntil(() -> Files.exists(restored) && Arrays.equals(random, Files.readAllBytes(restored)), "the restore from the storage server");
+            // The console's push restore names the storage server, which holds the backup.
+            final String pushed = service.console("pushRestore", "{\"guid\":" + guid + ",\"files\":[\"" + src + "\"],\"folder\":\"" + out + "/pushed\"}")[1];
+            call("POST", "/v0/ControlRestore", "{\"restoreId\":" + json(pushed).get("restoreId") + ",\"action\":\"START\"}");
+            final Path pushedBack = out.resolve("pushed").resolve(file.toString().substring(1));
+            service.waitUntil(() -> Files.exists(pushedBack) && Arrays.equals(random, Files.readAllBytes(pushedBack)), "the pushed restore");
 
             // The device's storage sign-in with a login key the stand-in did not issue: the connection is closed, unanswered.
             try (Socket storage = new Socket("127.0.0.1", storagePort)) {
@@ -242,16 +222,6 @@ class BackupRestoreTest {
                 final String answers = new String(storage.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
                 assertTrue(answers.contains("IdentifierResponseMessage") && !answers.contains("StorageLoginResponse"), answers);
             }
-        }
-    }
-
-    /** Starts backups, after a scan, until the check passes. */
-    private void backUpUntil(Callable<Boolean> check, String what) throws Exception {
-        call("POST", "/v0/Command", "{\"command\":\"engine.v3.scan\"}");
-        for (int i = 0; !check.call(); i++) {
-            assertTrue(i < 20, "Timed out waiting for the backup of " + what);
-            call("POST", "/v0/Command", "{\"command\":\"backup.start\"}");
-            Thread.sleep(3000);
         }
     }
 
@@ -284,41 +254,6 @@ class BackupRestoreTest {
                 }
             });
             CPService.main(args);
-        }
-    }
-
-    @AfterEach
-    void stopAll() throws InterruptedException {
-        for (Process p : processes.reversed()) {
-            p.destroy();
-            if (!p.waitFor(20, TimeUnit.SECONDS)) {
-                p.destroyForcibly().waitFor(5, TimeUnit.SECONDS);
-            }
-        }
-    }
-
-    private void start(String... javaArgs) throws Exception {
-        final List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"))));
-        command.addAll(List.of(javaArgs));
-        processes.add(new ProcessBuilder(command).directory(tmp.toFile()).redirectErrorStream(true)
-                .redirectOutput(tmp.resolve("process" + processes.size() + ".out").toFile()).start());
-    }
-
-    private void waitUntil(Callable<Boolean> check, String what) throws Exception {
-        final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
-        while (!check.call()) {
-            processes.forEach(p -> assertTrue(p.isAlive(), "A child ended while waiting for " + what));
-            assertTrue(System.nanoTime() < end, "Timed out waiting for " + what);
-            Thread.sleep(250);
-        }
-    }
-
-    private static boolean connects(int port) throws Exception {
-        try (Socket s = new Socket("127.0.0.1", port)) {
-            return true;
-        } catch (ConnectException e) {
-            return false;
         }
     }
 

@@ -46,10 +46,13 @@ class DeviceCloakingTest {
                 uncloaked.waitUntil(() -> !Files.exists(INDICATOR) && Files.readString(DESKTOP_ENTRY).equals(entry + "false" + end), "the device to be uncloaked");
             }
         } finally {
-            putBack(INDICATOR, indicator);
-            putBack(DESKTOP_ENTRY, desktopEntry);
-            if (!folderWasThere) {
-                Files.deleteIfExists(INDICATOR.getParent());
+            try {
+                putBack(INDICATOR, indicator);
+                if (!folderWasThere) {
+                    Files.deleteIfExists(INDICATOR.getParent());
+                }
+            } finally {
+                putBack(DESKTOP_ENTRY, desktopEntry);
             }
         }
     }

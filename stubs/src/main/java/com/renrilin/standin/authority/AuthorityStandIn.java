@@ -51,7 +51,9 @@ public final class AuthorityStandIn {
         final Storage authorityStorage = config.storageGuid == null ? storage : null;
         final ServerSocket server = new ServerSocket(config.port, 50, InetAddress.getLoopbackAddress());
         log.info("Authority stand-in {} listening on {}:{} for user {}", config.guid, HOST, config.port, config.username);
-        serve(server, "Authority-", socket -> new Connection(socket, state, signIn, configs, plans, logCopies, authorityStorage, null, console));
+        // With a second storage server the authority still signs the device's backup client in there, holding no backups.
+        serve(server, "Authority-", socket -> new Connection(socket, state, signIn, configs, plans, logCopies, authorityStorage,
+                authorityStorage == null ? new StorageSignIn(state) : null, console));
     }
 
     /** Makes the connection that serves an accepted socket. */

@@ -30,6 +30,7 @@ import com.renrilin.protos.shared.authority.SettingsMessages;
 import com.renrilin.protos.shared.authority.StorageMessages;
 import com.renrilin.protos.shared.connect.HandshakeMessage;
 import com.renrilin.protos.shared.login.LoginConfigurationMessages;
+import com.renrilin.protos.shared.v3.BackupConnectMessages;
 import com.google.protobuf.Message;
 
 import java.io.BufferedInputStream;
@@ -44,7 +45,8 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Frames are those of the agent's messaging layer (NioNetworkChannel). The agent first identifies itself with its
  * guid; every answer goes back under the request id of its request. Answers are worked out one at a time under the
- * state's lock. On the second storage server's port the connection has its storage sign-in.
+ * state's lock. A connection with a storage sign-in and no storage is the authority's where a second storage server
+ * holds the backups; with both, it is that storage server's.
  */
 final class Connection implements Runnable {
 
@@ -142,6 +144,8 @@ final class Connection implements Runnable {
             case StorageMessages.StorageValidationRequest m -> plans.validateStorage(m);
             case HandshakeMessage.StorageVersionRequest m when storageSignIn != null -> storageSignIn.version(m);
             case HandshakeMessage.StorageLoginRequest m when storageSignIn != null -> storageSignIn.login(remoteGuid, m, socket);
+            case BackupConnectMessages.BackupClientV3ConnectMessage m when storage == null && storageSignIn != null ->
+                    storageSignIn.connect(remoteGuid, request, m, this::send);
             // The V3 backup, restore, browsing and search messages, where this connection plays the plan's storage destination.
             default -> storage != null && (storageSignIn == null || storageSignIn.signedIn()) ? storage.answer(request, this::send) : unanswered(request);
         };
@@ -189,8 +193,8 @@ final class Connection implements Runnable {
     private HandshakeMessage.IdentifierResponseMessage identify(HandshakeMessage.IdentifierMessage request) {
         remoteGuid = request.getLocation().getGuid();
         log.info("Peer {} identified from {}", remoteGuid, socket.getRemoteSocketAddress());
-        if (storageSignIn == null) {
-            // The console reaches a device on its connection to the authority.
+        if (storage == null || storageSignIn == null) {
+            // The console reaches a device on its connection to the authority, not on the second storage server's.
             console.connected(remoteGuid, this);
         }
         return HandshakeMessage.IdentifierResponseMessage.newBuilder().setIsDuplicate(false).setSessionId(sessionId).build();

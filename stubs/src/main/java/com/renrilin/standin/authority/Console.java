@@ -67,7 +67,7 @@ import javax.crypto.Cipher;
  * answered (browsing, a command, a refused push restore) or {"sent":true}; 404 with an error when the device is not
  * connected or the call is unknown, 400 on a wrong input, 504 when the device does not answer in time. The calls:
  * deauthorize, which also forgets the device's login key; config {"config":"&lt;config&gt;...&lt;/config&gt;"}, held
- * as the device's config from now; settings {"settings":{key:value}}, at device scope; alert {"message"};
+ * as the device's config from now and dated now in its XML; settings {"settings":{key:value}}, at device scope; alert {"message"};
  * rename {"name"}, the authority's, kept in the state; userHome {"path"}; licence, the stand-in's own, which grants
  * nothing; pushRestore {"files":[paths], "time" (ms, now when left out), "folder"}, the device's own files as its
  * storage holds them at the time, with the data key the stand-in holds sealed with the transport key of the device's
@@ -181,8 +181,10 @@ final class Console implements HttpHandler {
             case "config" -> {
                 synchronized (state) {
                     final AuthorityState.Device held = state.device(guid);
-                    held.configXml = in.get("config").getAsString();
                     held.configDate = System.currentTimeMillis();
+                    // The device takes the config's date from its XML: the config carries the date it is held under.
+                    held.configXml = in.get("config").getAsString().replaceFirst("<configDateMs[^>]*>\\d*</configDateMs>", "")
+                            .replaceFirst("</config>\\s*$", "<configDateMs>" + held.configDate + "</configDateMs></config>");
                     state.save();
                 }
                 device.send(new CPCConfigChangedMessage());
@@ -266,8 +268,10 @@ final class Console implements HttpHandler {
         }
         final Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(transportKey.getEncoded())));
-        final Computer storageComputer = new Computer(config.guid);
-        storageComputer.setNodeGuid(config.guid);
+        // The computer that holds the destination: the second storage server the file names, or the stand-in.
+        final long holder = config.storageGuid == null ? config.guid : config.storageGuid;
+        final Computer storageComputer = new Computer(holder);
+        storageComputer.setNodeGuid(holder);
         storageComputer.setDestinationGuid(config.destinationGuid);
         final long restoreId = lastId.incrementAndGet();
         final PushRestoreJob job = new PushRestoreJob(restoreId, config.userId, guid, config.destinationGuid,

@@ -119,7 +119,7 @@ final class Storage {
     /**
      * The connect is answered, then the destination says it is ready.
      */
-    private Message connect(ProtoWrapper request, BackupConnectMessages.BackupClientV3ConnectMessage m, Sender sender) throws IOException {
+    static Message connect(ProtoWrapper request, BackupConnectMessages.BackupClientV3ConnectMessage m, Sender sender) throws IOException {
         final ProtoWrapper response = ProtoFactory.wrapMessage(BackupConnectMessages.BackupClientV3ConnectResponseMessage.newBuilder()
                 .setSourceGuid(m.getSourceGuid()).setTargetGuid(m.getTargetGuid()).build());
         response.setRequestId(request.getRequestId());

@@ -6,7 +6,10 @@ import com.ixlatra.common.cpc.message.CPCSlaveVersionResponseMessage;
 import com.renrilin.archive.key.IArchiveKey;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
+import com.renrilin.messaging.ProtoWrapper;
 import com.renrilin.protos.shared.connect.HandshakeMessage;
+import com.renrilin.protos.shared.v3.BackupConnectMessages;
+import com.google.protobuf.Message;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -17,7 +20,8 @@ import java.util.Arrays;
  * it, under the guid it identified itself with: through the storage version and login requests, where a login with
  * any other key is refused by closing the connection, or through the legacy slave version message, whose answer
  * says whether the device is authorized. The storage server keeps and serves backups only on a connection whose
- * device signed in.
+ * device signed in. Where a second storage server holds the backups, the authority's connection signs in the device's
+ * backup client for the authority, holding no backups.
  */
 final class StorageSignIn {
 
@@ -44,6 +48,17 @@ final class StorageSignIn {
         }
         connection.close();
         return null;
+    }
+
+    /**
+     * On the authority's connection: the backup client of a device that holds a login key the stand-in issued is
+     * connected; none is answered otherwise.
+     */
+    Message connect(long deviceGuid, ProtoWrapper request, BackupConnectMessages.BackupClientV3ConnectMessage m, Storage.Sender sender)
+            throws IOException {
+        signedIn = state.device(deviceGuid).loginKey != null;
+        log.info("Backup client sign-in of {} at the authority: {}", deviceGuid, signedIn ? "authorized" : "refused, no login key issued");
+        return signedIn ? Storage.connect(request, m, sender) : null;
     }
 
     CPCSlaveVersionResponseMessage slaveVersion(long deviceGuid, CPCSlaveVersionMessage request) {
