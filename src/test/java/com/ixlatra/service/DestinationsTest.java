@@ -62,7 +62,8 @@ class DestinationsTest {
                     + "\""), "the usage of the folder archive in the social network");
             assertTrue(service.call("/v0/AttachArchiveRequest", attach.formatted(1234, Files.createDirectories(tmp.resolve("other/" + guid))),
                     service.loginToken).get("errors").toString().contains("INVALID_ARCHIVE"));
-            assertTrue(service.request("/v1/SocialNetworkConfig", null)[1].contains("{\"guid\":{\"value\":\"" + guid + "\""), "the device's own config kept");
+            assertTrue(service.request("/v1/SocialNetworkConfig", null)[1].contains("{\"guid\":{\"value\":\"" + guid + "\""),
+                    "the device's own config kept");
 
             service.stopService();
             service.startService("com.renrilin.engine.v3.BackupRestoreTest$LicensedService");

@@ -39,7 +39,8 @@ import javax.net.ssl.X509ExtendedTrustManager;
 /**
  * Test helper: the authority stand-in and the service, each started as its own process from the test's class path,
  * in a folder of the test's. The stand-in takes the project's stubs/authority.properties with a free port, its state
- * in the folder, free ports for its website host and HTTPS website host and the test's own lines (a later line of a key wins); the service's default config names it.
+ * in the folder, free ports for its website host and HTTPS website host and the test's own lines (a later line of a
+ * key wins); the service's default config names it.
  */
 public final class ServiceHarness implements AutoCloseable {
 
@@ -67,7 +68,8 @@ public final class ServiceHarness implements AutoCloseable {
             httpsPort = freeHttps.getLocalPort();
         }
         final Path config = Files.writeString(tmp.resolve("authority.properties"), Files.readString(Path.of("stubs/authority.properties"))
-                + "\nport=" + authorityPort + "\nweb.port=" + webPort + "\nweb.httpsPort=" + httpsPort + "\nstate=" + tmp.resolve("authority/state.ser") + "\nlogs=" + tmp.resolve("authority/logs")
+                + "\nport=" + authorityPort + "\nweb.port=" + webPort + "\nweb.httpsPort=" + httpsPort
+                + "\nstate=" + tmp.resolve("authority/state.ser") + "\nlogs=" + tmp.resolve("authority/logs")
                 + "\n" + String.join("\n", authorityLines) + "\n");
         start("com.renrilin.standin.authority.AuthorityStandIn", config.toString());
         waitUntil(() -> connects(authorityPort), "the authority stand-in to listen");

@@ -67,11 +67,12 @@ import javax.crypto.Cipher;
  * answered (browsing, a command, a refused push restore) or {"sent":true}; 404 with an error when the device is not
  * connected or the call is unknown, 400 on a wrong input, 504 when the device does not answer in time. The calls:
  * deauthorize, which also forgets the device's login key; config {"config":"&lt;config&gt;...&lt;/config&gt;"}, held
- * as the device's config from now and dated now in its XML; settings {"settings":{key:value}}, at device scope; alert {"message"};
- * rename {"name"}, the authority's, kept in the state; userHome {"path"}; licence, the stand-in's own, which grants
- * nothing; pushRestore {"files":[paths], "time" (ms, now when left out), "folder"}, the device's own files as its
- * storage holds them at the time, with the data key the stand-in holds sealed with the transport key of the device's
- * last login; roots {"backupSetId"}; children {"backupSetId", "path"}; command {"command"}.
+ * as the device's config from now and dated now in its XML; settings {"settings":{key:value}}, at device scope;
+ * alert {"message"}; rename {"name"}, the authority's, kept in the state; userHome {"path"}; licence, the stand-in's
+ * own, which grants nothing; pushRestore {"files":[paths], "time" (ms, now when left out), "folder"}, the device's own
+ * files as the computer that holds the destination keeps them at the time, with the data key the stand-in holds
+ * sealed with the transport key of the device's last login; roots {"backupSetId"}; children {"backupSetId", "path"};
+ * command {"command"}.
  */
 final class Console implements HttpHandler {
 
