@@ -74,4 +74,9 @@ final class AuthorityConfig {
         storagePort = Integer.parseInt(p.getProperty("storage.port", "0"));
         registrationKey = p.getProperty("deployment.registrationKey");
     }
+
+    /** The guid of the computer that holds the plan's destination: the second storage server the file names, or the stand-in. */
+    long holderGuid() {
+        return storageGuid == null ? guid : storageGuid;
+    }
 }

@@ -269,8 +269,7 @@ final class Console implements HttpHandler {
         }
         final Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(transportKey.getEncoded())));
-        // The computer that holds the destination: the second storage server the file names, or the stand-in.
-        final long holder = config.storageGuid == null ? config.guid : config.storageGuid;
+        final long holder = config.holderGuid();
         final Computer storageComputer = new Computer(holder);
         storageComputer.setNodeGuid(holder);
         storageComputer.setDestinationGuid(config.destinationGuid);

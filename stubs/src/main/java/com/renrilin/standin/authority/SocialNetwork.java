@@ -86,7 +86,7 @@ final class SocialNetwork {
             }
         }
 
-        final TargetComputerUsage usage = new TargetComputerUsage(deviceGuid, holderGuid());
+        final TargetComputerUsage usage = new TargetComputerUsage(deviceGuid, config.holderGuid());
         usage.setDestinationGuid(config.destinationGuid);
         usage.setPlans(List.of(new TargetComputerUsagePlan(PlanUid.of(config.planUid), BackupSetId.DEFAULT_ID, config.planName)));
         final List<TargetComputerUsage> usages = new ArrayList<>(List.of(usage));
@@ -109,21 +109,13 @@ final class SocialNetwork {
         server.setName(saved == null ? name : saved.getName());
         server.setAddress(AuthorityStandIn.HOST + ":" + port);
         server.setAuthorityGuid(config.guid);
-        if (guid == holderGuid()) {
+        if (guid == config.holderGuid()) {
             server.setDestinationGuid(config.destinationGuid);
             server.setTarget(true);
             server.setAvailableTarget(true);
         }
         server.setUserId(config.userId);
         return server;
-    }
-
-    /**
-     * The guid of the computer that holds the plan's destination: the second storage server the file names, or the
-     * stand-in.
-     */
-    private long holderGuid() {
-        return config.storageGuid == null ? config.guid : config.storageGuid;
     }
 
     /**

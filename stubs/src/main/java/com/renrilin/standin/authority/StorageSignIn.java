@@ -56,9 +56,9 @@ final class StorageSignIn {
      */
     Message connect(long deviceGuid, ProtoWrapper request, BackupConnectMessages.BackupClientV3ConnectMessage m, Storage.Sender sender)
             throws IOException {
-        signedIn = state.device(deviceGuid).loginKey != null;
-        log.info("Backup client sign-in of {} at the authority: {}", deviceGuid, signedIn ? "authorized" : "refused, no login key issued");
-        return signedIn ? Storage.connect(request, m, sender) : null;
+        final boolean issued = state.device(deviceGuid).loginKey != null;
+        log.info("Backup client sign-in of {} at the authority: {}", deviceGuid, issued ? "authorized" : "refused, no login key issued");
+        return issued ? Storage.connect(request, m, sender) : null;
     }
 
     CPCSlaveVersionResponseMessage slaveVersion(long deviceGuid, CPCSlaveVersionMessage request) {
