@@ -26,7 +26,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.InputStream;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -40,8 +39,6 @@ import java.util.concurrent.CompletionStage;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiFunction;
 import java.util.function.Function;
-
-import javax.net.ssl.*;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -61,18 +58,16 @@ class BackupRestoreTest {
 
     @TempDir
     Path tmp;
-    private final SSLContext trustAll = ServiceHarness.trustAll();
-    private String ui;
-    private String token;
+    /** The harness of the running test, whose UI {@link #call} asks. */
+    private ServiceHarness harness;
 
     @Test
     void backsUpRestoresListsVersionsFindsAndSendsOnlyChanges() throws Exception {
         try (ServiceHarness service = new ServiceHarness(tmp, "setting.device_backupV3_enabled=true")) {
             service.startService(LicensedService.class.getName());
             service.logIn();
-            ui = service.ui;
-            token = service.loginToken;
-            final String guid = json(call("GET", "/v1/ApplicationStatus", null)).get("guid").getAsString();
+            harness = service;
+            final String guid = json(call("/v1/ApplicationStatus", null)).get("guid").getAsString();
 
             // The tree to back up, chosen as the paths of the backup set.
             final Path src = Files.createDirectories(tmp.resolve("src/sub")).getParent();
@@ -93,10 +88,10 @@ class BackupRestoreTest {
             final BiFunction<Path, Long, String> addRestore = (to, time) -> "{\"sourceId\":" + guid + ",\"targetId\":" + destination + ",\"userId\":2"
                     + ",\"numFilesToRestore\":0,\"overwrite\":true,\"useOsUids\":true,\"restorePath\":\"" + to
                     + "\",\"files\":{\"" + src + "\":{\"backupSetId\":1,\"timestamp\":" + time + ",\"isFolder\":true,\"selected\":true}}}";
-            final String restoreId = json(call("POST", "/v1/AddRestore", addRestore.apply(out, System.currentTimeMillis()))).get("restoreId").getAsString();
+            final String restoreId = json(call("/v1/AddRestore", addRestore.apply(out, System.currentTimeMillis()))).get("restoreId").getAsString();
             final Path restored = out.resolve(src.toString().substring(1));
             // The UI's list of restore jobs (RestoreJobsRequest) shows the job done, with the tree's bytes counted.
-            final Callable<JsonArray> jobs = () -> json(call("POST", "/v0/RestoreJobsRequest", "{}")).getAsJsonArray("jobs");
+            final Callable<JsonArray> jobs = () -> json(call("/v0/RestoreJobsRequest", "{}")).getAsJsonArray("jobs");
             service.waitUntil(() -> jobs.call().get(0).getAsJsonObject().get("completed").getAsBoolean(), "the restore");
             final JsonObject job = jobs.call().get(0).getAsJsonObject();
             assertEquals(restoreId, job.get("restoreId").getAsString());
@@ -105,23 +100,23 @@ class BackupRestoreTest {
             assertArrayEquals(random, Files.readAllBytes(restored.resolve("sub/b.bin")));
             assertArrayEquals(Files.readAllBytes(c), Files.readAllBytes(restored.resolve("sub/c.txt")));
             // Removing the job (ControlRestore) drops it from the list.
-            call("POST", "/v0/ControlRestore", "{\"restoreId\":" + restoreId + ",\"action\":\"REMOVE\"}");
+            call("/v0/ControlRestore", "{\"restoreId\":" + restoreId + ",\"action\":\"REMOVE\"}");
             assertEquals(0, jobs.call().size());
 
             // A search's results are pushed to the UI's websocket.
             final StringBuffer events = new StringBuffer();
-            final WebSocket ws = HttpClient.newBuilder().sslContext(trustAll).build().newWebSocketBuilder()
-                    .buildAsync(URI.create(ui.replace("https", "wss") + "/v0/wsevent"), new WebSocket.Listener() {
+            final WebSocket ws = HttpClient.newBuilder().sslContext(ServiceHarness.trustAll()).build().newWebSocketBuilder()
+                    .buildAsync(URI.create(service.ui.replace("https", "wss") + "/v0/wsevent"), new WebSocket.Listener() {
                         @Override
                         public CompletionStage<?> onText(WebSocket socket, CharSequence text, boolean last) {
                             events.append(text);
                             return WebSocket.Listener.super.onText(socket, text, last);
                         }
                     }).get(10, TimeUnit.SECONDS);
-            ws.sendText("{\"LoginTokenRequestMessage\":{\"token\":\"" + token + "\"}}", true).get(10, TimeUnit.SECONDS);
+            ws.sendText("{\"LoginTokenRequestMessage\":{\"token\":\"" + service.loginToken + "\"}}", true).get(10, TimeUnit.SECONDS);
             final String search = "{\"backupQueryData\":" + query + ",\"includeDeleted\":%s},\"searchRegex\":\"%s\",\"searchFullPath\":false,"
                     + "\"privateKey\":\"" + Base64.getEncoder().encodeToString(new byte[32]) + "\"}";
-            call("POST", "/v0/SearchFileVersions", search.formatted(false, "c.t?t"));
+            call("/v0/SearchFileVersions", search.formatted(false, "c.t?t"));
             service.waitUntil(() -> events.toString().contains(c.toString()), "the search's results");
 
             // After a scan, the backup started now sends the changed file only.
@@ -138,26 +133,26 @@ class BackupRestoreTest {
             service.backUpUntil(() -> versions(query, planUid, a) == 2, "the deletion");
             // Search finds it only with deleted files.
             events.setLength(0);
-            call("POST", "/v0/SearchFileVersions", search.formatted(false, "a.txt"));
+            call("/v0/SearchFileVersions", search.formatted(false, "a.txt"));
             service.waitUntil(() -> events.toString().contains("\"done\":true"), "the search's results");
             assertFalse(events.toString().contains(a.toString()));
-            call("POST", "/v0/SearchFileVersions", search.formatted(true, "a.txt"));
+            call("/v0/SearchFileVersions", search.formatted(true, "a.txt"));
             service.waitUntil(() -> events.toString().contains(a.toString()), "the search's results with deleted files");
-            final String key = json(call("POST", "/v0/RestorePrivateKeyRequest", "{\"sourceGuids\":[" + guid + "]}"))
+            final String key = json(call("/v0/RestorePrivateKeyRequest", "{\"sourceGuids\":[" + guid + "]}"))
                     .getAsJsonArray("securityKeyInfoList").get(0).getAsJsonObject().get("dataKey").getAsString();
-            final Function<Boolean, List<Version>> versionsOfA = includeDeleted -> assertDoesNotThrow(() -> json(call("POST", "/v0/GetChildrenFileVersions",
+            final Function<Boolean, List<Version>> versionsOfA = includeDeleted -> assertDoesNotThrow(() -> json(call("/v0/GetChildrenFileVersions",
                     "{\"backupQueryData\":" + query + ",\"fileId\":{\"id\":\"" + id(planUid, src) + "\"},\"includeDeleted\":" + includeDeleted
                     + "},\"dataKey\":\"" + key + "\"}")).getAsJsonObject("set").getAsJsonArray("fileVersions").asList().stream().map(JsonElement::getAsJsonObject)
                     .filter(v -> v.getAsJsonObject("backupFile").get("sourcePath").getAsString().equals(a.toString()))
                     .map(v -> new RestJsonBuilder().create().fromJson(v.get("version"), Version.class)).toList());
             assertEquals(0, versionsOfA.apply(false).size());
             assertTrue(versionsOfA.apply(true).getLast().isDeleted());
-            assertEquals(2, json(call("POST", "/v0/GetFileContents", "{\"backupQueryData\":" + query + ",\"fileId\":{\"id\":\"" + id(planUid, src) + "\"}}}"))
+            assertEquals(2, json(call("/v0/GetFileContents", "{\"backupQueryData\":" + query + ",\"fileId\":{\"id\":\"" + id(planUid, src) + "\"}}}"))
                     .getAsJsonObject("contents").get("numFiles").getAsInt());
             final Path now = Files.createDirectories(tmp.resolve("now"));
             final Path before = Files.createDirectories(tmp.resolve("before"));
-            call("POST", "/v1/AddRestore", addRestore.apply(now, System.currentTimeMillis()));
-            call("POST", "/v1/AddRestore", addRestore.apply(before, beforeDeletion));
+            call("/v1/AddRestore", addRestore.apply(now, System.currentTimeMillis()));
+            call("/v1/AddRestore", addRestore.apply(before, beforeDeletion));
             service.waitUntil(() -> jobs.call().asList().stream().filter(j -> j.getAsJsonObject().get("completed").getAsBoolean()).count() == 2, "the restores");
             final String tree = src.toString().substring(1);
             assertTrue(Files.notExists(now.resolve(tree).resolve("a.txt")));
@@ -188,9 +183,8 @@ class BackupRestoreTest {
             service.waitUntil(() -> service.log().substring(logged).contains("-4300 = Backup ready!")
                     && service.log().substring(logged).contains("-4200 = Backup ready!"), "the sign-ins to the storage server and the authority");
             service.logIn();
-            ui = service.ui;
-            token = service.loginToken;
-            final String guid = json(call("GET", "/v1/ApplicationStatus", null)).get("guid").getAsString();
+            harness = service;
+            final String guid = json(call("/v1/ApplicationStatus", null)).get("guid").getAsString();
             final Path src = Files.createDirectories(tmp.resolve("src"));
             final byte[] random = new byte[100_000];
             new Random(7).nextBytes(random);
@@ -200,14 +194,14 @@ class BackupRestoreTest {
             service.waitUntil(() -> versions(query, 1000001, file) == 1, "the backup to the storage server");
 
             final Path out = Files.createDirectories(tmp.resolve("out"));
-            call("POST", "/v1/AddRestore", "{\"sourceId\":" + guid + ",\"targetId\":4300,\"userId\":2,\"numFilesToRestore\":0,\"overwrite\":true,"
+            call("/v1/AddRestore", "{\"sourceId\":" + guid + ",\"targetId\":4300,\"userId\":2,\"numFilesToRestore\":0,\"overwrite\":true,"
                     + "\"useOsUids\":true,\"restorePath\":\"" + out + "\",\"files\":{\"" + src + "\":{\"backupSetId\":1,\"timestamp\":"
                     + System.currentTimeMillis() + ",\"isFolder\":true,\"selected\":true}}}");
             final Path restored = out.resolve(file.toString().substring(1));
             service.waitUntil(() -> Files.exists(restored) && Arrays.equals(random, Files.readAllBytes(restored)), "the restore from the storage server");
             // The console's push restore names the storage server, which holds the backup.
             final String pushed = service.console("pushRestore", "{\"guid\":" + guid + ",\"files\":[\"" + src + "\"],\"folder\":\"" + out + "/pushed\"}")[1];
-            call("POST", "/v0/ControlRestore", "{\"restoreId\":" + json(pushed).get("restoreId") + ",\"action\":\"START\"}");
+            call("/v0/ControlRestore", "{\"restoreId\":" + json(pushed).get("restoreId") + ",\"action\":\"START\"}");
             final Path pushedBack = out.resolve("pushed").resolve(file.toString().substring(1));
             service.waitUntil(() -> Files.exists(pushedBack) && Arrays.equals(random, Files.readAllBytes(pushedBack)), "the pushed restore");
 
@@ -227,7 +221,7 @@ class BackupRestoreTest {
 
     /** How many versions of the file the destination lists. */
     private int versions(String query, long planUid, Path file) throws Exception {
-        return json(call("POST", "/v0/GetAllVersions", "{\"backupQueryData\":" + query + ",\"fileId\":{\"id\":\"" + id(planUid, file) + "\"}}}"))
+        return json(call("/v0/GetAllVersions", "{\"backupQueryData\":" + query + ",\"fileId\":{\"id\":\"" + id(planUid, file) + "\"}}}"))
                 .getAsJsonObject("versionSet").getAsJsonArray("versions").size();
     }
 
@@ -261,24 +255,10 @@ class BackupRestoreTest {
         return JsonParser.parseString(body).getAsJsonObject();
     }
 
-    /** The body of a request to the service's self-signed HTTPS; a status of 400 or more fails. */
-    private String call(String method, String path, String json) throws Exception {
-        final HttpsURLConnection c = (HttpsURLConnection) URI.create(ui + path).toURL().openConnection();
-        c.setSSLSocketFactory(trustAll.getSocketFactory());
-        c.setHostnameVerifier((host, session) -> "127.0.0.1".equals(host));
-        c.setRequestMethod(method);
-        c.setReadTimeout(30_000);
-        c.setRequestProperty("Authorization", "token " + token);
-        if (json != null) {
-            c.setRequestProperty("Content-Type", "application/json");
-            c.setDoOutput(true);
-            c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        final int status = c.getResponseCode();
-        try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
-            final String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(status < 400, method + " " + path + ": " + status + " " + body);
-            return body;
-        }
+    /** The body of a GET, or of a POST of the JSON, to the service's UI with the login's token; a status of 400 or more fails. */
+    private String call(String path, String json) throws Exception {
+        final String[] answer = harness.request(path, json);
+        assertTrue(Integer.parseInt(answer[0]) < 400, path + ": " + answer[0] + " " + answer[1]);
+        return answer[1];
     }
 }
