@@ -48,7 +48,9 @@ class AuthorityPushesTest {
             service.waitUntil(() -> service.request("/v1/Setting/device_pushed_setting", null)[1].contains("pushed"), "the setting");
             service.console("config", device + ",\"config\":\"<config><serviceUI><showFullFilePath>true</showFullFilePath></serviceUI></config>\"}");
             service.waitUntil(() -> service.request("/v1/ServiceUIConfig", null)[1].contains("\"showFullFilePath\":{\"value\":true"), "the config");
-            // The device's own changes after the push, of the pushed value and another, are stored without a conflict.
+            // A refused push (no config) changes nothing held: the device's own changes after the push, of the pushed
+            // value and another, are stored without a conflict.
+            assertEquals("400", service.console("config", device + ",\"cfg\":\"<config></config>\"}")[0]);
             final int logged = service.log().length();
             service.put("/v1/ServiceUIConfig", "{\"showFullFilePath\":{\"value\":false},\"locale\":{\"value\":\"it_IT\"}}");
             service.waitUntil(() -> service.log().substring(logged).contains("caller=syncConfigWithAuthority"), "the config sent");

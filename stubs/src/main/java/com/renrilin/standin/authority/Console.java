@@ -180,11 +180,16 @@ final class Console implements HttpHandler {
                 device.send(new CPCDeauthorizeComputerMessage());
             }
             case "config" -> {
+                // Read before anything is held: a refused push leaves the held config and its date as they were.
+                final String xml = in.get("config").getAsString();
+                if (!xml.matches("(?s)\\s*(<\\?xml.*?\\?>\\s*)?<config[\\s>].*</config>\\s*")) {
+                    throw new IllegalArgumentException("Not a <config> document ending in </config>: " + xml);
+                }
                 synchronized (state) {
                     final AuthorityState.Device held = state.device(guid);
                     held.configDate = System.currentTimeMillis();
                     // The device takes the config's date from its XML: the config carries the date it is held under.
-                    held.configXml = in.get("config").getAsString().replaceFirst("<configDateMs[^>]*>\\d*</configDateMs>", "")
+                    held.configXml = xml.replaceFirst("<configDateMs[^>]*>\\d*</configDateMs>", "")
                             .replaceFirst("</config>\\s*$", "<configDateMs>" + held.configDate + "</configDateMs></config>");
                     state.save();
                 }
