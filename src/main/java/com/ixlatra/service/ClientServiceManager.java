@@ -581,7 +581,7 @@ class ClientServiceManager {
         getInstance(IServiceConfig.class).deauthorize();
         getInstance(IServiceModel.class).deauthorize();
 
-        final Set<IPlatformService> platformServices = getServices(IPlatformService.class, true);
+        final Set<IPlatformService> platformServices = getServices(IPlatformService.class, false);
         platformServices
             .stream()
             .filter(s -> !(s instanceof IServiceConfig || s instanceof IServiceModel))
