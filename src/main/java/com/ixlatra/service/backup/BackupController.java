@@ -3055,7 +3055,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IMode
             return false;
         }
 
-        setDataKey(keys.getDataKey(), true, false);
+        setDataKey(dataKey, true, false);
 
         // force a computer license on & authorization update since they probably have active targets.
         // this pushes the new private key checksum (in computer) along
