@@ -117,7 +117,7 @@ class USMTArgumentsBuilder @Inject constructor(
                 val cur = m.group(i) ?: continue
                 // Strips the surrounding percent signs, e.g. "%TEMP%" gives key "TEMP".
                 val key = cur.substring(1, cur.length - 1)
-                val attr = System.getenv(key)
+                val attr = System.getenv(key) ?: continue
                 s = s.replace(cur, attr)
             }
         }

@@ -29,4 +29,12 @@ class USMTArgumentsBuilderTest {
         child.environment().put("PUBLIC", "C:\\Users\\Public");
         assertEquals("/ue:C:\\Users\\Public\\*", new String(child.redirectError(ProcessBuilder.Redirect.INHERIT).start().getInputStream().readAllBytes()));
     }
+
+    @Test
+    void leavesAVariableThatIsNotInTheEnvironmentAsWritten() throws Exception {
+        final ProcessBuilder child = new ProcessBuilder(ProcessHandle.current().info().command().orElseThrow(), "-cp",
+                System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), getClass().getName(), "/ue:%NO_SUCH_VAR%\\*");
+        child.environment().remove("NO_SUCH_VAR");
+        assertEquals("/ue:%NO_SUCH_VAR%\\*", new String(child.redirectError(ProcessBuilder.Redirect.INHERIT).start().getInputStream().readAllBytes()));
+    }
 }
