@@ -26,7 +26,7 @@ public class RestoreJobQueue extends Model {
         return this.items.isEmpty();
     }
 
-    public void clear() {
+    public synchronized void clear() {
         this.items.clear();
         this.requestedRestoreId = 0;
     }
