@@ -305,7 +305,7 @@ public class SocialNetworkModel extends Model implements IAuthorityProvider {
         final ImmutableSet<ComputerGuid> immutableTargetComputers = ImmutableSet.copyOf(targetComputers);
 
         // map each backupSetId to the same set of backup targets
-        return backupSetIds.stream().collect(Collectors.toMap(backupSetId -> backupSetId, backupSetId -> immutableTargetComputers));
+        return filteredBackupSetIds.stream().collect(Collectors.toMap(backupSetId -> backupSetId, backupSetId -> immutableTargetComputers));
     }
 
     // return backup target computers for a specific backupset. This is necessary because not all backups are eligble for
@@ -1133,6 +1133,7 @@ public class SocialNetworkModel extends Model implements IAuthorityProvider {
     public Map<BackupSetId, Set<DestinationGuid>> getV3BackupSetDestinationPairs() {
         final Set<DestinationGuid> availableDestinations = getAvailableDestinations(Optional.of(ArchiveType.ARCHIVE_V3)).stream()
                 .map(Computer::getDestinationGuid)
+                .filter(Objects::nonNull)
                 .map(DestinationGuid::of)
                 .collect(Collectors.toSet());
         final Set<BackupSetId> backupSetIds = getBackupSetIds();

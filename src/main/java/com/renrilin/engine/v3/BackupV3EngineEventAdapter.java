@@ -210,7 +210,7 @@ public class BackupV3EngineEventAdapter {
         }
         // go through all available v3 destinations, update V3 scan stats for each
         for (Computer dest : socialNetwork.getAvailableDestinations(Optional.of(ArchiveType.ARCHIVE_V3))) {
-            BackupClientV3 client = getV3Client(DestinationGuid.of(dest.getDestinationGuid()));
+            BackupClientV3 client = dest.getDestinationGuid() == null ? null : getV3Client(DestinationGuid.of(dest.getDestinationGuid()));
             if (client == null) {
                 // Logged at debug here, while the scan handlers log the same case at warn.
                 log.debug("Unable to update plan stats for destination={}, BackupClientV3 not found.", dest.getDestinationGuid());
@@ -242,7 +242,7 @@ public class BackupV3EngineEventAdapter {
         BackupSetId backupSetId = oBsConfigId.get();
         // go through all available v3 destinations, get BackupClientV3 and update stats
         for (Computer dest : socialNetwork.getAvailableDestinations(Optional.of(ArchiveType.ARCHIVE_V3))) {
-            BackupClientV3 client = getV3Client(DestinationGuid.of(dest.getDestinationGuid()));
+            BackupClientV3 client = dest.getDestinationGuid() == null ? null : getV3Client(DestinationGuid.of(dest.getDestinationGuid()));
             if (client == null) {
                 log.warn("onScanStarted: BackupClientV3 not found for destination={}", dest.getDestinationGuid());
                 continue;
@@ -270,7 +270,7 @@ public class BackupV3EngineEventAdapter {
         }
         // go through all available v3 destinations, get BackupClientV3 and update stats
         for (Computer dest : socialNetwork.getAvailableDestinations(Optional.of(ArchiveType.ARCHIVE_V3))) {
-            BackupClientV3 client = getV3Client(DestinationGuid.of(dest.getDestinationGuid()));
+            BackupClientV3 client = dest.getDestinationGuid() == null ? null : getV3Client(DestinationGuid.of(dest.getDestinationGuid()));
             if (client == null) {
                 log.warn("onScanStopped: BackupClientV3 not found for destination={}", dest.getDestinationGuid());
                 continue;
