@@ -432,6 +432,9 @@ public class CPCReceiver {
 
     public void receiveMessage(final ProtoWrapper wrapper,
                                final SystemMigrationMessages.UsmtFilesResponseMessage msg) {
+        if (!isMessageFromAuthority(RemotePeer.from(wrapper))) {
+            return;
+        }
         if (!msg.hasError()) {
             if (msg.getResult() == SystemMigrationStructure.UsmtFileResult.FOUND_FILES) {
                 MigrationUtils.deleteUsmtConfFiles();
