@@ -621,7 +621,7 @@ public class ConfigUpdater {
                         // The authority's config was applied above, so the resend carries that
                         // config dated one millisecond later.
                         config.incrementConfigDate(1);
-                        syncConfigWithAuthority();
+                        return syncConfigWithAuthority();
                     } else {
                         return Result.fail(CPErrors.Config.CONFLICTING_CONFIG);
                     }
@@ -631,8 +631,6 @@ public class ConfigUpdater {
                 log.info("Unable to sync config with authority, no config date. We likely haven't initially negotiated config with server.");
                 return Result.fail(CPErrors.Config.INVALID_CONFIG);
             }
-
-            return Result.success();
         }
     }
 
