@@ -109,10 +109,14 @@ public class UIRequestToCPCThread extends Thread implements IMessageReceiverProx
                 if (app.isUpgrading()) {
                     // server is upgrading
                     log.debug("Upgrading.");
-                    uiResponse.addError(CPErrors.Global.UPGRADING);
+                    if (uiResponse != null) {
+                        uiResponse.addError(CPErrors.Global.UPGRADING);
+                    }
                 } else {
                     log.trace("Unable to connect to CPC.");
-                    uiResponse.addError(CPErrors.Global.CPC_UNAVAILABLE, app.getCPC().getFullAddress());
+                    if (uiResponse != null) {
+                        uiResponse.addError(CPErrors.Global.CPC_UNAVAILABLE, app.getCPC().getFullAddress());
+                    }
                 }
                 return;
             }
@@ -154,7 +158,9 @@ public class UIRequestToCPCThread extends Thread implements IMessageReceiverProx
                 final boolean sent = app.getPeer().sendRequest(cpc, cpcRequest, this);
                 if (!sent) {
                     log.trace("Unable to send, probably not connected to CPC.");
-                    uiResponse.addError(CPErrors.Global.CPC_UNAVAILABLE, app.getCPC().getFullAddress());
+                    if (uiResponse != null) {
+                        uiResponse.addError(CPErrors.Global.CPC_UNAVAILABLE, app.getCPC().getFullAddress());
+                    }
                     return;
                 }
                 log.trace("WAIT for CPC response.");
@@ -168,11 +174,15 @@ public class UIRequestToCPCThread extends Thread implements IMessageReceiverProx
             }
             if (!signaled) {
                 log.trace("No CPC response, done waiting for response.");
-                uiResponse.addError(CPErrors.Global.CPC_UNAVAILABLE, app.getCPC().getFullAddress());
+                if (uiResponse != null) {
+                    uiResponse.addError(CPErrors.Global.CPC_UNAVAILABLE, app.getCPC().getFullAddress());
+                }
             }
         } catch (Throwable e) {
             log.warn(e.toString(), e);
-            uiResponse.addError(CPErrors.Global.SYSTEM);
+            if (uiResponse != null) {
+                uiResponse.addError(CPErrors.Global.SYSTEM);
+            }
         } finally {
             // The UI response is sent here on every path, including the early returns and
             // exceptions above.
@@ -203,7 +213,7 @@ public class UIRequestToCPCThread extends Thread implements IMessageReceiverProx
      * this, so the response it sends already holds them.
      */
     public void receiveMessage(CPCResponseMessage cpcResponse) {
-        if (!cpcResponse.isSuccess()) {
+        if (!cpcResponse.isSuccess() && uiResponse != null) {
             final Set<Enum<?>> errors = cpcResponse.errorSet();
             for (Enum<?> e : errors) {
                 uiResponse.addError(e);
@@ -249,7 +259,9 @@ public class UIRequestToCPCThread extends Thread implements IMessageReceiverProx
         // failure the child's ComputerConfig is removed instead.
         if (msg.isSuccess()) {
             app.getConfigUpdater().send();
-            uiDriveResponse.setGuid(lCpcRequest.getChildGuid());
+            if (uiDriveResponse != null) {
+                uiDriveResponse.setGuid(lCpcRequest.getChildGuid());
+            }
         } else {
             ComputerConfig cc = app.getConfig().socialNetwork.computerConfigs.get(lCpcRequest.getChildGuid());
             if (log.isTraceEnabled()) {
