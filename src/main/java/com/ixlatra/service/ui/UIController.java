@@ -1336,9 +1336,8 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             if (cpc != null && cpc.isConnected()) {
                 // When the authority is connected, it decides the login. A true result means no
                 // error, and then this method sends nothing itself.
-                if (authorize(msg, response)) {
-                    return;
-                }
+                authorize(msg, response);
+                return;
             }
 
             // This is the offline path, taken only when the device is already authorized and an
