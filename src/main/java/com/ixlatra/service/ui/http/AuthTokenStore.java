@@ -98,9 +98,9 @@ public class AuthTokenStore implements IAuthTokenStore {
 
         final boolean autoLogin = (Boolean) app.getRuntime().run(new LoginIsAutomaticApiCmd());
 
-        // When autoLogin is turned on, current tokens are saved. When it is turned off, clear()
-        // notifies listeners and empties storage. The rebuild then discards the in-memory cache
-        // either way.
+        // When autoLogin is turned on, current tokens are saved and reloaded into the rebuilt
+        // cache. When it is turned off, clear() notifies listeners and empties storage before the
+        // rebuild.
         if (autoLogin) {
             // we are autoLogin now
             persistTokenStore();
@@ -109,6 +109,9 @@ public class AuthTokenStore implements IAuthTokenStore {
         }
 
         rebuildTokenCache(autoLogin);
+        if (autoLogin) {
+            putAll(app.getModel().getLRUTokenMap());
+        }
     }
 
     /** Ensure persisted storage matches current tokens in LRU Cache */
