@@ -124,7 +124,7 @@ class MessageCatcher {
             }
 
             // Recalculate how long we need to wait...
-            waitTime -= sw.getElapsed();
+            waitTime = timeoutInMs - sw.getElapsed();
             if (waitTime <= 0) {
                 timedOut = true;
 
