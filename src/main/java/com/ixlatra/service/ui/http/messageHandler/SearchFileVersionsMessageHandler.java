@@ -35,7 +35,7 @@ public class SearchFileVersionsMessageHandler implements IRequestMessageHandler 
         String searchRegex = search;
         // This assures that regular expression special characters are matched
         // like normal string literals by escaping the entire expression
-        searchRegex = BEGIN_QUOTE_REGEX + searchRegex + END_QUOTE_REGEX;
+        searchRegex = BEGIN_QUOTE_REGEX + searchRegex.replace(END_QUOTE_REGEX, END_QUOTE_REGEX + "\\\\E" + BEGIN_QUOTE_REGEX) + END_QUOTE_REGEX;
         // Completely escape interior special regex characters, but leave '*' && '?' unescaped
         searchRegex = searchRegex.replace("?", END_QUOTE_REGEX + SINGLE_WILDCARD_REGEX + BEGIN_QUOTE_REGEX);
         searchRegex = searchRegex.replace("*", END_QUOTE_REGEX + MULTI_WILDCARD_REGEX + BEGIN_QUOTE_REGEX);
