@@ -53,6 +53,14 @@ public class BackupConfigRestHandler extends ARestHandler {
 
         final BackupConfig backupConfig = getConfig().serviceBackup.backup;
 
+        // Throttle rates are checked before any field is set, so a rejected request changes nothing.
+        if (jsonObject.has("idleThrottleRate")) {
+            checkThrottleRate((Integer) backupConfigUpdate.idleThrottleRate.getValue());
+        }
+        if (jsonObject.has("activeThrottleRate")) {
+            checkThrottleRate((Integer) backupConfigUpdate.activeThrottleRate.getValue());
+        }
+
         // Presence is checked on the raw JSON, so fields the client left out keep their current
         // values. They do not take whatever the parsed object holds for them.
         if (jsonObject.has("maintenanceInterval")) {
@@ -91,6 +99,12 @@ public class BackupConfigRestHandler extends ARestHandler {
 
         return IHttpConstants.SUCCESS_EMPTY_RESPONSE;
 
+    }
+
+    private static void checkThrottleRate(final Integer newValue) throws CommandException {
+        if (newValue < MIN_CPU_PERCENT || newValue > MAX_CPU_PERCENT) {
+            throw new BadRequestException("Invalid throttle rate, must be between " + MIN_CPU_PERCENT + " and " + MAX_CPU_PERCENT);
+        }
     }
 
     /**

@@ -11,6 +11,7 @@ import com.ixlatra.service.IServiceConfig;
 import com.ixlatra.service.peer.ConfigUpdater;
 import com.ixlatra.service.ui.http.BadRequestException;
 import com.ixlatra.service.ui.http.NotFoundException;
+import com.renrilin.backup.config.BackupConfig;
 import com.renrilin.service.ApiClientCmd;
 import com.renrilin.service.settings.ISettingsManager;
 import com.renrilin.service.settings.SettingRestHandler;
@@ -140,6 +141,19 @@ class ConfigRestHandlersTest {
             JsonObject engine = getJson(new BackupConfigRestHandler(agent, null));
             assertEquals(100, engine.getAsJsonObject("idleThrottleRate").get("value").getAsInt(), engine.toString());
             assertFalse(engine.has("backupPaths"), engine.toString());
+        }
+    }
+
+    @Test
+    void aRefusedThrottleRateLeavesTheIntervalsOfTheSamePutUnchanged() throws Exception {
+        try (Agent agent = new Agent(dir)) {
+            BackupConfig backup = agent.getConfig().serviceBackup.backup;
+            Object maintenance = backup.maintenanceInterval.getValue();
+            Object verify = backup.verifyBlocksInterval.getValue();
+            assertThrows(BadRequestException.class, () -> new BackupConfigRestHandler(agent, null).put(null, new BodyParams(
+                    "{\"maintenanceInterval\": {\"value\": 7200000}, \"verifyBlocksInterval\": {\"value\": 7200000}, \"idleThrottleRate\": {\"value\": 0}}")));
+            assertEquals(maintenance, backup.maintenanceInterval.getValue());
+            assertEquals(verify, backup.verifyBlocksInterval.getValue());
         }
     }
 
