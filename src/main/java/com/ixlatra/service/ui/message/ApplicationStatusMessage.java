@@ -203,6 +203,8 @@ public class ApplicationStatusMessage extends AbstractServiceResponseMessage imp
         setLastName(msg.getLastName());
         setTrialLicense(msg.isTrialLicense());
         setDataKeyExists(msg.isDataKeyExists());
+        setOs(msg.getOs());
+        setMacRootVolumeName(msg.getMacRootVolumeName());
         setDisabledFeatures(msg.getDisabledFeatures());
         setLicensedFeatures(msg.getLicensedFeatures());
     }
