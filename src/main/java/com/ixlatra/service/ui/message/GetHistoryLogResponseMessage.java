@@ -43,8 +43,9 @@ public class GetHistoryLogResponseMessage extends AbstractServiceResponseMessage
 
     @Override
     public void fromObject(Object o) {
-        // Copies only historyBytes. The messages list and inherited state are not copied, and
-        // super.fromObject is not called.
+        // Copies historyBytes and, through super.fromObject, the inherited state. The messages
+        // list is not copied.
+        super.fromObject(o);
         GetHistoryLogResponseMessage msg = (GetHistoryLogResponseMessage) o;
         this.historyBytes = msg.historyBytes;
     }
