@@ -45,7 +45,7 @@ public class WebSocketEndPoint extends Endpoint {
 
     @Override
     public void onOpen(final Session session, final EndpointConfig endpointConfig) {
-        boolean remoteUI = InetAddressUtil.isLoopbackAddress(session.getRequestURI().getHost());
+        boolean remoteUI = !InetAddressUtil.isLoopbackAddress(session.getRequestURI().getHost());
         // The session is built and registered before the message handler is added, so the handler
         // never sees a null wsEventSession.
         wsEventSession = new WebSocketEventSession.Builder()
