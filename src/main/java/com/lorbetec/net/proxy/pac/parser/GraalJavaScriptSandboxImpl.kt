@@ -81,10 +81,12 @@ internal class GraalJavaScriptSandboxImpl(
                 .build()
         // The worker records its own thread id so the sampling loop reads that thread's counters.
         // A fresh thread per call means its allocation and CPU totals cover only this script.
-        val future = Executors.newSingleThreadExecutor(factory).submit(Callable {
+        val executor = Executors.newSingleThreadExecutor(factory)
+        val future = executor.submit(Callable {
             threadIdAtomic.set(Thread.currentThread().id)
             context.eval("js", scriptSource).asString()
         })
+        executor.shutdown()
 
         try {
             var result: String? = null
