@@ -71,7 +71,11 @@ class CheckUpgradeServiceImpl @Inject constructor(
             return
         }
 
-        run()
+        try {
+            run()
+        } catch (e: Exception) {
+            log.warn("Failed to process upgrade check", e)
+        }
     }
 
     override fun scheduler(): Scheduler {

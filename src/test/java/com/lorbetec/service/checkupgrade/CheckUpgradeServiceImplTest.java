@@ -229,6 +229,24 @@ class CheckUpgradeServiceImplTest {
         assertTrue(downloads.isEmpty());
     }
 
+    @Test
+    void anUpgradeWithADigestThatIsNotBase64DoesNotStopLaterChecks() {
+        long next = new CPVersionService().getVersionNumber() + 1;
+        status = 200;
+        answer = "{\"data\":{\"state\":\"UPGRADE\",\"frequencyInMinutes\":30,\"version\":{\"id\":" + next + ",\"build\":2,\"name\":\"n\"},"
+                + "\"digest\":\"not base64!\",\"url\":\"http://" + authorityHost + "/upgrade/" + next + ".jar\"}}";
+        CheckUpgradeServiceImpl scheduled = (CheckUpgradeServiceImpl) service;
+
+        scheduled.runOneIteration();
+        assertTrue(downloads.isEmpty());
+
+        answer = "{\"data\":{\"state\":\"CURRENT\",\"frequencyInMinutes\":360}}";
+        now = now.plusMinutes(30);
+        scheduled.runOneIteration();
+        assertEquals(2, requests.size());
+        assertEquals("CURRENT", service.status().getLastCheck().getResponse().getState());
+    }
+
     private static void restore(String name, String value) {
         if (value == null) {
             System.clearProperty(name);
