@@ -106,7 +106,7 @@ class BandwidthRateScheduleSetting {
          * IllegalArgumentException.
          */
         public static Day fromString(final String day) {
-            return Day.valueOf(day.toUpperCase());
+            return Day.valueOf(day.toUpperCase(Locale.ROOT));
         }
     }
 
