@@ -465,7 +465,7 @@ public class SiteBandwidthRateLimit extends AbstractBandwidthRateLimit {
                     final CIDRUtils cidrUtil = new CIDRUtils(ip);
                     for (String s : addresses) {
                         try {
-                            if (cidrUtil.isInRange(s))
+                            if (cidrUtil.isInRange(s != null ? HostAndPortUtil.getHostText(s) : s))
                                 return true;
                         } catch (UnknownHostException ignore) {
                         }

@@ -170,6 +170,22 @@ class BandwidthDatarateServiceManagerTest {
         assertEquals(2_000, manager.getUserAwayBandwidth());
     }
 
+    @Test
+    void aPublicAddressWithAPortMatchesASiteWhoseClientNetworkIsARange() {
+        app.settings.put("device_network_utilization_schedule_enabled", "true");
+        app.settings.put("device_network_utilization_sites", """
+                {"enabled": true, "defaultSite": {"lanRate": {"userPresentKilobitsPerSecond": 1, "userAwayKilobitsPerSecond": 1},
+                                                  "wanRate": {"userPresentKilobitsPerSecond": 8, "userAwayKilobitsPerSecond": 16}},
+                 "sites": [{"name": "office", "enabled": true, "clientNetworks": ["127.0.0.0/24"],
+                            "siteRate": {"userPresentKilobitsPerSecond": 400, "userAwayKilobitsPerSecond": 800}}]}
+                """);
+        app.computer.setAddress("10.9.9.9");
+        app.computer.setPublicAddress("127.0.0.5:4242");
+        manager.startService();
+
+        assertEquals(50_000, manager.getUserPresentBandwidth(), "site rate");
+    }
+
     private static String day(String day, boolean included) {
         return "\"" + day + "\": {\"included\": " + included + ", \"startTimeOfDay\": \"09:00\", \"endTimeOfDay\": \"17:00\"}";
     }
