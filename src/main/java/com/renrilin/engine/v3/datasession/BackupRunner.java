@@ -456,6 +456,7 @@ public class BackupRunner {
 				iter.close();
 			}
 			dataPipe.unregisterObserver(dpObserver);
+			deferredLargeFiles.clear();
 			// The sending-file stats are cleared on every exit path, including stops and
 			// exceptions.
 			BackupSessionActiveStats activeStats = session.getBackupSessionActiveStats();
