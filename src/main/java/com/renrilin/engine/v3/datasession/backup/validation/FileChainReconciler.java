@@ -204,8 +204,8 @@ public class FileChainReconciler {
     iter.seekToLast();
     while (iter.valid()) {
       FileChainEntry value = iter.value();
-      if (Arrays.equals(entryChecksum, value.getRollingChecksum()
-        .array())) {
+      MD5Value checksum = value.getRollingChecksum();
+      if (checksum != null && Arrays.equals(entryChecksum, checksum.array())) {
         return true;
       }
       iter.prev();
