@@ -367,6 +367,7 @@ public class ExcludedFileTagger {
             // Checksums already cleared stay cleared.
             if (!localStorageService.planDataClearUserExcludesHash(planUid)) {
                 log.warn("Unable to clear user exclusions checksum for planUid={}", planUid);
+                engineEventBus.yoloPost(new FileActivityExclusionsTaggingFinishedEvent(backupSessions));
                 return false;
             }
         }
@@ -374,6 +375,7 @@ public class ExcludedFileTagger {
             log.debug("Clearing global exclusions checksum");
             if (!localStorageService.engineStateExcludesDataClear()) {
                 log.warn("Unable to clear global exclusions checksum");
+                engineEventBus.yoloPost(new FileActivityExclusionsTaggingFinishedEvent(backupSessions));
                 return false;
             }
         }
