@@ -96,6 +96,7 @@ public class FileActivityHandlerStats {
 
   @Override
   public int hashCode() {
-    return Objects.hash(totalEventCount, scanEventCount, interestingEventCount, pathsEnqueued, sessionsEnqueued);
+    return Objects.hash(totalEventCount.get(), scanEventCount.get(), interestingEventCount.get(), pathsEnqueued.get(),
+        sessionsEnqueued.get());
   }
 }
