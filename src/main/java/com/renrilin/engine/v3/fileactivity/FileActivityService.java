@@ -283,7 +283,7 @@ public class FileActivityService extends AbstractIdleService implements IEngineD
     }
 
     void setCurrentCondensedWatchedPaths(Set<PathV3> paths) {
-        synchronized (currentCondensedWatchedPaths) {
+        synchronized (currentWatchedPaths) {
             currentCondensedWatchedPaths.clear();
             currentCondensedWatchedPaths.addAll(paths);
         }
@@ -441,9 +441,11 @@ public class FileActivityService extends AbstractIdleService implements IEngineD
      * watched.
      */
     private void refreshWatchPaths() {
-        log.debug("Refreshing watched paths: {}", currentCondensedWatchedPaths);
-        monitor.forceStopWatching(Sets.newHashSet(currentCondensedWatchedPaths));
-        monitor.startWatching(currentCondensedWatchedPaths);
+        synchronized (currentWatchedPaths) {
+            log.debug("Refreshing watched paths: {}", currentCondensedWatchedPaths);
+            monitor.forceStopWatching(Sets.newHashSet(currentCondensedWatchedPaths));
+            monitor.startWatching(currentCondensedWatchedPaths);
+        }
     }
 
     private void updateAndRefreshWatchPaths() {
@@ -484,7 +486,7 @@ public class FileActivityService extends AbstractIdleService implements IEngineD
      */
     Set<PathV3> updateNonExistingWatchedPaths() {
         Set<PathV3> newNonExistingWatchedPaths = new HashSet<>();
-        synchronized (currentCondensedWatchedPaths) {
+        synchronized (currentWatchedPaths) {
             for (PathV3 path : currentCondensedWatchedPaths) {
                 // The check goes through fileUtilityService, which setFileUtilityService can
                 // replace.
