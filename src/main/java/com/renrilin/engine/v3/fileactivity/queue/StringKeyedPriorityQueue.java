@@ -183,7 +183,7 @@ public class StringKeyedPriorityQueue<T extends IStringKeyedPriorityQueueItem> {
 	 * 
 	 * @return the number of items in the queue
 	 */
-	public int size() {
+	public synchronized int size() {
 		// The set size is SizeCachingTreeSet's cached count.
 		final int prioritySetSize = prioritySet.size();
 		final int queueItemsSize = queueItems.size();
