@@ -205,11 +205,21 @@ public class PersistedFileWalker implements IFileWalker {
     FileVisitResult streamDirectory(Path pathFromQueue, FileScanningVisitor visitor) throws IOException {
         try (final DirectoryStream<Path> directoryStream = filesUtilityService.newDirectoryStream(pathFromQueue)) {
             for (Path dirEntry : directoryStream) {
-                final BasicFileAttributes dirEntryAttr = filesUtilityService.getFileAttributeView(
-                        dirEntry,
-                        BasicFileAttributeView.class,
-                        LinkOption.NOFOLLOW_LINKS
-                ).readAttributes();
+                final BasicFileAttributes dirEntryAttr;
+                try {
+                    dirEntryAttr = filesUtilityService.getFileAttributeView(
+                            dirEntry,
+                            BasicFileAttributeView.class,
+                            LinkOption.NOFOLLOW_LINKS
+                    ).readAttributes();
+                } catch (IOException e) {
+                    log.debugWithTraceStack("Unable to read attributes path={}", e, dirEntry);
+                    final FileVisitResult attrFailedResult = visitor.visitFileFailed(dirEntry, e);
+                    if (FileVisitResult.CONTINUE != attrFailedResult) {
+                        return attrFailedResult;
+                    }
+                    continue;
+                }
                 // Attributes are read without following links, so a link to a directory lands in
                 // the non-directory branch.
                 if (dirEntryAttr.isDirectory()) {
