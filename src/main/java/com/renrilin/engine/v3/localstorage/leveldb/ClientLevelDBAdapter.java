@@ -88,14 +88,16 @@ public class ClientLevelDBAdapter implements IDB {
         if (lockAcquired) {
             log.info("Reopening database at levelDbPath={}", levelDbPath);
             try {
-                db.close();
+                if (db != null) {
+                    db.close();
+                    db = null;
+                }
                 db = dbFactory.openDB(levelDbPath, levelDbOptions);
                 log.debug("Successfully reopened database at levelDbPath={}", levelDbPath);
+                // Reset only after a successful open, so a failed open is retried on the next write.
+                estimatedDbWrites.reset();
             }
             finally {
-                // The counter resets even when close or openDB throws, so the next attempt waits
-                // for another full threshold of writes.
-                estimatedDbWrites.reset();
                 rwl.writeLock().unlock();
             }
         }
@@ -195,7 +197,9 @@ public class ClientLevelDBAdapter implements IDB {
         // This blocks until every open iterator and write batch has been closed.
         rwl.writeLock().lock();
         try {
-            db.close();
+            if (db != null) {
+                db.close();
+            }
         }
         finally {
             rwl.writeLock().unlock();
