@@ -32,7 +32,7 @@ public class LevelDbFileActivityQueue implements IFileActivityQueue {
      * Entries are added in createAndStoreQueue and removed in clearQueues, both under the lock for
      * that session's key.
      */
-    private Map<BackupSessionId, BackupSessionFileActivityQueue> backupSessionQueues = Maps.newHashMap();
+    private Map<BackupSessionId, BackupSessionFileActivityQueue> backupSessionQueues = Maps.newConcurrentMap();
     private final IBackupSessionData backupSessionData;
     private final LevelDbLocalStorage localStorageDb;
     private final KeyedLocker<BackupSessionId> locker = new KeyedLocker<>();
