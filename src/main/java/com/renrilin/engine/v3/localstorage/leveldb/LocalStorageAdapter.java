@@ -331,6 +331,8 @@ public class LocalStorageAdapter {
             V3LocalStorage.SecurePathSetRecord.SelectionPath.Builder spBuilder =
                     V3LocalStorage.SecurePathSetRecord.SelectionPath.newBuilder();
             spBuilder.setPathSetPath(selectionPathItem.getPathSetPath());
+            spBuilder.setIsDirectory(selectionPathItem.isDirectory());
+            spBuilder.setIsSelected(selectionPathItem.isSelected());
             for (final String securePath : selectionPathItem.getSecurePaths()) {
                 spBuilder.addSecurePaths(securePath);
             }

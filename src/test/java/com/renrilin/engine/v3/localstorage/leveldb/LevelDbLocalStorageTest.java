@@ -16,6 +16,8 @@ import com.renrilin.engine.v3.localstorage.DataSyncUid;
 import com.renrilin.engine.v3.localstorage.ILocalFilePathIterator;
 import com.renrilin.engine.v3.localstorage.LocalFile;
 import com.renrilin.engine.v3.localstorage.LocalStorageService;
+import com.renrilin.engine.v3.localstorage.SecurePathSetItem;
+import com.renrilin.engine.v3.localstorage.SelectionPathItem;
 import com.renrilin.io.FileUtilityService;
 import com.renrilin.keys.DestinationGuid;
 import com.renrilin.keys.PlanUid;
@@ -125,6 +127,28 @@ class LevelDbLocalStorageTest {
             // The swap was recorded in the session data, so a restart reads the same current queue.
             assertEquals("/d/c", reopened.fileActivityQueuePeekFirst(SESSION).get().getFilePath());
             assertEquals(1L, reopened.fileActivityQueueGetCombinedQueueSize(SESSION).get());
+        } finally {
+            reopened.shutDown();
+        }
+    }
+
+    @Test
+    void aSelectedDirectoryInTheSecurePathSetStaysSelectedAndADirectoryAcrossRestart() throws Exception {
+        PlanUid plan = PlanUid.of(41L);
+        LocalStorageService storage = open();
+        try {
+            SecurePathSetItem item = new SecurePathSetItem(plan);
+            item.addSelectionPath("/home/u/docs", true, true, "secure-1");
+            assertTrue(storage.securePathSetPut(item));
+        } finally {
+            storage.shutDown();
+        }
+
+        LocalStorageService reopened = open();
+        try {
+            SelectionPathItem docs = reopened.securePathSetGetRecord(plan).get().getAllSelectionPathItems().get(0);
+            assertTrue(docs.isDirectory());
+            assertTrue(docs.isSelected());
         } finally {
             reopened.shutDown();
         }
