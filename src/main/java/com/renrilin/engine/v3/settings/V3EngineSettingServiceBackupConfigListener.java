@@ -79,13 +79,16 @@ class V3EngineSettingServiceBackupConfigListener implements IListener {
 		return Collections.unmodifiableMap(this.knownBackupSetConfigMap);
 	}
 
-	public synchronized void startListening() {
+	public void startListening() {
 		log.debug("STARTING");
 		final Stopwatch sw = Stopwatch.createStarted();
 		log.debug("Known BackupSetConfig list size {}", knownBackupSetConfigMap.size());
 		// Backup-set listeners go on first, from the current list; any set without a plan uid yet
 		// is skipped until ensureListening or a later BackupSetsModifiedEvent.
-		this.startListeningToBackupSetConfigs(getRelevantBackupSetConfigs());
+		final Set<BackupSetConfig> backupSetConfigs = getRelevantBackupSetConfigs();
+		synchronized (this) {
+			this.startListeningToBackupSetConfigs(backupSetConfigs);
+		}
 
 		// Registration holds the config object's monitor, so it does not interleave with other
 		// code locking the same instance.
@@ -114,8 +117,11 @@ class V3EngineSettingServiceBackupConfigListener implements IListener {
 		});
 	}
 
-	public synchronized void stopListening() {
-		this.stopListeningToBackupSetConfigs(getRelevantBackupSetConfigs());
+	public void stopListening() {
+		final Set<BackupSetConfig> backupSetConfigs = getRelevantBackupSetConfigs();
+		synchronized (this) {
+			this.stopListeningToBackupSetConfigs(backupSetConfigs);
+		}
 
 		final ServiceBackupConfig serviceBackupConfig = this.backupLayer.getServiceConfig().serviceBackup;
 		serviceBackupConfig.minimumBatteryPercent.removeListener(this);
@@ -135,11 +141,12 @@ class V3EngineSettingServiceBackupConfigListener implements IListener {
 	public void handleEvent(final IEvent event) {
 		if (event instanceof BackupConfig.Events.BackupSetsModifiedEvent) {
 			log.debug("Handling BackupSetsModifiedEvent");
+			final Set<BackupSetConfig> newBackupSetConfigs = getRelevantBackupSetConfigs();
+			synchronized (this) {
 			// This copies the known configs before anything is stopped. Stopping removes entries
 			// from knownBackupSetConfigMap, and the difference views below would otherwise change
 			// while being iterated and counted.
 			final Set<BackupSetConfig> currentBsConfigSet = Sets.newHashSet(this.knownBackupSetConfigMap.values());
-			final Set<BackupSetConfig> newBackupSetConfigs = getRelevantBackupSetConfigs();
 
 			// we only want to stop listening to the backup sets that were actually deleted.
 			final Sets.SetView<BackupSetConfig> removedBSConfigs = Sets.difference(currentBsConfigSet, newBackupSetConfigs);
@@ -151,6 +158,7 @@ class V3EngineSettingServiceBackupConfigListener implements IListener {
 			final Sets.SetView<BackupSetConfig> addedBSConfigs = Sets.difference(newBackupSetConfigs, currentBsConfigSet);
 			startListeningToBackupSetConfigs(addedBSConfigs);
 			log.info("BackupSetConfigs added {}", addedBSConfigs.size());
+			}
 		} else {
 			log.debug("Delegating");
 			delegate.handleEvent(event);
@@ -225,20 +233,24 @@ class V3EngineSettingServiceBackupConfigListener implements IListener {
 	//in case we get a PlanNetworkEvent update, we need to be able to attach  backupsetconfiglistener for all planUids.
 	//ensures we have listener attached for all planUids
 	//if we have multiple backupsets that belong to same planUid, we only attach one listener.
-	public synchronized void ensureListening(final Set<PlanUid> planUids) {
+	public void ensureListening(final Set<PlanUid> planUids) {
 		for (final PlanUid planUid : planUids) {
 			final Optional<BackupSetId> backupSetId = this.planNetworkService.getBackupSetIdForPlanUid(planUid);
 			if (backupSetId.isPresent()) {
+				// Read outside the lock: the backup sets item fires BackupSetsModifiedEvent while holding
+				// its own monitor, so taking that monitor under this lock could deadlock with handleEvent.
+				final Optional<BackupSetConfig> backupSetConfig = this.backupLayer.getBackupSetConfigById(backupSetId.get().asPrimitive());
+				synchronized (this) {
 				// A plan that already has a listener is skipped. Only the single backup set id the
 				// plan network service returns for the plan is looked up.
 				if (!this.backupSetConfigListenerMap.containsKey(planUid)) {
-					final Optional<BackupSetConfig> backupSetConfig = this.backupLayer.getBackupSetConfigById(backupSetId.get().asPrimitive());
 					if (backupSetConfig.isPresent()) {
 						log.debug("Ensuring listening is enabled for backupSetConfig={}", backupSetConfig);
 						startListeningToBackupSetConfig(backupSetConfig.get());
 					} else {
 						log.warn("Unable to find backupSetConfig for backupSetid={}", backupSetId);
 					}
+				}
 				}
 			} else {
 				log.warn("Unable to find backupSetId for plan={}", planUid);
