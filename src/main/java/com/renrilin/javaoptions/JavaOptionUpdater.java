@@ -208,6 +208,8 @@ public class JavaOptionUpdater {
             value);
       }
 
+      // The JVM takes "m" but not "mb": drop only the trailing b, so a valid "2048M" stays as it is.
+      value = name.equals(Option.MEMORY_HEAP_MAX) ? value.replaceFirst("[bB]$", "") : value;
       String entry = name.getKey() + value;
       if (arguments.stream().anyMatch(arg -> arg.startsWith(name.getKey()))) {
         // Every line with this key is replaced, so duplicate lines end up holding the same value.
