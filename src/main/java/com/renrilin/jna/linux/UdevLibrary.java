@@ -382,7 +382,7 @@ public class UdevLibrary
         extends Callback {
 
         void apply(UdevLibrary.udev udev, int priority, Pointer file, int line, Pointer fn, Pointer format,
-                   Object... args);
+                   Pointer args);
     }
 
     public static class udev_monitor
