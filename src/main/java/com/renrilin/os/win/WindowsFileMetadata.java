@@ -40,6 +40,9 @@ public class WindowsFileMetadata implements IWindowsFileMetadata {
 		IntByReference fileVersionInfoZeroSize =  new IntByReference();
 		fileVersionInfoZeroSize.setValue(0);
 		int versionInfoStructureSizeRequired = Win32VersionEx.INSTANCE.GetFileVersionInfoSizeEx(NO_MUI_FILES_FLAGS, filePath, fileVersionInfoZeroSize);
+		if (versionInfoStructureSizeRequired == 0) {
+			throw new IOException("Version information not available");
+		}
 
 		// Read the version information
 		byte[] bufferArray = new byte[versionInfoStructureSizeRequired];
