@@ -67,6 +67,7 @@ public class ExecutorCompatibleMessageReceiverProxy extends MessageReceiverProxy
                     // Proto handler is always structured as doWork(message, message.getMessage())
                     method.invoke(target, (Object)message, (Object)((ProtoWrapper) message).getMessage());
                 } catch (InvocationTargetException | IllegalAccessException e) {
+                    throw new RuntimeException(e);
                 }
             }
         };
@@ -80,6 +81,7 @@ public class ExecutorCompatibleMessageReceiverProxy extends MessageReceiverProxy
                 try {
                     method.invoke(target, message);
                 } catch (InvocationTargetException | IllegalAccessException e) {
+                    throw new RuntimeException(e);
                 }
             }
         };
