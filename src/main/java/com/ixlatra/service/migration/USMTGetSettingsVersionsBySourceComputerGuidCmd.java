@@ -192,7 +192,7 @@ public class USMTGetSettingsVersionsBySourceComputerGuidCmd
                         migrationUtilService.getMigrationFileSearchRegexFor5UI(), COMPARE_FILE_NAME_ONLY, dataKey);
         // A failed search is logged and skipped, so the remaining targets and sets are still
         // searched.
-        if (fileVersionResult.getBackupQueryData() == null) {
+        if (fileVersionResult == null || fileVersionResult.getBackupQueryData() == null) {
             log.debug("Error occurred while searching for USMT file versions. BackupQueryData is missing. targetGuid = {}",
                     targetGuid);
             return;

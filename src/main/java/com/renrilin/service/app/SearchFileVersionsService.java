@@ -102,9 +102,10 @@ public class SearchFileVersionsService extends AbstractIdleService implements IA
      * error code SEVERE.
      */
     public synchronized SearchFileVersionsResultMessage syncSearchFileVersions(BackupQueryData backupQueryData, String searchRegex, boolean fileNameOnly, IArchiveKey dataKey) {
+        SearchFileVersionsContext previous = searchContextCache.getIfPresent(CACHE_KEY);
         asyncSearchFileVersions(backupQueryData, searchRegex, fileNameOnly, dataKey);
         SearchFileVersionsContext context = searchContextCache.getIfPresent(CACHE_KEY);
-        if (context == null) {
+        if (context == null || context == previous) {
             log.warn("Search requested, but no context created");
             // something went wrong, return null
             return null;
