@@ -78,7 +78,7 @@ public class ArchiveDataKeysUpdateApiCmd extends ApiClientCmd<ArchiveDataKeys> {
             log.info("keyType changed from {} to {}", keys.getSecurityKeyType(), securityKeyType);
         }
 
-        if (dataKey != null && dataKeyChanged) {
+        if (dataKey != null && (dataKeyChanged || (keyTypeChanged && custom))) {
             storage.setPropertyBytes("ArchiveDataKey", dataKey.getRawKey());
             log.info("dataKey changed from checksum {} to {}", keys.getDataKey() != null ? keys.getDataKey().getHash()
                     : "none", dataKey != null ? dataKey.getHash() : "none");

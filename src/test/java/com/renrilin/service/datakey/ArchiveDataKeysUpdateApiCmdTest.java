@@ -135,4 +135,12 @@ class ArchiveDataKeysUpdateApiCmdTest {
         keys = update(SecurityKeyType.CustomKey, customKey, null, null);
         assertEquals(new ArchiveDataKeys(SecurityKeyType.CustomKey, customKey, null, null), keys);
     }
+
+    @Test
+    void switchingToACustomKeyWithTheStoredDataKeyKeepsIt() {
+        update(SecurityKeyType.PrivatePassword, dataKey, V1.createPasswordBasedArchiveKeyEncryptor(cryptoFallback, "pw").encrypt(dataKey), null);
+
+        ArchiveDataKeys keys = update(SecurityKeyType.CustomKey, dataKey, null, null);
+        assertEquals(new ArchiveDataKeys(SecurityKeyType.CustomKey, dataKey, null, null), keys);
+    }
 }
