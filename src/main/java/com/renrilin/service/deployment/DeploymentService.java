@@ -174,7 +174,7 @@ public class DeploymentService extends AbstractIdleService implements IUniversal
     }
 
     @Subscribe
-    public void handleServiceReady(final ServiceReadyEvent event) {
+    public synchronized void handleServiceReady(final ServiceReadyEvent event) {
         serviceReady = true;
         if (proxyReady) {
             retrieveAndProcessDeploymentPackage();
@@ -193,7 +193,7 @@ public class DeploymentService extends AbstractIdleService implements IUniversal
      * more likely to succeed so we prefer to wait for it to be complete.
      */
     @Subscribe
-    public void handleProxyChecked(ProxyCheckedEvent event) {
+    public synchronized void handleProxyChecked(ProxyCheckedEvent event) {
         proxyReady = true;
         if (serviceReady) {
             retrieveAndProcessDeploymentPackage();
