@@ -287,9 +287,11 @@ public class AuthorizedMessageSender implements IMessenger {
             log.info("Interrupted while waiting for auth of peer {}", peer);
         }
         synchronized (peerConditions) {
-            // Removed whatever the outcome. Later events for this peer find no condition until
-            // some thread waits again.
-            peerConditions.remove(peer);
+            // Removed once no other thread still waits on it. Later events for this peer then find
+            // no condition until some thread waits again.
+            if (!authLock.hasWaiters(peerCondition)) {
+                peerConditions.remove(peer);
+            }
         }
         return authComplete;
     }
