@@ -130,7 +130,8 @@ public class PeerNetworkFacade extends Model implements PeerNetwork, IModelObser
 
         // First look up the peer's destination. If it is on the same node as this peer, its
         // destination guid is the answer.
-        PeerConnectInfo destPeerInfo = getPeerConnectInfo(ComputerGuid.of(peer.getDestinationGuid().asPrimitive()));
+        PeerConnectInfo destPeerInfo = peer.getDestinationGuid() != null
+                        ? getPeerConnectInfo(ComputerGuid.of(peer.getDestinationGuid().asPrimitive())) : null;
 
         if ((destPeerInfo != null) && (peer.getNodeGuid().equals(destPeerInfo.getNodeGuid()))) {
             return destPeerInfo.getDestinationGuid().asPrimitive();
