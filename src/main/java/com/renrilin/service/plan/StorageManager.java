@@ -196,10 +196,10 @@ public class StorageManager {
             if (!planStorageToValidate.isEmpty()) {
                 try {
                     log.debug("Sending StorageValidation request to peer {} for plans{}", peer, planStorageToValidate);
-                    sendStorageValidationRequest(peerConnectInfo, planStorageToValidate);
-
-                    // remember the requested plans so we don't keep requesting them
-                    peerPlanValidations.addAll(plansToValidate);
+                    if (sendStorageValidationRequest(peerConnectInfo, planStorageToValidate)) {
+                        // remember the requested plans so we don't keep requesting them
+                        peerPlanValidations.addAll(plansToValidate);
+                    }
                 } catch (PeerUnavailableException ex) {
                     log.warn("Failed to send StorageValidationRequest peer unavailable: {}", peer, ex);
                     synchronized (sentValidations) {
@@ -249,7 +249,7 @@ public class StorageManager {
         if (!unknownPlanUids.isEmpty()) {
             for (PlanUid planUid : unknownPlanUids) {
                 PlanPeerNetwork ppn = planNetwork.getPlanPeerNetwork(planUid);
-                Set<PlanPeer> planPeers = ppn.getPeers();
+                Set<PlanPeer> planPeers = ppn == null ? new HashSet<PlanPeer>() : ppn.getPeers();
                 if (planPeers.remove(planPeer)) {
                     planNetwork.putPlanPeerNetwork(new PlanPeerNetwork(planUid, planPeers, ppn.getDestinationGuids()));
                 }
