@@ -40,7 +40,12 @@ public class SocialNetworkService extends AbstractIdleService implements IAuthor
    * - if an updater thread calls 'startUpdater' it increments the parties counter.
    * - on updater thread's termination, the 'deregister' will decrement the counter back.
    */
-  private final Phaser updaterInProgressPhaser = new Phaser();
+  private final Phaser updaterInProgressPhaser = new Phaser() {
+    @Override
+    protected boolean onAdvance(int phase, int registeredParties) {
+      return false;
+    }
+  };
 
   public SocialNetworkService() {
   }
