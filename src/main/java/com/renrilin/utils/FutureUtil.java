@@ -153,7 +153,8 @@ public class FutureUtil {
         }
 
         // Check if we're in a state that we explicitly consider done
-        final boolean result = toString.contains(FutureStatus.STATUS_SUCCESS) || toString.contains(FutureStatus.RUNNING_DONE);
+        final boolean result = toString.contains(FutureStatus.STATUS_SUCCESS) || toString.contains(FutureStatus.RUNNING_DONE)
+            || (foundToStringStatusMarker(toString) && !toString.contains(FutureStatus.STATUS_CANCELLED) && future.isDone());
         // Text containing "status=CANCELLED" is not done by this test, even though Future.isDone()
         // is true for a cancelled future. isDoneOrCancelled covers both.
         if (result) {
