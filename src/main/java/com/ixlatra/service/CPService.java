@@ -419,7 +419,7 @@ public class CPService implements IClientBackupApp, ILicenseProvider, IPlanArchi
             if (SystemProperties.isOs(Os.Windows)) {
                 try {
                     ProcessThreadsApi processThreadsApi = new ProcessThreadsApi();
-                    boolean priorityBoost = (boolean)config.windowsPriorityBoost.getValue();
+                    boolean priorityBoost = config.windowsPriorityBoost.getValue();
                     processThreadsApi.setPriorityBoost(priorityBoost);
                     processThreadsApi.setPriorityClass(ProcessThreadsApi.PriorityClass.NORMAL_PRIORITY_CLASS);
                 } catch (Exception e) {
@@ -1945,7 +1945,7 @@ public class CPService implements IClientBackupApp, ILicenseProvider, IPlanArchi
             getOfflinePasswordHashRepository().set(passwordHashv1_1);
 
             if (userManuallyEnteredPassword || autoLogin) {
-                if ((Boolean) uiConfig.autoLogin.getValue() && !Objects.equals(passwordHashv1_1, uiConfig.autoLoginPasswordHash.getValue())) {
+                if (uiConfig.autoLogin.getValue() && !Objects.equals(passwordHashv1_1, uiConfig.autoLoginPasswordHash.getValue())) {
                     uiConfig.autoLoginPasswordHash.setValue(passwordHashv1_1);
                     saveConfig();
                     return true;

@@ -224,18 +224,17 @@ public class CPServiceAppLogWriter extends AppLogWriter {
             // The not-ready code is shown only when backup is disabled, to explain why.
             line("backupDisabledCode            ", backup.getBackupNotReadyCode());
         }
-        // Configured rates are kilobytes per second, shown converted to bits per second. The
-        // setting must hold a Float or the cast throws.
-        line("highBandwidthRate             ", BandwidthRate.inKiloBytesPerSecond((Float) conf.serviceBackup.highBandwidthRate.getValue()).asBitsPerSecond()
+        // Configured rates are kilobytes per second, shown converted to bits per second.
+        line("highBandwidthRate             ", BandwidthRate.inKiloBytesPerSecond(conf.serviceBackup.highBandwidthRate.getValue()).asBitsPerSecond()
                                                         + " bps (network throttle, user away)");
 
-        line("lowBandwidthRate              ", BandwidthRate.inKiloBytesPerSecond((Float) conf.serviceBackup.lowBandwidthRate.getValue()).asBitsPerSecond()
+        line("lowBandwidthRate              ", BandwidthRate.inKiloBytesPerSecond(conf.serviceBackup.lowBandwidthRate.getValue()).asBitsPerSecond()
                                                         + " bps (network throttle, user present)");
 
-        line("lanHighBandwidthRate          ", BandwidthRate.inKiloBytesPerSecond((Float) conf.serviceBackup.lanHighBandwidthRate.getValue()).asBitsPerSecond()
+        line("lanHighBandwidthRate          ", BandwidthRate.inKiloBytesPerSecond(conf.serviceBackup.lanHighBandwidthRate.getValue()).asBitsPerSecond()
                                                         + " bps (network throttle, user away)");
 
-        line("lanLowBandwidthRate           ", BandwidthRate.inKiloBytesPerSecond((Float) conf.serviceBackup.lanLowBandwidthRate.getValue()).asBitsPerSecond()
+        line("lanLowBandwidthRate           ", BandwidthRate.inKiloBytesPerSecond(conf.serviceBackup.lanLowBandwidthRate.getValue()).asBitsPerSecond()
                                                         + " bps (network throttle, user present)");
 
         // CPU throttle values are written as stored, without conversion.

@@ -234,7 +234,7 @@ public class SocialNetworkUpdater {
                                 ", existingPrimaryAddress=" + existingPrimaryAddress +
                                 ", existingSecondaryAddress=" + existingSecondaryAddress
                                 );
-                        final AuthorityLocation auth = (AuthorityLocation) config.servicePeer.authority.getValue();
+                        final AuthorityLocation auth = config.servicePeer.authority.getValue();
                         auth.setAddress(primaryAddress.getFullAddress());
                         auth.setSecondaryAddress((secondaryAddress != null ? secondaryAddress.getFullAddress() : null));
                         // The stored transport key is kept unless the authority supplies a new

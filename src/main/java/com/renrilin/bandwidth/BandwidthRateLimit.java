@@ -112,9 +112,9 @@ public class BandwidthRateLimit extends AbstractBandwidthRateLimit {
         ServiceBackupConfig sb = app.getConfig().serviceBackup;
         Float rateKbps;
         if (userIsPresent) {
-            rateKbps = (Float) sb.lowBandwidthRate.getValue();
+            rateKbps = sb.lowBandwidthRate.getValue();
         } else {
-            rateKbps = (Float) sb.highBandwidthRate.getValue();
+            rateKbps = sb.highBandwidthRate.getValue();
         }
         return rateKbps;
     }

@@ -200,11 +200,11 @@ public class AuthorizedModule extends AbstractAuthorizedModule {
     @com.google.inject.Provides
     @Named("v3Engine")
     public EventBus getV3EngineEventBus() {
-        int initThreadCount = (Integer) V3PushEngine.V3EngineEventBus.INIT_THREAD_COUNT.getValue();
-        int maxPoolSize = (Integer) V3PushEngine.V3EngineEventBus.MAX_THREAD_COUNT.getValue();
+        int initThreadCount = V3PushEngine.V3EngineEventBus.INIT_THREAD_COUNT.getValue();
+        int maxPoolSize = V3PushEngine.V3EngineEventBus.MAX_THREAD_COUNT.getValue();
         TimeUnit timeUnit = TimeUnit.SECONDS;
         long keepAliveTime = V3PushEngine.V3EngineEventBus.KEEP_ALIVE_SECONDS.getValue(timeUnit);
-        int queueSize = (Integer) V3PushEngine.V3EngineEventBus.QUEUE_SIZE.getValue();
+        int queueSize = V3PushEngine.V3EngineEventBus.QUEUE_SIZE.getValue();
         BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>(queueSize);
 
         ThreadFactoryBuilder threadFactoryBuilder = new ThreadFactoryBuilder();

@@ -81,7 +81,7 @@ public class NetworkBlocklist {
         String niName = ni.getName();
         String niDisplayName = ni.getDisplayName();
 
-        OsPatternList networkInterfacesExcludes = (OsPatternList) configService.getConfig().serviceBackup.networkInterfacesExcluded.getValue();
+        OsPatternList networkInterfacesExcludes = configService.getConfig().serviceBackup.networkInterfacesExcluded.getValue();
         // A pattern that matches either the system name or the display name excludes the
         // interface.
         boolean excluded = networkInterfacesExcludes.match(niName) || networkInterfacesExcludes.match(niDisplayName);
@@ -96,7 +96,7 @@ public class NetworkBlocklist {
     }
 
     private boolean isMeteredNetworkExcluded() {
-        boolean excludeWhenMetered = (Boolean) settingsManager.getGeneralSetting(BLOCK_ON_METERED_NETWORKS);
+        boolean excludeWhenMetered = settingsManager.getGeneralSetting(BLOCK_ON_METERED_NETWORKS);
         boolean isMeteredNetwork = nativeHelper.isMeteredNetwork();
         if (isMeteredNetwork && excludeWhenMetered) {
             log.info("Blocked by metered network", new Object[0]);

@@ -264,7 +264,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IMode
      */
     static final TimeSetting CHECK_FREQ_SETTING = new TimeSetting("device_backup_entityCheck_frequency",
                                                                   BackupEntityCheckService.Config.CHECK_FREQUENCY.getDefinedUnit(),
-                                                                  (Long) BackupEntityCheckService.Config.CHECK_FREQUENCY.getValue());
+                                                                  BackupEntityCheckService.Config.CHECK_FREQUENCY.getValue());
 
     private final CPService app;
     private final BackupSchedule schedule;
@@ -1436,7 +1436,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IMode
      * saved in every case.
      */
     public void removeRestore(final long restoreId, RemoveRestoreJobReason reason) {
-        final RestoreJob job = (RestoreJob) app.getModel().getRestoreQueue().get(restoreId);
+        final RestoreJob job = app.getModel().getRestoreQueue().get(restoreId);
         if (job != null) {
             if (job.isCompleted()) {
                 app.getModel().getRestoreQueue().remove(restoreId, reason);
@@ -1465,7 +1465,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IMode
      * modelChanged. It is then reset to 0, so later passes stop favouring this job.
      */
     public synchronized void startRestore(final long restoreId) {
-        final RestoreJob job = (RestoreJob) app.getModel().getRestoreQueue().get(restoreId);
+        final RestoreJob job = app.getModel().getRestoreQueue().get(restoreId);
         job.setResumeTime(0);
         app.getModel().getRestoreQueue().setRequestedRestoreId(restoreId);
 
@@ -1479,7 +1479,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IMode
      * That pass stops the client's restore if the job is no longer available.
      */
     public void stopRestore(final long restoreId) {
-        final RestoreJob job = (RestoreJob) app.getModel().getRestoreQueue().get(restoreId);
+        final RestoreJob job = app.getModel().getRestoreQueue().get(restoreId);
 
         job.setResumeTime(Long.MAX_VALUE);
         app.getModel().save();
@@ -1714,7 +1714,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IMode
         // If the job is still queued, its state is saved and observers notified, so queueRestore
         // reconsiders it. queueRestore is also called directly below for any other waiting job.
         super.handleEvent(event);
-        final RestoreJob job = (RestoreJob) app.getModel().getRestoreQueue().get(event.getRestoreStats().getRestoreId());
+        final RestoreJob job = app.getModel().getRestoreQueue().get(event.getRestoreStats().getRestoreId());
         if (job != null) {
             app.getModel().save();
             app.getModel().getRestoreQueue().notifyObservers(); // trigger queueRestore
@@ -1973,7 +1973,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IMode
             final long changedFileDelay = Math.max((long) getApp()
                                                            .getSettingsManager()
                                                            .getGeneralSetting(BackupConstants.DEVICE_BACKUP_FREQUENCY_LOWER_BOUND_MINS_SETTING),
-                                                   (long) config.serviceBackup.backup.backupSets.get(backupSetId).retentionPolicy.backupFrequency.getValue());
+                                                   config.serviceBackup.backup.backupSets.get(backupSetId).retentionPolicy.backupFrequency.getValue());
             next = now + changedFileDelay;
             log.info("getNextBackupTimestamp(): REAL-TIME; RULE: 'next = now + changedFileDelay'; next={}, changedFileDelay={}, now={}",
                      new Date(next),

@@ -33,8 +33,7 @@ public class BatteryCheck extends AbstractBatteryCheck implements ISystemCheck {
 
     @Override
     protected Integer getMinimumBatteryPercent() {
-        // Assumes the config value is an Integer; any other type fails the cast.
-        Integer minimum = ((Integer) app.getConfig().serviceBackup.minimumBatteryPercent.getValue()).intValue();
+        Integer minimum = app.getConfig().serviceBackup.minimumBatteryPercent.getValue().intValue();
         return minimum;
     }
 

@@ -13,7 +13,6 @@ import com.renrilin.config.item.PathSetConfigItem;
 import com.renrilin.engine.v3.fileactivity.FileActivityService;
 import com.renrilin.engine.v3.fileactivity.scan.UnscheduledScanReason;
 import com.renrilin.io.FileUtilityService;
-import com.renrilin.io.path.PathSet;
 import com.renrilin.io.path.PathV3;
 import com.renrilin.keys.BackupSetId;
 import com.renrilin.logging.Logger;
@@ -377,7 +376,7 @@ public class MigrationService extends AbstractIdleService implements IMigrationS
     }
 
     boolean pathSetContainBackupPath(final PathSetConfigItem pathSet, final com.renrilin.io.path.Path expectedPath){
-        return ((PathSet)pathSet.getValue()).getAllSelectedPaths().stream()
+        return pathSet.getValue().getAllSelectedPaths().stream()
                 .anyMatch(selectedPath -> selectedPath.getComparePath().equals(expectedPath.getComparePath()));
     }
 

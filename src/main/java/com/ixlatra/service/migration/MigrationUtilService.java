@@ -105,7 +105,7 @@ public class MigrationUtilService {
             // that value minus one survive. With 3 to keep and 5 entries, the 3 oldest go and 2
             // stay. The size check ends the loop on an empty list when the setting is zero or
             // negative.
-            while(sortedFilesToPrune.size() > 0 && sortedFilesToPrune.size() >= (int) CpsProperty.Migration.NUM_LOCAL_BACKUPS_TO_KEEP.getValue()) {
+            while(sortedFilesToPrune.size() > 0 && sortedFilesToPrune.size() >= CpsProperty.Migration.NUM_LOCAL_BACKUPS_TO_KEEP.getValue()) {
                 File oldestFile = sortedFilesToPrune.get(0);
                 if (deleteAll(oldestFile)) {
                     log.info("Deleted old Windows settings migration backup directory={}", oldestFile);

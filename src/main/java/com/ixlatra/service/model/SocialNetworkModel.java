@@ -1200,7 +1200,7 @@ public class SocialNetworkModel extends Model implements IAuthorityProvider {
         computersList.add(myComputer);
 
         // add CPC computer
-        final AuthorityLocation authority = (AuthorityLocation) configProvider.getConfig().servicePeer.authority.getValue();
+        final AuthorityLocation authority = configProvider.getConfig().servicePeer.authority.getValue();
         // The same fixed guid is also given as the authority guid below.
         final Computer cpc = new Computer(4200);
         cpc.setPlaceholder(true);

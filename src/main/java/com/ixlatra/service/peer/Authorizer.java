@@ -252,7 +252,7 @@ public class Authorizer extends AWorker {
         // FORCE LOGIN
         this.cpcForceLoginResponse = msg;
         this.autoRegister = false;
-        this.waitTimeMillis = (Long) PeerController.Properties.WAIT_FOR_CPC_TO_CONNECT_AND_LOGIN.getValue();
+        this.waitTimeMillis = PeerController.Properties.WAIT_FOR_CPC_TO_CONNECT_AND_LOGIN.getValue();
     }
 
     public static void setApp(final CPService app) {
@@ -415,7 +415,7 @@ public class Authorizer extends AWorker {
 
         final long waitTimeMillis;
         if (!app.getModel().isReauthorize()) {
-            waitTimeMillis = (Long) PeerController.Properties.WAIT_FOR_CPC_TO_CONNECT_AND_LOGIN.getValue();
+            waitTimeMillis = PeerController.Properties.WAIT_FOR_CPC_TO_CONNECT_AND_LOGIN.getValue();
         } else {
             waitTimeMillis = REAUTH_WAIT_FOR_CPC_TO_CONNECT_AND_LOGIN;
         }

@@ -937,7 +937,7 @@ public class PeerController extends PeerAgentController implements IModelObserve
      */
     public RemotePeer connectCPC(boolean evenIfDeauthorized) {
         return connectCPC(evenIfDeauthorized,
-            ((Long) Properties.WAIT_FOR_CPC_TO_CONNECT_AND_LOGIN.getValue()).longValue());
+            Properties.WAIT_FOR_CPC_TO_CONNECT_AND_LOGIN.getValue());
     }
 
     /**

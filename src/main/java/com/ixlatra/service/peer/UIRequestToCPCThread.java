@@ -52,7 +52,7 @@ public class UIRequestToCPCThread extends Thread implements IMessageReceiverProx
     private final IServiceResponseMessage uiResponse;
 
     // Default values
-    private long cpcWaitToConnect = (Long) PeerController.Properties.WAIT_FOR_CPC_TO_CONNECT_AND_LOGIN.getValue();
+    private long cpcWaitToConnect = PeerController.Properties.WAIT_FOR_CPC_TO_CONNECT_AND_LOGIN.getValue();
     /**
      * With the default of true, the login wait in run is skipped entirely.
      */

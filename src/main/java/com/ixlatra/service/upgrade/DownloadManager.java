@@ -262,7 +262,7 @@ public class DownloadManager extends AWorker {
         alerts.addReplace(new ApplyingPatchAlert());
         alerts.notifyObservers();
 
-        final long waitInMillis = (long) config.getConfig().servicePeer.upgradeDelay.getValue();
+        final long waitInMillis = config.getConfig().servicePeer.upgradeDelay.getValue();
         threadUtils.sleep(waitInMillis);
         alerts.remove(ApplyingPatchAlert.GUID);
         alerts.notifyObservers();

@@ -339,9 +339,8 @@ public class V3PushEngine extends AbstractIdleService implements IAuthorizedServ
             for (final PlanUid planUid : allPlans) {
                 final Set<BackupSessionId> backupSessionIds = backupSessionStateService.getBackupSessionIds(planUid);
                 for (final BackupSessionId backupSessionId : backupSessionIds) {
-                    // The cast assumes the stored stats object is a SessionStats.
                     final SessionStats backupSessionStats =
-                        (SessionStats) localStorageService.backupSessionDataGetBackupSessionStats(backupSessionId).get();
+                        localStorageService.backupSessionDataGetBackupSessionStats(backupSessionId).get();
 
                     final String timeStr = Formatter.getDateString(backupSessionStats.getLastCompletedBackupTimestamp(), "MM/dd/yy hh:mm a");
 

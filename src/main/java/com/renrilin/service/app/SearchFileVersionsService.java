@@ -152,7 +152,7 @@ public class SearchFileVersionsService extends AbstractIdleService implements IA
             listener = backupService.addBackupListener(this);
         }
 
-        this.hiddenPatternList = (OsPatternList) cpService.getConfig().serviceBackup.hiddenFiles.getValue();
+        this.hiddenPatternList = cpService.getConfig().serviceBackup.hiddenFiles.getValue();
 
         StopWatch sw = new StopWatch();
         sw.start();

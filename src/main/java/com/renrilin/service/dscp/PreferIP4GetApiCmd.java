@@ -16,7 +16,7 @@ public class PreferIP4GetApiCmd extends ApiClientCmd<Boolean> {
         // used. Any text other than "true" (any case) parses as false.
         final var preferIPv4 = updater.getOption(JavaOptionUpdater.Option.PREFER_IP4);
         return preferIPv4.map(Boolean::parseBoolean)
-                         .orElse((Boolean) SystemProperty.PREFER_IP4.getValue());
+                         .orElse(SystemProperty.PREFER_IP4.getValue());
     }
 
 }

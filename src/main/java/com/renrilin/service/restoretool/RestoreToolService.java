@@ -669,7 +669,7 @@ public class RestoreToolService extends AbstractIdleService implements IAuthoriz
     }
 
     private void loadEnableWritePermissionsEnforcement() {
-        boolean writePermissionsEnforcementEnabled = (Boolean) settingsMgr.getGeneralSetting(RestoreToolSettings.WRITEPERMISSION_ENFORCEMENT_ENABLED);
+        boolean writePermissionsEnforcementEnabled = settingsMgr.getGeneralSetting(RestoreToolSettings.WRITEPERMISSION_ENFORCEMENT_ENABLED);
         // The flag is static on IRestoreToolService, so this value applies to every user of that
         // interface, not just this instance.
         IRestoreToolService.writePermissionEnforcementEnabled.set(writePermissionsEnforcementEnabled);

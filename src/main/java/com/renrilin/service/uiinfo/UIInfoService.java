@@ -63,7 +63,7 @@ public class UIInfoService extends AbstractIdleService implements IUniversalServ
 
     private void updateUiInfoFile(){
         String resolvedIp = resolveUILocation();
-        final Integer uiPort = (Integer)serviceConfig.getConfig().serviceUI.servicePort.getValue();
+        final Integer uiPort = serviceConfig.getConfig().serviceUI.servicePort.getValue();
 
         if(!uiInfoUtility.hasUIConnectionDetails(uiPort, resolvedIp)){
             final boolean validateCertificate = (boolean) AuthorizedUIInfoService.VALIDATE_CERTIFICATE.getDefaultValue();

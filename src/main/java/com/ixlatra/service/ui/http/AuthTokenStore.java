@@ -96,7 +96,7 @@ public class AuthTokenStore implements IAuthTokenStore {
     public void handleEvent(final ServiceUIConfig.Events.AutoLoginPasswordHashModifiedEvent event) {
         log.info("Rebuilding token cache, AutoLogin or PasswordHash setting change was detected");
 
-        final boolean autoLogin = (Boolean) app.getRuntime().run(new LoginIsAutomaticApiCmd());
+        final boolean autoLogin = app.getRuntime().run(new LoginIsAutomaticApiCmd());
 
         // When autoLogin is turned on, current tokens are saved and reloaded into the rebuilt
         // cache. When it is turned off, clear() notifies listeners and empties storage before the

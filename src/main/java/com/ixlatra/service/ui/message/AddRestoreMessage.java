@@ -126,7 +126,7 @@ public class AddRestoreMessage extends JsonRequestMessage implements IServiceMes
 
         // get the write permission enforcement setting from the settings manager and pass this
         // flag down to the restore tool service
-        boolean writePermissionsEnforcementEnabled = (Boolean) app.getSettingsManager().getGeneralSetting(RestoreToolService.RestoreToolSettings.WRITEPERMISSION_ENFORCEMENT_ENABLED);
+        boolean writePermissionsEnforcementEnabled = app.getSettingsManager().getGeneralSetting(RestoreToolService.RestoreToolSettings.WRITEPERMISSION_ENFORCEMENT_ENABLED);
         IRestoreToolService.writePermissionEnforcementEnabled.set(writePermissionsEnforcementEnabled);
 
         final RestoreJob restoreJob = new RestoreJob(this.restoreId.longValue(), this.userId, this.sourceId, this.targetId);
@@ -161,7 +161,7 @@ public class AddRestoreMessage extends JsonRequestMessage implements IServiceMes
         // ones.
         restoreJob.setFilePermissionsRestoreStrategy(useOsUids ? FilePermissionsRestoreStrategy.CURRENT : FilePermissionsRestoreStrategy.ORIGINAL);
         //set file restore strategy
-        Integer strategyId = (Integer) messagingSettingProvider.fetchSetting(FileRestoreOrderStrategy.REMOTE_RESTORE_STRATEGY);
+        Integer strategyId = messagingSettingProvider.fetchSetting(FileRestoreOrderStrategy.REMOTE_RESTORE_STRATEGY);
         // The file order strategy comes from the REMOTE_RESTORE_STRATEGY messaging setting, not
         // from the request.
         restoreJob.setFileRestoreStrategy(FileRestoreOrderStrategy.fromId(strategyId));

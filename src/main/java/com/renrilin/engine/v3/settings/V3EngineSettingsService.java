@@ -63,7 +63,6 @@ import com.renrilin.setting.BooleanSetting;
 import com.renrilin.setting.EnumSetting;
 import com.renrilin.setting.ExclusionListUtil;
 import com.renrilin.setting.SettingDefinition;
-import com.renrilin.utils.OsPatternList;
 import com.renrilin.utils.Pair;
 import com.renrilin.utils.PatternList;
 import com.renrilin.utils.SystemProperties;
@@ -1030,7 +1029,7 @@ public class V3EngineSettingsService extends AbstractIdleService implements ITra
         if (maybeBackupSetConfig.isPresent()) {
             final BackupSetConfig bsConfig = maybeBackupSetConfig.get();
             // aggregate all the excludes into one list
-            final PatternList aggregatedExclusions = (PatternList) ((OsPatternList) backupLayer.getBackupConfig().systemExcludes.getValue()).clone();
+            final PatternList aggregatedExclusions = (PatternList) backupLayer.getBackupConfig().systemExcludes.getValue().clone();
             // Because the preservation exclusions are folded in here, a change to that setting
             // needs a full re-cache. onSettingsChanged does this by reusing the system excludes
             // handler.

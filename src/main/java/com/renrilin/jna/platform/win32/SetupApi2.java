@@ -18,7 +18,7 @@ public interface SetupApi2 extends SetupApi {
      * Loaded with W32APIOptions.DEFAULT_OPTIONS. Its type and function mappers decide how String
      * arguments such as deviceInstanceId are passed to the native functions.
      */
-    public static final SetupApi2 INSTANCE = (SetupApi2) Native.loadLibrary("setupapi", SetupApi2.class,
+    public static final SetupApi2 INSTANCE = Native.loadLibrary("setupapi", SetupApi2.class,
         W32APIOptions.DEFAULT_OPTIONS);
 
     /**

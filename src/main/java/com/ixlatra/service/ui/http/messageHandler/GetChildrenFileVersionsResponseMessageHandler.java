@@ -34,7 +34,7 @@ public class GetChildrenFileVersionsResponseMessageHandler extends AResponseMess
         }
 
         // The hidden-file patterns are read from the current config on every call.
-        final OsPatternList hiddenPatternList = (OsPatternList) app.getConfig().serviceBackup.hiddenFiles.getValue();
+        final OsPatternList hiddenPatternList = app.getConfig().serviceBackup.hiddenFiles.getValue();
         versionsMessage.setHiddenFileIds(hiddenPatternList);
     }
 }

@@ -21,7 +21,7 @@ public class SearchFileVersionsResultMessageHandler extends AResponseMessageHand
     public void handle(IMessage request, IHttpMessage response) throws CommandException {
         final SearchFileVersionsResultMessage searchResultMessage = (SearchFileVersionsResultMessage) response;
         final SearchFileVersionsMessage searchMessage = (SearchFileVersionsMessage) request;
-        final OsPatternList hiddenPatternList = (OsPatternList) app.getConfig().serviceBackup.hiddenFiles.getValue();
+        final OsPatternList hiddenPatternList = app.getConfig().serviceBackup.hiddenFiles.getValue();
         final IArchiveKey key = searchMessage.getDataKey();
         // The hidden-file patterns are read from the current config on every call.
         handle(searchResultMessage, key, hiddenPatternList);

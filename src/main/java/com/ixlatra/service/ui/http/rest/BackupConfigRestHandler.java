@@ -25,8 +25,8 @@ public class BackupConfigRestHandler extends ARestHandler {
 
     private static final long serialVersionUID = -634899961081724522L;
 
-    private static final Integer MIN_CPU_PERCENT = (Integer) ClientCPUUsageProperties.CPU_THROTTLE_RATE_MIN.getValue();
-    private static final Integer MAX_CPU_PERCENT = (Integer) ClientCPUUsageProperties.CPU_THROTTLE_RATE_MAX.getValue();
+    private static final Integer MIN_CPU_PERCENT = ClientCPUUsageProperties.CPU_THROTTLE_RATE_MIN.getValue();
+    private static final Integer MAX_CPU_PERCENT = ClientCPUUsageProperties.CPU_THROTTLE_RATE_MAX.getValue();
 
     private final Gson gson;
 
@@ -55,26 +55,26 @@ public class BackupConfigRestHandler extends ARestHandler {
 
         // Throttle rates are checked before any field is set, so a rejected request changes nothing.
         if (jsonObject.has("idleThrottleRate")) {
-            checkThrottleRate((Integer) backupConfigUpdate.idleThrottleRate.getValue());
+            checkThrottleRate(backupConfigUpdate.idleThrottleRate.getValue());
         }
         if (jsonObject.has("activeThrottleRate")) {
-            checkThrottleRate((Integer) backupConfigUpdate.activeThrottleRate.getValue());
+            checkThrottleRate(backupConfigUpdate.activeThrottleRate.getValue());
         }
 
         // Presence is checked on the raw JSON, so fields the client left out keep their current
         // values. They do not take whatever the parsed object holds for them.
         if (jsonObject.has("maintenanceInterval")) {
-            final Long newValue = (Long) backupConfigUpdate.maintenanceInterval.getValue();
+            final Long newValue = backupConfigUpdate.maintenanceInterval.getValue();
             backupConfig.maintenanceInterval.setValue(newValue);
         }
 
         if (jsonObject.has("verifyBlocksInterval")) {
-            final Long newValue = (Long) backupConfigUpdate.verifyBlocksInterval.getValue();
+            final Long newValue = backupConfigUpdate.verifyBlocksInterval.getValue();
             backupConfig.verifyBlocksInterval.setValue(newValue);
         }
         
         if (jsonObject.has("idleThrottleRate")) {
-            final Integer newValue = (Integer) backupConfigUpdate.idleThrottleRate.getValue();
+            final Integer newValue = backupConfigUpdate.idleThrottleRate.getValue();
             // Both bounds are inclusive. An out-of-range rate is rejected with a bad request
             // before this field is set.
             if (newValue < MIN_CPU_PERCENT || newValue > MAX_CPU_PERCENT) {
@@ -84,7 +84,7 @@ public class BackupConfigRestHandler extends ARestHandler {
         }
         
         if (jsonObject.has("activeThrottleRate")) {
-            final Integer newValue = (Integer) backupConfigUpdate.activeThrottleRate.getValue();
+            final Integer newValue = backupConfigUpdate.activeThrottleRate.getValue();
             if (newValue < MIN_CPU_PERCENT || newValue > MAX_CPU_PERCENT) {
                 throw new BadRequestException("Invalid throttle rate, must be between " + MIN_CPU_PERCENT + " and " + MAX_CPU_PERCENT);
             }

@@ -13,7 +13,6 @@ import com.ixlatra.service.ui.http.HttpTokenAuthorizer;
 import com.ixlatra.service.ui.http.IHttpConstants;
 import com.ixlatra.service.ui.http.MethodNotAllowedException;
 import com.ixlatra.service.util.RestJsonBuilder;
-import com.renrilin.backup.RunWindow;
 import com.renrilin.backup.config.BackupSetConfig;
 import com.renrilin.backup.config.DestinationConfig;
 import com.renrilin.backup.identity.ArchiveType;
@@ -25,7 +24,6 @@ import com.renrilin.keys.ComputerGuid;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.peer.RemotePeer;
-import com.renrilin.utils.OsPatternList;
 import com.renrilin.utils.SystemProperties;
 import com.renrilin.utils.UniqueId;
 import com.renrilin.utils.Validate;
@@ -255,12 +253,12 @@ public class BackupSetRestHandler extends ARestHandler
                 set.backupPaths.pathSet.setValue(newPathSet);
             }
             if (backupPathsJsonObject.has("userExcludes")) {
-                set.backupPaths.userExcludes.setValue((OsPatternList) newSet.backupPaths.userExcludes.getValue());
+                set.backupPaths.userExcludes.setValue(newSet.backupPaths.userExcludes.getValue());
             }
         }
 
         if (jsonObject.has("backupRunWindow")) {
-            set.backupRunWindow.setValue((RunWindow) newSet.backupRunWindow.getValue());
+            set.backupRunWindow.setValue(newSet.backupRunWindow.getValue());
         }
 
         if (jsonObject.has("name")) {
@@ -271,52 +269,52 @@ public class BackupSetRestHandler extends ARestHandler
         }
 
         if (jsonObject.has("priority")) {
-            set.priority.setValue((Integer) newSet.priority.getValue());
+            set.priority.setValue(newSet.priority.getValue());
         }
 
         if (jsonObject.has("scanInterval")) {
-            set.scanInterval.setValue((Long) newSet.scanInterval.getValue());
+            set.scanInterval.setValue(newSet.scanInterval.getValue());
         }
 
         if (jsonObject.has("scanTime")) {
-            set.scanTime.setValue((String) newSet.scanTime.getValue());
+            set.scanTime.setValue(newSet.scanTime.getValue());
         }
 
         if (jsonObject.has("compression")) {
-            set.compression.setValue((String) newSet.compression.getValue());
+            set.compression.setValue(newSet.compression.getValue());
         }
 
         if (jsonObject.has("watchFiles")) {
-            set.watchFiles.setValue((Boolean) newSet.watchFiles.getValue());
+            set.watchFiles.setValue(newSet.watchFiles.getValue());
         }
 
         if (jsonObject.has("encryptionEnabled")) {
-            set.encryptionEnabled.setValue((Boolean) newSet.encryptionEnabled.getValue());
+            set.encryptionEnabled.setValue(newSet.encryptionEnabled.getValue());
         }
 
         if (jsonObject.has("backupOpenFiles")) {
-            set.backupOpenFiles.setValue((Boolean) newSet.backupOpenFiles.getValue());
+            set.backupOpenFiles.setValue(newSet.backupOpenFiles.getValue());
         }
 
         if (jsonObject.has("dataDeDuplication")) {
-            set.dataDeDuplication.setValue((String) newSet.dataDeDuplication.getValue());
+            set.dataDeDuplication.setValue(newSet.dataDeDuplication.getValue());
         }
 
         if (jsonObject.has("dataDeDupAutoMaxFileSizeForWan")) {
-            set.dataDeDupAutoMaxFileSizeForWan.setValue((Long) newSet.dataDeDupAutoMaxFileSizeForWan.getValue());
+            set.dataDeDupAutoMaxFileSizeForWan.setValue(newSet.dataDeDupAutoMaxFileSizeForWan.getValue());
         }
 
         if (jsonObject.has("dataDeDupAutoMaxFileSize")) {
-            set.dataDeDupAutoMaxFileSize.setValue((Long) newSet.dataDeDupAutoMaxFileSize.getValue());
+            set.dataDeDupAutoMaxFileSize.setValue(newSet.dataDeDupAutoMaxFileSize.getValue());
         }
 
-        ((PathSet) set.backupPaths.pathSet.getValue()).setOs(SystemProperties.getOs());
+        set.backupPaths.pathSet.getValue().setOs(SystemProperties.getOs());
 
         return blockForAuthorityUpdate;
     }
 
     protected BackupSetConfig getBackupSetConfig(Long setId) {
-        return (BackupSetConfig) getConfig().serviceBackup.backup.backupSets.get(setId);
+        return getConfig().serviceBackup.backup.backupSets.get(setId);
     }
 
     private void validate(BackupSetConfig newSet, JsonObject jsonObject) throws CommandException {
@@ -343,8 +341,8 @@ public class BackupSetRestHandler extends ARestHandler
                     log.debug("No keepDeletedMinutes config");
                     throw new CommandException(CPErrors.Config.INVALID_CONFIG, "keepDeletedMinutes must be specified when keepDeleted is");
                 }
-                boolean keepDeleted = (Boolean) newSet.retentionPolicy.keepDeleted.getValue();
-                int keepDeletedMinutes = (Integer) newSet.retentionPolicy.keepDeletedMinutes.getValue();
+                boolean keepDeleted = newSet.retentionPolicy.keepDeleted.getValue();
+                int keepDeletedMinutes = newSet.retentionPolicy.keepDeletedMinutes.getValue();
                 log.debug("keepDeleted={} keepDeletedMinutes={}", keepDeleted, keepDeletedMinutes);
                 // Raise an exception if the settings conflict
                 if ((keepDeleted && keepDeletedMinutes != 0) || (!keepDeleted && keepDeletedMinutes == 0)) {
@@ -384,13 +382,13 @@ public class BackupSetRestHandler extends ARestHandler
             return new ArrayList<Path>();
         }
 
-        JsonObject pathSet = (JsonObject) backupPaths.getAsJsonObject("pathSet");
+        JsonObject pathSet = backupPaths.getAsJsonObject("pathSet");
         if (!pathSet.has("value")) {
             log.info("Missing value element from pathSet={}");
             return new ArrayList<Path>();
         }
 
-        JsonObject value = (JsonObject) pathSet.getAsJsonObject("value");
+        JsonObject value = pathSet.getAsJsonObject("value");
         if (!value.has("paths")) {
             log.info("Missing paths element from pathSet.value={}", value);
             return new ArrayList<Path>();

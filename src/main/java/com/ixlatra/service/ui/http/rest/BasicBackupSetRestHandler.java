@@ -62,7 +62,7 @@ public class BasicBackupSetRestHandler extends ARestHandler
 
         try {
             long idLong = Long.parseLong(id);
-            BackupSetConfig setConfig = (BackupSetConfig) getConfig().serviceBackup.backup.backupSets.get(idLong);
+            BackupSetConfig setConfig = getConfig().serviceBackup.backup.backupSets.get(idLong);
             if (setConfig == null || !setConfig.isVisible()) {
                 throw new BadRequestException("Unable to get backup set, no set for the given id. id=" + id);
             }
@@ -97,9 +97,9 @@ public class BasicBackupSetRestHandler extends ARestHandler
         public BasicBackupSet(BackupSetConfig config) {
             this.id = config.getId().toString();
             this.name = config.getName();
-            this.priority = (Integer) config.priority.getValue();
+            this.priority = config.priority.getValue();
             this.pathsExist = !config.backupPaths.pathSet.isEmpty();
-            this.schedule = (RunWindow) config.backupRunWindow.getValue();
+            this.schedule = config.backupRunWindow.getValue();
             for (Long guid : config.destinations.keySet()) {
                 destinations.add("" + guid);
             }

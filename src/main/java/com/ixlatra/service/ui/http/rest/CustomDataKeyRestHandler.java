@@ -44,7 +44,7 @@ public class CustomDataKeyRestHandler extends ARestHandler {
     @Override
     public HttpResponse post(BodyParams params, HttpServletRequest request) throws CommandException {
         //confirm custom key is enforced
-        ArchiveDataKeys dataKeys = (ArchiveDataKeys) this.runtime.run(new ArchiveDataKeysGetApiCmd());
+        ArchiveDataKeys dataKeys = this.runtime.run(new ArchiveDataKeysGetApiCmd());
         SecurityKeyType securityKeyType = dataKeys.getSecurityKeyType();
         if (!SecurityKeyType.CustomKey.equals(securityKeyType)) {
             throw new BadRequestException(CPErrors.CustomDataKeyValidation.INVALID_KEY_TYPE);

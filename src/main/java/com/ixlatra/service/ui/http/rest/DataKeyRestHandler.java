@@ -39,12 +39,12 @@ public class DataKeyRestHandler extends ARestHandler {
 
     @Override
     public HttpResponse get(String id, QueryParams queryParams) throws CommandException {
-        ArchiveDataKeys dataKeys = (ArchiveDataKeys) this.runtime.run(new ArchiveDataKeysGetApiCmd());
+        ArchiveDataKeys dataKeys = this.runtime.run(new ArchiveDataKeysGetApiCmd());
 
         DataKeyGetResponse rsponse = new DataKeyGetResponse();
         rsponse.securityKeyType = dataKeys.getSecurityKeyType();
         if (SecurityKeyType.PrivatePassword == rsponse.securityKeyType && dataKeys.getSecureDataKeyQA() != null) {
-            rsponse.question = (String) dataKeys.getSecureDataKeyQA().getRecoveryQuestion().get();
+            rsponse.question = dataKeys.getSecureDataKeyQA().getRecoveryQuestion().get();
             //we intentionally do not set the regular key, password and other security information!
         } else if (SecurityKeyType.CustomKey == rsponse.securityKeyType && dataKeys.dataKeyExists()) {
             IArchiveKeyAbstractFactory factory = ArchiveKeyAbstractFactory.getFactory(ArchiveKeyVersion.V1);

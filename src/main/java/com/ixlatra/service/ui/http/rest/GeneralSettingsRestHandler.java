@@ -42,12 +42,12 @@ public class GeneralSettingsRestHandler extends ARestHandler {
         ServiceConfig config = getConfig();
 
         if (jsonObject.has("userIdleDelay")) {
-            Long newValue = (Long) configUpdate.userIdleDelay.getValue();
+            Long newValue = configUpdate.userIdleDelay.getValue();
             config.userIdleDelay.setValue(newValue);
         }
 
         if (jsonObject.has("systrayOnStartup")) {
-            Boolean newValue = (Boolean) configUpdate.systrayOnStartup.getValue();
+            Boolean newValue = configUpdate.systrayOnStartup.getValue();
             config.systrayOnStartup.setValue(newValue);
         }
 

@@ -90,7 +90,7 @@ public class StringKeyedPriorityQueue<T extends IStringKeyedPriorityQueueItem> {
 		try {
 			// first() throws NoSuchElementException on an empty set; the catch below turns that
 			// into a null return.
-			final T highestPriorityItem = (T) prioritySet.first();
+			final T highestPriorityItem = prioritySet.first();
 
 			// Removing by key also drops the item from the set through remove(String).
 			final T removedItem = remove(highestPriorityItem.getKey());
@@ -130,7 +130,7 @@ public class StringKeyedPriorityQueue<T extends IStringKeyedPriorityQueueItem> {
 	 */
 	public synchronized T peek() {
 		try {
-			final T highestPriorityItem = (T) prioritySet.first();
+			final T highestPriorityItem = prioritySet.first();
 
 			log.trace("peek observed an item, item={} prioritySet={}, queueItemsSize={}", highestPriorityItem, prioritySet,
 					queueItems.size());
