@@ -56,14 +56,14 @@ class AfterUpgradeStartupJob : ServiceStartupJob {
      * this work.
      */
     override fun run() {
-        val currentVersion = versionService.versionNumber.toLong()
-        val currentBuildNumber = versionService.buildNumber.toLong()
+        val currentVersion = versionService.versionNumber
+        val currentBuildNumber = versionService.buildNumber
 
         val config = configProvider.getConfig()
         // A missing value reads as 0, which makes the check below skip the job.
-        val upgradeVersion = config.servicePeer.upgradeVersion.value as Long? ?: 0L
+        val upgradeVersion = config.servicePeer.upgradeVersion.value ?: 0L
         val upgradeBuildNumber =
-            config.servicePeer.upgradeBuildNumber.value as Long? ?: 0L
+            config.servicePeer.upgradeBuildNumber.value ?: 0L
 
         // clean up leftover temp files in the upgrade directory
         fileUtilityService.deleteFiles(agentPaths.upgradeDirectory.toFile(), ".*\\.tmp")
