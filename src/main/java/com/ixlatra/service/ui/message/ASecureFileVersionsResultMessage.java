@@ -119,8 +119,7 @@ public abstract class ASecureFileVersionsResultMessage extends ABackupQueryMessa
      */
     @Override
     public String toJson() {
-        String json = new RestJsonBuilder().excludeFields("secureSet").create().toJson(this);
-        return json;
+        return new RestJsonBuilder().excludeFields("secureSet").create().toJson(this);
     }
 
 }

@@ -63,8 +63,7 @@ public abstract class BackupMessage extends SerializerMessage implements IServic
 
     @Override
     public String toJson() {
-        String json = new RestJsonBuilder().create().toJson(this);
-        return json;
+        return new RestJsonBuilder().create().toJson(this);
     }
 
 }

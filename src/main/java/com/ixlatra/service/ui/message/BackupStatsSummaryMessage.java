@@ -82,8 +82,7 @@ public class BackupStatsSummaryMessage extends TokenMessage implements ITrayMess
     @Override
     public String toJson() {
         // The field named value is excluded, while the stats object is still written.
-        String json = new RestJsonBuilder().excludeFields("value").create().toJson(this);
-        return json;
+        return new RestJsonBuilder().excludeFields("value").create().toJson(this);
     }
 
 }

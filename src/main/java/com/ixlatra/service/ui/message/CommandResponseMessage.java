@@ -47,7 +47,6 @@ public class CommandResponseMessage extends AbstractServiceResponseMessage imple
     @Override
     public String toJson() {
         // Fields named cls, impl and visible are left out of the JSON.
-        String json = new RestJsonBuilder().excludeFields("cls", "impl", "visible").create().toJson(this);
-        return json;
+        return new RestJsonBuilder().excludeFields("cls", "impl", "visible").create().toJson(this);
     }
 }

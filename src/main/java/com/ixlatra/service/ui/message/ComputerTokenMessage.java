@@ -68,7 +68,6 @@ public abstract class ComputerTokenMessage extends TokenMessage implements IServ
 
     @Override
     public String toJson() {
-        String json = new RestJsonBuilder().excludeFields("value").create().toJson(this);
-        return json;
+        return new RestJsonBuilder().excludeFields("value").create().toJson(this);
     }
 }

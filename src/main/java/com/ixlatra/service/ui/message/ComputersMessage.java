@@ -111,7 +111,6 @@ public class ComputersMessage extends TokenMessage implements IServiceMessage, I
                 DATA_KEY_CHECKSUM_FIELD, BACKUP_CODE_FIELD, ADDRESS_FIELD, PORT_FIELD, "requestId", "value");
         // Also leaves out the "PA" property.
         jsonBuilder.excludeProperties("PA");
-        String json = jsonBuilder.create().toJson(this);
-        return json;
+        return jsonBuilder.create().toJson(this);
     }
 }

@@ -50,7 +50,6 @@ public class GetAllVersionsResultMessage extends ABackupQueryMessage implements 
         // rebuilds the version set from the flattened data before serializing
         getVersionSet();
         // Drops the flattened form and the query data, so the JSON holds the rebuilt version set.
-        String json = new RestJsonBuilder().excludeFields("flattened", "backupQueryData").create().toJson(this);
-        return json;
+        return new RestJsonBuilder().excludeFields("flattened", "backupQueryData").create().toJson(this);
     }
 }

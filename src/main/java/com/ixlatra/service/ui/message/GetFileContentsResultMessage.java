@@ -41,8 +41,7 @@ public class GetFileContentsResultMessage extends ABackupQueryMessage implements
     public String toJson() {
     	// backupQueryData is left out of the JSON, so the body carries the contents and the
     	// remaining fields.
-    	String json = new RestJsonBuilder().excludeFields("backupQueryData").create().toJson(this);
-    	return json;
+    	return new RestJsonBuilder().excludeFields("backupQueryData").create().toJson(this);
     }
 
 }

@@ -153,8 +153,7 @@ public class StatusResponseMessage extends AbstractServiceResponseMessage implem
         RestJsonBuilder jsonBuilder = new RestJsonBuilder();
         // The password is kept out of the JSON output, together with referenceId and salt.
         jsonBuilder.excludeFields("referenceId", "password", "salt");
-        String json = jsonBuilder.create().toJson(this);
-        return json;
+        return jsonBuilder.create().toJson(this);
     }
 
     @Override

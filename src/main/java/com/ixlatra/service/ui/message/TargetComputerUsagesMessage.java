@@ -57,7 +57,6 @@ public class TargetComputerUsagesMessage extends JsonSerializerMessage implement
     @Override
     public String toJson() {
         // mountVersionTx is kept out of the JSON of each usage.
-        String json = new RestJsonBuilder().excludeFields("mountVersionTx").create().toJson(this);
-        return json;
+        return new RestJsonBuilder().excludeFields("mountVersionTx").create().toJson(this);
     }
 }

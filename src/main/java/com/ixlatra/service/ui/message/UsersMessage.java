@@ -122,8 +122,7 @@ public class UsersMessage extends TokenMessage implements IServiceMessage, IJson
     public String toJson() {
 	    final RestJsonBuilder jsonBuilder = new RestJsonBuilder();
 	    jsonBuilder.excludeFields("requestId", "value", "properties");
-	    final String json = jsonBuilder.create().toJson(this);
-	    return json;
+	    return jsonBuilder.create().toJson(this);
     }
 
 }
