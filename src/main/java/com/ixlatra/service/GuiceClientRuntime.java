@@ -123,26 +123,22 @@ public class GuiceClientRuntime extends AbstractService implements IClientRuntim
 
     @Override
     public <T> T run(final ApiClientCmd<T> command) throws CommandException {
-        T result = _run(command);
-        return result;
+        return _run(command);
     }
 
     @Override
     public <T> Future<T> runAsync(final ApiClientCmd<T> command) throws CommandException {
-        Future<T> result = _runAsync(command);
-        return result;
+        return _runAsync(command);
     }
 
     @Override
     public <T> T run(final ClientCmd<T> command) throws CommandException {
-        T result = _run(command);
-        return result;
+        return _run(command);
     }
 
     @Override
     public <T> Future<T> runAsync(final ClientCmd<T> command) throws CommandException {
-        Future<T> result = _runAsync(command);
-        return result;
+        return _runAsync(command);
     }
 
     public void injectMembers(Object instance) {

@@ -94,8 +94,7 @@ class BandwidthRateScheduleSetting {
         @Override
         public Day deserialize(final JsonElement json, final Type type, final JsonDeserializationContext context)
                 throws JsonParseException {
-            final Day day = Day.fromString(json.getAsString());
-            return day;
+            return Day.fromString(json.getAsString());
         }
     }
 

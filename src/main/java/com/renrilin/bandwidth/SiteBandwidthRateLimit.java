@@ -550,8 +550,7 @@ public class SiteBandwidthRateLimit extends AbstractBandwidthRateLimit {
             log.debug("Using default site (off-peak time, off-peak site, {}, {}, {}) - {}", userPresentLogMessage, lanLogMessage, userPresentLogMessage, transferRate);
         }
 
-        final long rate = getTransferRate(transferRate, userIsPresent);
-        return rate;
+        return getTransferRate(transferRate, userIsPresent);
     }
 
     @Override

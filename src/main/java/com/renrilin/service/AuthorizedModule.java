@@ -192,8 +192,7 @@ public class AuthorizedModule extends AbstractAuthorizedModule {
 
     @com.google.inject.Provides
     public LocalIdentity getLocalIdentity(IServiceModel serviceModel) {
-        LocalIdentity local = new LocalIdentity(serviceModel.getSocialNetworkModel());
-        return local;
+        return new LocalIdentity(serviceModel.getSocialNetworkModel());
     }
 
     @Singleton

@@ -21,20 +21,17 @@ public class BatteryCheck extends AbstractBatteryCheck implements ISystemCheck {
 
     @Override
     public Boolean getCurrentValue() {
-        boolean currentlyBlocked = app.getBackupController().getSchedule().isBatteryBlocked();
-        return currentlyBlocked;
+        return app.getBackupController().getSchedule().isBatteryBlocked();
     }
 
     @Override
     protected ICPNative getNativeHelper() {
-        ICPNative nativeHelper = app.getNativeHelper();
-        return nativeHelper;
+        return app.getNativeHelper();
     }
 
     @Override
     protected Integer getMinimumBatteryPercent() {
-        Integer minimum = app.getConfig().serviceBackup.minimumBatteryPercent.getValue().intValue();
-        return minimum;
+        return app.getConfig().serviceBackup.minimumBatteryPercent.getValue().intValue();
     }
 
     @Override

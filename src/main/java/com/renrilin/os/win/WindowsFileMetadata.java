@@ -87,8 +87,7 @@ public class WindowsFileMetadata implements IWindowsFileMetadata {
 				// If the key is absent, the next entry is tried. With no match at all the method
 				// returns an empty string, not an exception.
 				if (result) {
-					String resultString = valueBufferPointer.getValue().getWideString(0);
-					return resultString;
+					return valueBufferPointer.getValue().getWideString(0);
 				}
 			}
 		}

@@ -21,7 +21,6 @@ public class ComputerGetByGuidCmd extends ApiClientCmd<Computer> {
 
     @Override
     public Computer exec() throws CommandException {
-        final Computer computer = model.getSocialNetworkModel().getComputer(guid);
-        return computer;
+        return model.getSocialNetworkModel().getComputer(guid);
     }
 }

@@ -196,8 +196,7 @@ public class PeerNetworkFacade extends Model implements PeerNetwork, IModelObser
         }
 
         // Other server peers will have destination = node so we only care about the node
-        boolean sameNode = existing.getNodeGuid().equals(nodeGuid);
-        return sameNode;
+        return existing.getNodeGuid().equals(nodeGuid);
     }
 
     public static class ComputerAdapter implements PeerConnectInfo {

@@ -24,7 +24,6 @@ public class GetPlanUidsByDestinationCmd extends ClientCmd<Set<PlanUid>> {
 
     @Override
     public Set<PlanUid> exec() throws CommandException {
-        Set<PlanUid> plan = planNetworkService.getPlanUidsForDestination(destGuid);
-        return plan;
+        return planNetworkService.getPlanUidsForDestination(destGuid);
     }
 }

@@ -74,7 +74,6 @@ public class BackupPathsRules implements IBackupPathsRules {
    */
   @Override public Set<Path> getSelectedPaths() {
     // A new set on each call; paths that are equal collapse into one.
-    Set<Path> paths = fileActivityService.getAllPaths().stream().collect(Collectors.toSet());
-    return paths;
+    return fileActivityService.getAllPaths().stream().collect(Collectors.toSet());
   }
 }

@@ -46,8 +46,7 @@ public class BackupSessionTagUtil {
     }
 
     // The tag only counts when it was written for this session and its current DataSyncUid.
-    boolean isTagged = localFile.isTaggedExcluded(backupSessionId, dataSyncUid.get());
-    return isTagged;
+    return localFile.isTaggedExcluded(backupSessionId, dataSyncUid.get());
   }
 
   /**
