@@ -86,12 +86,10 @@ public class WindowsSettingsVersionRestHandler extends ARestHandler {
             return false;
         }
 
-        // Despite its name this holds a path: null means LoadState.exe was found, otherwise it is
-        // the directory where it was expected.
-        String isUsmtInstalled = isUsmtLoadStateInstalledAtExpectedLocation();
-        if (isUsmtInstalled != null) {
+        String missingUsmtDirectory = findMissingUsmtLoadStateDirectory();
+        if (missingUsmtDirectory != null) {
             log.info("USMT is not available for the current system. USMT is not installed at the expected location. Expected Path to USMT: {}",
-                    isUsmtInstalled);
+                    missingUsmtDirectory);
             return false;
         }
 
@@ -105,7 +103,7 @@ public class WindowsSettingsVersionRestHandler extends ARestHandler {
 
     // returns the expected USMT directory when LoadState.exe is missing, otherwise null
     @VisibleForTesting
-    protected String isUsmtLoadStateInstalledAtExpectedLocation()
+    protected String findMissingUsmtLoadStateDirectory()
     {
         // LoadState.exe is looked for directly inside the configured USMT_PATH directory.
         final Path loadStatePath = MigrationService.Properties.USMT_PATH.getValue().resolve("LoadState.exe");
