@@ -365,18 +365,18 @@ public class DownloadManager extends AWorker {
         }
     }
 
-    private boolean isHashCorrect(File file, byte[] sha256Bytes) throws IOException, NoSuchAlgorithmException {
-        if(sha256Bytes.length == 16) {
+    private boolean isHashCorrect(File file, byte[] hashBytes) throws IOException, NoSuchAlgorithmException {
+        if(hashBytes.length == 16) {
             final MD5Value d42MD5 = this.fileUtilityService.generateFileChecksum(file);
-            final MD5Value authorityMD5 = new MD5Value(sha256Bytes);
+            final MD5Value authorityMD5 = new MD5Value(hashBytes);
             return Objects.equals(d42MD5, authorityMD5);
-        } else if (sha256Bytes.length == SHA1_LENGTH) {
+        } else if (hashBytes.length == SHA1_LENGTH) {
             final String d42Sha1 = this.fileUtilityService.generateSHA1Checksum(file);
-            String authoritySha1 = HexFormat.of().formatHex(sha256Bytes);
+            String authoritySha1 = HexFormat.of().formatHex(hashBytes);
             return Objects.equals(d42Sha1, authoritySha1);
-        } else if (sha256Bytes.length == 32) {
+        } else if (hashBytes.length == 32) {
             final SHA256Value d42Sha256 = this.fileUtilityService.generateSha256Checksum(file);
-            final SHA256Value authoritySha256 = new SHA256Value(sha256Bytes);
+            final SHA256Value authoritySha256 = new SHA256Value(hashBytes);
             return Objects.equals(d42Sha256, authoritySha256);
         }
         throw new NoSuchAlgorithmException();
