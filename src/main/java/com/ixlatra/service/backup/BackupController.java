@@ -2123,17 +2123,17 @@ public class BackupController extends BackupManager implements IPeerAgent, IMode
             // therefore stops its running restore with stopRestore(true).
             if (targetJob.isCanceled() || (queue.get(targetJob.getRestoreId()) == null)) {
                 target.stopRestore(true);
-                getMessageQueueRestoreLogSkip(logBuffer, targetJob, "CANCEL", "user canceled");
+                appendQueueRestoreLogLine(logBuffer, targetJob, "CANCEL", "user canceled");
                 continue;
             }
             if ((requestedJob != null) && requestedJob.isAvailable(null) && (targetJob.getRestoreId() != requestedJob.getRestoreId())
                     && (targetJob.getTargetId() == requestedJob.getTargetId())) {
                 // This job is not the requested, but targets the same computer, so stop it in order to set the new one.
                 target.stopRestore(false);
-                getMessageQueueRestoreLogSkip(logBuffer, targetJob, "STOP", "user requested another restore");
+                appendQueueRestoreLogLine(logBuffer, targetJob, "STOP", "user requested another restore");
             } else if (!targetJob.isAvailable(null)) {
                 target.stopRestore(false);
-                getMessageQueueRestoreLogSkip(logBuffer, targetJob, "STOP", "no longer available");
+                appendQueueRestoreLogLine(logBuffer, targetJob, "STOP", "no longer available");
             }
         }
 
@@ -2153,7 +2153,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IMode
             final IBackupClient target = getBackupClient(job.getTargetId());
             if (target == null) {
                 cleanupJobs.add(job);
-                getMessageQueueRestoreLogSkip(logBuffer, job, "REMOVE", "unknown target");
+                appendQueueRestoreLogLine(logBuffer, job, "REMOVE", "unknown target");
                 continue;
             }
 
@@ -2165,16 +2165,16 @@ public class BackupController extends BackupManager implements IPeerAgent, IMode
                     && (job.getRestoreId() != requestedJob.getRestoreId())
                     && (job.getTargetId() == requestedJob.getTargetId())) {
                 // Not the requested job - targets same computer as requested - so just wait (it's been stopped above).
-                getMessageQueueRestoreLogSkip(logBuffer, job, "SKIP", "let requested win");
+                appendQueueRestoreLogLine(logBuffer, job, "SKIP", "let requested win");
                 continue;
             }
 
             final RestoreJob existingJob = target.getRestoreJob();
             if (existingJob != null) {
                 if (existingJob.equals(job)) {
-                    getMessageQueueRestoreLogSkip(logBuffer, job, "SKIP", "already queued");
+                    appendQueueRestoreLogLine(logBuffer, job, "SKIP", "already queued");
                 } else {
-                    getMessageQueueRestoreLogSkip(logBuffer, job, "SKIP", "target already has a job");
+                    appendQueueRestoreLogLine(logBuffer, job, "SKIP", "target already has a job");
                 }
                 continue;
             }
@@ -2202,7 +2202,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IMode
                     job.setDataKey(dataKey);
                 }
             }
-            getMessageQueueRestoreLogSkip(logBuffer, job, "QUEUED", "available");
+            appendQueueRestoreLogLine(logBuffer, job, "QUEUED", "available");
             target.setRestoreJob(job);
             wakeupBackupSelector = true;
         }
@@ -2233,7 +2233,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IMode
      * Appends one line per decision. {3} is the restore id and {2} the target id, and '#' prints
      * numbers without grouping, e.g. "    SKIP (already queued) - job=1234567, target=89".
      */
-    private void getMessageQueueRestoreLogSkip(final StringBuilder logBuilder, final RestoreJob job, final String action, final String why) {
+    private void appendQueueRestoreLogLine(final StringBuilder logBuilder, final RestoreJob job, final String action, final String why) {
         final String msg = MessageFormat.format("    {0} ({1}) - job={3,number,#}, target={2,number,#}\n",
                                                 action,
                                                 why,
