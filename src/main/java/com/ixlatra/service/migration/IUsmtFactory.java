@@ -9,6 +9,6 @@ public interface IUsmtFactory {
     /**
      * Builds a USMT for the given job type, source location and argument builder.
      */
-    public USMT newUsmt(ICPNative native_, IWindowsFileMetadata winFileMetadata, UIController uiController,
-                        String scanstateSrcLocation, USMT.JobType scanstate, USMTArgumentsBuilder scanArgs, String null_);
+    public USMT newUsmt(ICPNative icpNative, IWindowsFileMetadata windowsFileMetadata, UIController uiController,
+                        String usmtDir, USMT.JobType jobType, USMTArgumentsBuilder argumentsBuilder, String userProfileLoadStateArgs);
 }
