@@ -55,7 +55,7 @@ public abstract class AppLogWriter {
 
         log.trace(getClass().getSimpleName(), "write", new Object[] { immediate });
         Stopwatch sw = new Stopwatch();
-        long NOW = Time.getNowInMillis();
+        long now = Time.getNowInMillis();
         String logPath = null;
 
         // handle multiple attempts to write - only want one in progress at a time
@@ -72,7 +72,7 @@ public abstract class AppLogWriter {
 
         // got the lock
         try {
-            long lastWriteDuration = NOW - lastWrite;
+            long lastWriteDuration = now - lastWrite;
             if (!immediate) {
                 long freq = SystemProperties.getOptionalLong("c42.applog.freq", 30 * 1000L);
                 if (lastWriteDuration < freq) {
@@ -83,11 +83,11 @@ public abstract class AppLogWriter {
                         writePendingTime = Time.getNowInMillis();
                         // With freq 30000 and the last write 12000 ms ago, the thread sleeps 18000
                         // ms; a non-positive gap falls back to the full freq.
-                        long sd = freq - (Time.getNowInMillis() - lastWrite);
-                        final long sleepDuration_ = sd > 0 ? sd : freq;
+                        long remaining = freq - (Time.getNowInMillis() - lastWrite);
+                        final long sleepDuration = remaining > 0 ? remaining : freq;
                         Thread thread = new Thread(() -> {
                             try {
-                                Thread.sleep(sleepDuration_);
+                                Thread.sleep(sleepDuration);
                             } catch (InterruptedException e) {
                                 return;
                             }
@@ -104,7 +104,7 @@ public abstract class AppLogWriter {
                         // Daemon, so a pending write never keeps the JVM alive.
                         thread.setDaemon(true);
                         thread.start();
-                        log.debug("WAIT - spawned thread to write app.log in " + Time.getLoggingElapsedTimeShortString(sleepDuration_));
+                        log.debug("WAIT - spawned thread to write app.log in " + Time.getLoggingElapsedTimeShortString(sleepDuration));
                     } else {
                         writePendingTime = Time.getNowInMillis();
                         log.debug("PENDING - will be written soon.");
@@ -126,7 +126,7 @@ public abstract class AppLogWriter {
                     builder.setLength(0);
                     WriteLogger.log(AppLogWriter.class.getSimpleName() + ":" + logPath + "/app.log");
                     // Records when this call started, not when the file was finished.
-                    lastWrite = NOW;
+                    lastWrite = now;
                     log.info("WRITE app.log in " + sw.toString());
                 } catch (Throwable e) {
                     log.warn("Unable to write app.log file. " + e.getMessage(), e);

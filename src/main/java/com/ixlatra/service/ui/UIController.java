@@ -818,17 +818,17 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
     public void sendChildrenFileVersions(final BackupQueryData backupQueryData, final SecureFileVersionSet fileVersionSet, final boolean done,
             final FileId batchFileId) {
         log.trace("UIController", "sendChildrenFileVersions", fileVersionSet);
-        FileId batchFileId2 = batchFileId;
+        FileId nextBatchFileId = batchFileId;
         // When more batches remain and no continuation id was given, the last file id in this set
         // becomes the next start. Example: versions for ids A, B and C that are not done give C.
         // An empty set leaves the id null.
-        if (!done && batchFileId2 == null) {
+        if (!done && nextBatchFileId == null) {
             final List<SecureFileVersion> fileVersions = fileVersionSet.getFileVersions();
             if (!fileVersions.isEmpty()) {
-                batchFileId2 = fileVersions.get(fileVersions.size() - 1).getFileId();
+                nextBatchFileId = fileVersions.get(fileVersions.size() - 1).getFileId();
             }
         }
-        sendBroadcast(new GetChildrenFileVersionsResultMessage(backupQueryData, fileVersionSet, batchFileId2));
+        sendBroadcast(new GetChildrenFileVersionsResultMessage(backupQueryData, fileVersionSet, nextBatchFileId));
     }
 
     @Override
@@ -1128,8 +1128,8 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                 c.setDataKeyChecksum(md5);
             }
         }
-        final ComputersMessage response2 = new ComputersMessage(computers, true);
-        sendMessage(request, response2);
+        final ComputersMessage computersMessage = new ComputersMessage(computers, true);
+        sendMessage(request, computersMessage);
         List<TargetComputerUsage> targetComputerUsages = social.getTargetComputerUsages();
 
         // V1 archive usages are always sent; other usages are only sent if one of their plans maps to a visible
@@ -1157,8 +1157,8 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                 })
                 .collect(Collectors.toList());
 
-        final TargetComputerUsagesMessage response3 = new TargetComputerUsagesMessage(targetComputerUsages);
-        sendMessage(request, response3);
+        final TargetComputerUsagesMessage usagesMessage = new TargetComputerUsagesMessage(targetComputerUsages);
+        sendMessage(request, usagesMessage);
 
         getBackupController().resendMessages(request);
     }
@@ -2385,9 +2385,9 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             }
 
             final IArchiveKey key = loginAttempt.getDataKey();
-            IArchiveKey dataKey2 = dataKey;
-            if (dataKey2 == null) { // No data key loaded, use the decrypted one.
-                dataKey2 = key;
+            IArchiveKey keyToEncrypt = dataKey;
+            if (keyToEncrypt == null) { // No data key loaded, use the decrypted one.
+                keyToEncrypt = key;
             }
 
             final IArchiveKeyAbstractFactory factory = ArchiveKeyAbstractFactory.getFactory(ArchiveKeyVersion.V1);
@@ -2396,7 +2396,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             // sent unchanged.
             final IArchiveKeyEncryptor encryptor = factory.createRecoveryBasedArchiveKeyEncryptor(cryptoFallback, msg.getQuestion(), msg.getAnswer());
 
-            final IEncryptedArchiveKey sdk = encryptor.encrypt(dataKey2);
+            final IEncryptedArchiveKey sdk = encryptor.encrypt(keyToEncrypt);
 
             final RemotePeer cpc = app.getPeer().connectCPC(false);
             if (cpc == null) {

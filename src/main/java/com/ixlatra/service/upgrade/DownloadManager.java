@@ -168,8 +168,8 @@ public class DownloadManager extends AWorker {
         if (!havePatchesToApply) {
             downloadFailed();
         } else {
-            URL url1 = getDownloadUrl(patchFile);
-            String filename = getFilename(Objects.requireNonNull(url1));
+            URL url = getDownloadUrl(patchFile);
+            String filename = getFilename(Objects.requireNonNull(url));
             filesDownloaded(filename);
             stop();
         }

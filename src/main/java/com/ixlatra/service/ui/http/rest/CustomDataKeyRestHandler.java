@@ -70,9 +70,9 @@ public class CustomDataKeyRestHandler extends ARestHandler {
             throw new BadRequestException(CPErrors.Login.TOO_MANY_ATTEMPTS);
         }
 
-        CustomDataKeyResponse rsponse = new CustomDataKeyResponse();
-        rsponse.valid = (result != LoginAttemptMonitor.LoginAttemptResult.LOGIN_FAILED);
-        String json = this.gson.toJson(rsponse, CustomDataKeyResponse.class);
+        CustomDataKeyResponse response = new CustomDataKeyResponse();
+        response.valid = (result != LoginAttemptMonitor.LoginAttemptResult.LOGIN_FAILED);
+        String json = this.gson.toJson(response, CustomDataKeyResponse.class);
         return new HttpResponse(json);
     }
 

@@ -41,18 +41,18 @@ public class DataKeyRestHandler extends ARestHandler {
     public HttpResponse get(String id, QueryParams queryParams) throws CommandException {
         ArchiveDataKeys dataKeys = this.runtime.run(new ArchiveDataKeysGetApiCmd());
 
-        DataKeyGetResponse rsponse = new DataKeyGetResponse();
-        rsponse.securityKeyType = dataKeys.getSecurityKeyType();
-        if (SecurityKeyType.PrivatePassword == rsponse.securityKeyType && dataKeys.getSecureDataKeyQA() != null) {
-            rsponse.question = dataKeys.getSecureDataKeyQA().getRecoveryQuestion().get();
+        DataKeyGetResponse response = new DataKeyGetResponse();
+        response.securityKeyType = dataKeys.getSecurityKeyType();
+        if (SecurityKeyType.PrivatePassword == response.securityKeyType && dataKeys.getSecureDataKeyQA() != null) {
+            response.question = dataKeys.getSecureDataKeyQA().getRecoveryQuestion().get();
             //we intentionally do not set the regular key, password and other security information!
-        } else if (SecurityKeyType.CustomKey == rsponse.securityKeyType && dataKeys.dataKeyExists()) {
+        } else if (SecurityKeyType.CustomKey == response.securityKeyType && dataKeys.dataKeyExists()) {
             IArchiveKeyAbstractFactory factory = ArchiveKeyAbstractFactory.getFactory(ArchiveKeyVersion.V1);
             IArchiveKeySerializer serializer = factory.createArchiveKeySerializer();
-            rsponse.dataKey = serializer.serialize(dataKeys.getDataKey());
+            response.dataKey = serializer.serialize(dataKeys.getDataKey());
         }
 
-        String json = this.gson.toJson(rsponse);
+        String json = this.gson.toJson(response);
         return new HttpResponse(json);
     }
 
