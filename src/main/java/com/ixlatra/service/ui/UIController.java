@@ -2535,11 +2535,9 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                 }
 
                 final IArchiveKey key = loginAttempt.getDataKey();
-                IArchiveKey dataKey2 = dataKey;
-                if (dataKey2 == null) { // No data key loaded, use the decrypted one.
-                    dataKey2 = key;
+                if (dataKey == null) { // No data key loaded, use the decrypted one.
+                    dataKey = key;
                 }
-                dataKey = dataKey2;
             }
 
             // Unlike reset and change-question, the legal-hold check here runs after the current
