@@ -39,7 +39,7 @@ public class LaunchRestoreToolMessage extends JsonSerializerMessage implements I
     /**
      * @return the responsePipePath
      */
-    public String getResponesePipePath() {
+    public String getResponsePipePath() {
         return responsePipePath;
     }
 
@@ -49,6 +49,6 @@ public class LaunchRestoreToolMessage extends JsonSerializerMessage implements I
         LaunchRestoreToolMessage msg = (LaunchRestoreToolMessage) o;
         this.userName = msg.getUserName();
         this.requestPipePath = msg.getRequestPipePath();
-        this.responsePipePath = msg.getResponesePipePath();
+        this.responsePipePath = msg.getResponsePipePath();
     }
 }
