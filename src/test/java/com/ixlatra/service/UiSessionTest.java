@@ -70,29 +70,29 @@ class UiSessionTest {
         assertEquals("{\"valid\":false}", send("POST", "/v1/AuthToken", "{\"token\":\"" + token + "\"}", null).body(), "auto-login is off");
         // With auto-login on (which signs the UI out), a login's token skips the login screen, a token never issued does not.
         assertEquals(200, send("PUT", "/v1/ServiceUIConfig", "{\"autoLogin\":{\"value\":true}}", token).statusCode());
-        final String token2 = httpToken(send("POST", "/v0/LoginRequest", LOGIN, null));
-        assertEquals("{\"valid\":true}", send("POST", "/v1/AuthToken", "{\"token\":\"" + token2 + "\"}", null).body());
+        final String autoLoginToken = httpToken(send("POST", "/v0/LoginRequest", LOGIN, null));
+        assertEquals("{\"valid\":true}", send("POST", "/v1/AuthToken", "{\"token\":\"" + autoLoginToken + "\"}", null).body());
         assertEquals("{\"valid\":false}", send("POST", "/v1/AuthToken", "{\"token\":\"0123abcd\"}", null).body());
 
         final String status = send("POST", "/v0/StatusQuery", "{\"appCode\":\"CPD\",\"userHome\":\"" + tmp.resolve("home") + "\",\"desktopFolder\":\""
-                + tmp.resolve("home/Desktop") + "\"}", token2).body();
+                + tmp.resolve("home/Desktop") + "\"}", autoLoginToken).body();
         assertTrue(status.contains("\"username\":\"user@example.com\"") && status.contains("\"authenticated\":true"), status);
-        assertTrue(send("GET", "/v1/ApplicationStatus", null, token2).body().contains("\"authorized\":true"));
+        assertTrue(send("GET", "/v1/ApplicationStatus", null, autoLoginToken).body().contains("\"authorized\":true"));
 
         // One socket logs in with the token, one with a token never issued.
-        final BlockingQueue<String> in = socket("{\"LoginTokenRequestMessage\":{\"token\":\"" + token2 + "\"}}");
-        final BlockingQueue<String> out = socket("{\"LoginTokenRequestMessage\":{\"token\":\"0123abcd\"}}");
+        final BlockingQueue<String> loggedIn = socket("{\"LoginTokenRequestMessage\":{\"token\":\"" + autoLoginToken + "\"}}");
+        final BlockingQueue<String> notLoggedIn = socket("{\"LoginTokenRequestMessage\":{\"token\":\"0123abcd\"}}");
         // Removing an alert pushes the alert list, to logged-in sockets only (again until the socket's login is handled).
-        waitUntil(() -> send("POST", "/v0/AlertRemove", "{\"value\":\"NoSuchAlert\"}", token2).statusCode() == 200
-                && until(in, "AlertListMessage", "", 500) != null);
+        waitUntil(() -> send("POST", "/v0/AlertRemove", "{\"value\":\"NoSuchAlert\"}", autoLoginToken).statusCode() == 200
+                && until(loggedIn, "AlertListMessage", "", 500) != null);
 
         // Deauthorizing goes through the authority, which tells the device it is deauthorized.
-        assertTrue(send("POST", "/v0/Command", "{\"command\":\"deauthorize\"}", token2).body().contains("forwarded"));
-        assertNotNull(until(in, "UpdateLicenseMessage", "\"authenticated\":false", 20_000), "no licence update pushed to the logged-in socket");
-        final List<String> seen = until(out, "ApplicationStatusMessage", "\"authorized\":false", 20_000);
+        assertTrue(send("POST", "/v0/Command", "{\"command\":\"deauthorize\"}", autoLoginToken).body().contains("forwarded"));
+        assertNotNull(until(loggedIn, "UpdateLicenseMessage", "\"authenticated\":false", 20_000), "no licence update pushed to the logged-in socket");
+        final List<String> seen = until(notLoggedIn, "ApplicationStatusMessage", "\"authorized\":false", 20_000);
         assertFalse(seen == null || seen.stream().anyMatch(m -> m.startsWith("{\"AlertListMessage\"") || m.startsWith("{\"UpdateLicenseMessage\"")), String.valueOf(seen));
         // The UI comes back (it restarts) without the tokens issued before, for a device not authorized.
-        waitUntil(() -> send("GET", "/v1/ServiceUIConfig", null, token2).statusCode() == 401);
+        waitUntil(() -> send("GET", "/v1/ServiceUIConfig", null, autoLoginToken).statusCode() == 401);
         assertTrue(send("GET", "/v1/ApplicationStatus", null, null).body().contains("\"authorized\":false"));
     }
 
