@@ -36,7 +36,6 @@ import org.junit.jupiter.api.io.TempDir;
 @Timeout(120)
 class UiSessionTest {
 
-    private static final String LOGIN = "{\"username\":\"user@example.com\",\"password\":\"stand-in-password\"}";
     @TempDir Path tmp;
     private final List<Process> processes = new ArrayList<>();
     private HttpClient client;
@@ -64,13 +63,13 @@ class UiSessionTest {
         client = HttpClient.newBuilder().sslContext(ServiceHarness.trustAll()).version(HttpClient.Version.HTTP_1_1).build();
 
         // The token a login returns authorizes the UI, the .ui_info one does not.
-        final String token = httpToken(send("POST", "/v0/LoginRequest", LOGIN, null));
+        final String token = httpToken(send("POST", "/v0/LoginRequest", ServiceHarness.LOGIN, null));
         assertEquals(401, send("GET", "/v1/ServiceUIConfig", null, info[1]).statusCode());
         assertEquals(200, send("GET", "/v1/ServiceUIConfig", null, token).statusCode());
         assertEquals("{\"valid\":false}", send("POST", "/v1/AuthToken", "{\"token\":\"" + token + "\"}", null).body(), "auto-login is off");
         // With auto-login on (which signs the UI out), a login's token skips the login screen, a token never issued does not.
         assertEquals(200, send("PUT", "/v1/ServiceUIConfig", "{\"autoLogin\":{\"value\":true}}", token).statusCode());
-        final String autoLoginToken = httpToken(send("POST", "/v0/LoginRequest", LOGIN, null));
+        final String autoLoginToken = httpToken(send("POST", "/v0/LoginRequest", ServiceHarness.LOGIN, null));
         assertEquals("{\"valid\":true}", send("POST", "/v1/AuthToken", "{\"token\":\"" + autoLoginToken + "\"}", null).body());
         assertEquals("{\"valid\":false}", send("POST", "/v1/AuthToken", "{\"token\":\"0123abcd\"}", null).body());
 

@@ -1090,8 +1090,8 @@ public class BackupController extends BackupManager implements IPeerAgent, IMode
     }
 
     /**
-     * Builds the UI summary. Activity values are added as flags using the numbers below. Flag 1 is
-     * set only for an in-use target that is backing up, and once it is set no later target can
+     * Builds the UI summary. Activity values are added as BackupStatsSummary.Activity flags. SENDING
+     * is set only for an in-use target that is backing up, and once it is set no later target can
      * replace the chosen backup stats.
      */
     public BackupStatsSummary getBackupStatsSummary() {
@@ -1102,10 +1102,10 @@ public class BackupController extends BackupManager implements IPeerAgent, IMode
         }
 
         if (schedule.isRunning()) {
-            summary.addActivities(4);
+            summary.addActivities(BackupStatsSummary.Activity.STARTED);
         }
         if (getBackupSetsManager().isScanInProgress()) {
-            summary.addActivities(16);
+            summary.addActivities(BackupStatsSummary.Activity.SCANNING);
         }
 
         summary.setSystemBusy(schedule.isSystemBusy());
@@ -1143,20 +1143,20 @@ public class BackupController extends BackupManager implements IPeerAgent, IMode
             }
 
             if (tgtStats.isValidating()) {
-                summary.addActivities(32);
+                summary.addActivities(BackupStatsSummary.Activity.VALIDATING);
             }
 
-            if (!summary.isActivities(1) && tgt.isUsingForBackup()) {
+            if (!summary.isActivities(BackupStatsSummary.Activity.SENDING) && tgt.isUsingForBackup()) {
                 if (tgtStats.isBackingUp()) {
-                    summary.addActivities(1);
+                    summary.addActivities(BackupStatsSummary.Activity.SENDING);
                 }
 
                 final BackupUsageStats usageStats = tgtStats.getOverallUsageStats();
                 final int remaining = usageStats.getNumRemainingFilesToBackup();
-                // Stats are taken from the first target, from the target that just set flag 1, or
+                // Stats are taken from the first target, from the target that just set SENDING, or
                 // from a target with fewer files remaining. Example: in-use targets with 500 and
                 // then 200 remaining end with the second target's stats and leastTodo=200.
-                if (i == 0 || summary.isActivities(1) || ((remaining < leastTodo) && (remaining > -1))) {
+                if (i == 0 || summary.isActivities(BackupStatsSummary.Activity.SENDING) || ((remaining < leastTodo) && (remaining > -1))) {
                     if (usageStats.getNumRemainingFilesToBackup() > -1) {
                         leastTodo = usageStats.getNumRemainingFilesToBackup();
                     }
@@ -1169,8 +1169,8 @@ public class BackupController extends BackupManager implements IPeerAgent, IMode
                 summary.setLastBackupTime(tgtStats.getLastBackupTimestamp());
             }
             // Only the first target found remotely restoring is reported.
-            if (tgt.isRemoteRestoring() && !summary.isActivities(8)) {
-                summary.addActivities(8);
+            if (tgt.isRemoteRestoring() && !summary.isActivities(BackupStatsSummary.Activity.RESTORING_FROM)) {
+                summary.addActivities(BackupStatsSummary.Activity.RESTORING_FROM);
                 summary.setRestoringFromComputer(tgt.getTargetId());
             }
         }
@@ -1186,7 +1186,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IMode
             if (!src.isBackingUp()) {
                 continue;
             }
-            summary.addActivities(2);
+            summary.addActivities(BackupStatsSummary.Activity.RECEIVING);
             summary.setReceivingComputer(src.getSourceId());
             break;
         }

@@ -8,6 +8,7 @@ import com.ixlatra.service.ui.http.AHttpHandler;
 import com.ixlatra.service.ui.http.BadRequestException;
 import com.ixlatra.service.ui.http.HttpResponse;
 import com.ixlatra.service.ui.http.HttpTokenAuthorizer;
+import com.ixlatra.service.ui.http.IHttpConstants;
 import com.ixlatra.service.ui.http.MethodNotAllowedException;
 import com.renrilin.core.CommandException;
 import com.renrilin.logging.Logger;
@@ -215,7 +216,7 @@ public abstract class ARestHandler extends AHttpHandler implements IRestHandler 
     protected void saveConfigAndBlock() throws CommandException {
         // Waits for the sync result from the authority. A timeout becomes a TIMED_OUT
         // CommandException.
-        final ConfigUpdater.Result result = app.saveConfig(60000L);
+        final ConfigUpdater.Result result = app.saveConfig(IHttpConstants.MAX_TIMEOUT_FOR_CONFIG_UPDATE);
         if (result.isTimeout()) {
             final String msg = "Unable to update config, timed out waiting for config sync with authority.";
             log.warn(msg);
