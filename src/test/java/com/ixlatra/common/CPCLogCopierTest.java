@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Log copy to the authority (job 14, "getlogs server"): the zip of the log folder is sent in chunks
+ * Log copy to the authority ("getlogs server"): the zip of the log folder is sent in chunks
  * to the authority peer, each message as the peer layer puts it on the wire, and the receiving side
  * of the same class puts the file back together; an unreachable authority and a missing zip are
  * reported in the command result. GetLogsCommand itself is not driven: before zipping it dumps the

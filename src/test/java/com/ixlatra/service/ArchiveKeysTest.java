@@ -11,7 +11,7 @@ import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The archive key screens (job 10) on a device logged in to the authority stand-in, whose login answer says the secure
+ * The archive key screens on a device logged in to the authority stand-in, whose login answer says the secure
  * data key needs an update: a key file is imported as the key it holds; the archive password and its question are
  * changed, reset and created, each answered as soon as the authority stored the keys, and the data key opens with the
  * new password only; at last the imported key becomes the custom key.

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * What the authority starts (job 23), through the stand-in's console on its website host: each push reaches the
+ * What the authority starts, through the stand-in's console on its website host: each push reaches the
  * device logged in to it and shows in the device's UI or log; a push to a device that isn't connected answers an
  * error. The stand-in grants no licence: the service runs as BackupRestoreTest starts it, with the licence that test
  * hands it, so the pushed restore runs behind the licence check.

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Start (job 1): the service started through its main as a user starts it, its data in a temp folder
+ * Start: the service started through its main as a user starts it, its data in a temp folder
  * (c42.common.data.folder), serves the UI over HTTPS on loopback to a device not yet authorized, and
  * stops cleanly on SIGTERM.
  */

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 5 through the running service: typed commands posted to /v0/Command on a device logged in to the authority
+ * Typed commands through the running service: posted to /v0/Command on a device logged in to the authority
  * stand-in (both started as LoginTest starts them, and reached with its helpers), the commands whose result rests on
  * the authorized state. The stand-in's own config (stubs/authority.properties) lets the user pause backups;
  * deauthorize runs last.

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 17 through the running service logged in to the authority stand-in: the stand-in's destination renamed and
+ * Destinations through the running service logged in to the authority stand-in: the stand-in's destination renamed and
  * given a capacity (the name in the social network, also after a restart), a folder archive made in an empty folder,
  * an archive of this device attached as a new folder archive and then attached again by its child guid (the stand-in
  * keeps the usage; an unknown one is refused, the device's own config kept), and the backup sets of the stand-in's

@@ -11,10 +11,10 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 6 through the UI: the service, started as its own process, logs in to the authority stand-in with the legacy
+ * Login through the UI: the service, started as its own process, logs in to the authority stand-in with the legacy
  * message /v0/LoginRequest (handshake, auth rules, login, then config, settings, licensed features, plans and
  * destinations). A wrong password gives the plain login failure, the right one a session token and an authorized
- * device, which stays authorized across a restart and then has its typed upgrade check (job 12) answered by the
+ * device, which stays authorized across a restart and then has its typed upgrade check answered by the
  * stand-in.
  */
 @Timeout(120)
@@ -47,7 +47,7 @@ class LoginTest {
             assertTrue(status[1].contains("\"authorized\":true") && status[1].contains(username), status[1] + log());
 
             // Signed in as it starts, with its login key, it takes an access token from the website host the stand-in named:
-            // the typed upgrade check (job 12) is answered there, with no upgrade on offer.
+            // the typed upgrade check is answered there, with no upgrade on offer.
             service.logIn();
             service.waitUntil(() -> service.request("/v0/Command", "{\"command\":\"upgrade check\"}", service.loginToken)[1]
                     .contains("\\\"state\\\": \\\"CURRENT\\\""), "the upgrade check to be answered by the stand-in");

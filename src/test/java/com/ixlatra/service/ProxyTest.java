@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 13 for the authority connection: with the proxy on (the installed default config names the PAC file), the
+ * The proxy for the authority connection: with the proxy on (the installed default config names the PAC file), the
  * service reaches the authority through the proxy that the PAC file names for its address, a CONNECT tunnel, and logs
  * in through it. The authority's name resolves nowhere but at the proxy, which leads it to the stand-in on loopback,
  * so no direct connection can take its place. The tunnelled socket holds the configured socket options (as the service

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Replacing a device (jobs 11 and 18) through the UI of a device logged in to the authority stand-in: the device asks
+ * Replacing a device through the UI of a device logged in to the authority stand-in: the device asks
  * the authority to deauthorize it with the guid it takes over, and its next login hands that guid back; `guid new` goes
  * the same way. The identity stays in the test's data folder (c42.dev).
  */

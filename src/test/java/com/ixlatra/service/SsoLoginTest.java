@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 21 through the UI: with the stand-in's user signing in by SSO, the login configuration says sso, the sign-on
+ * SSO login through the UI: with the stand-in's user signing in by SSO, the login configuration says sso, the sign-on
  * answers the stand-in's login URL, opening it pushes the token to the event websocket, and a login with the token
  * authorizes the device once; the token again, or one never pushed, is refused.
  */

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The UI session (job 2) and deauthorizing (job 11), the service and the authority stand-in child processes: a login's
+ * The UI session and deauthorizing, the service and the authority stand-in child processes: a login's
  * token authorizes the UI until the device is deauthorized, /v1/AuthToken skips the login screen only with auto-login and
  * a known token, and the event websocket pushes login-only events to a socket logged in with a token and the application
  * status in their place to one that is not.

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Bandwidth limits (job 15) as the service asks for them: the manager built and started as
+ * Bandwidth limits as the service asks for them: the manager built and started as
  * CPService does, its three limits reading the service config, the general settings and the
  * settings notifications on the event bus. Site beats schedule, which beats LAN/WAN.
  */

@@ -25,7 +25,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Backup alerts (job 11): on each change of the backup status the check raises the warning or
+ * Backup alerts: on each change of the backup status the check raises the warning or
  * severe alert, replacing the other, and records the new status; no change, no work.
  */
 class BackupStatusCheckTest {

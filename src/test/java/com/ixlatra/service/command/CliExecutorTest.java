@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Typed commands (job 5): the executor built as UniversalModule builds it, commands made by a Guice
+ * Typed commands: the executor built as UniversalModule builds it, commands made by a Guice
  * injector through the injection bridge as ClientServiceManager sets it up, on a device that is not
  * authorized yet.
  */

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The dump command (job 14), typed as "dump &lt;section&gt;" and run by the command executor
+ * The dump command, typed as "dump &lt;section&gt;" and run by the command executor
  * without authorization: it writes the section asked for to the service log between start and end
  * lines; the engine section holds each engine diagnostic responder's report.
  */

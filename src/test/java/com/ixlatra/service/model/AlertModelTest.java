@@ -20,7 +20,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Alerts (job 11): the rules of the service's alert list, which the UI reads through
+ * Alerts: the rules of the service's alert list, which the UI reads through
  * AlertRequestMessage and the new-alert indicator through AlertCountMessage.
  */
 class AlertModelTest {

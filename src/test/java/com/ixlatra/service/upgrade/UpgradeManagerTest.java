@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 18 through the service's own start: on a data folder whose saved config names an older last known version, the
+ * Upgrades through the service's own start: on a data folder whose saved config names an older last known version, the
  * start runs the upgrade pass over every registered upgrade and stamps the version, so the next start runs none.
  */
 @Timeout(120)

@@ -58,7 +58,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Upgrade check (job 12): the service puts its version to the authority's REST API, whose address
+ * Upgrade check: the service puts its version to the authority's REST API, whose address
  * is the service config's authority website host, here a loopback server; an upgrade goes to the
  * download manager, no upgrade and failures do not, and checks are throttled to the frequency the
  * authority gives.

@@ -34,7 +34,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * Diagnostics (job 14): GET /diag reports the engine diagnostic responders the service holds
+ * Diagnostics: GET /diag reports the engine diagnostic responders the service holds
  * (here the agent report and the async task tracker, made by Guice as the authorized tier makes
  * them), or the state of one async task.
  */

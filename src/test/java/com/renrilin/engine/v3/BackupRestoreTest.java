@@ -45,7 +45,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 7, 8 and 9 through the UI: the service (its own process, signed in to the authority stand-in, which also
+ * Backup and restore through the UI: the service (its own process, signed in to the authority stand-in, which also
  * plays the storage destination) backs up a file tree, restores it byte for byte to another folder, lists a file's
  * versions, finds a file by a search pattern, in its next backup sends only the file that changed, and after a file
  * is deleted browses, searches and restores the tree without it (or with deleted files, or from before the deletion,
@@ -162,7 +162,7 @@ class BackupRestoreTest {
     }
 
     /**
-     * Job 24: the stand-in's file names a second storage server, which holds the plan's destination. The service signs
+     * The stand-in's file names a second storage server, which holds the plan's destination. The service signs
      * in there with its login key, backs up there (the authority no longer plays the storage, but signs in the backup
      * client for it) and restores from there with the same bytes, by itself and as the console pushes it; a sign-in
      * there with a login key the stand-in did not issue is refused, the connection closed.

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 19 through the UI: the stand-in assigns no customization template, so a device holding an access token (it gets
+ * Client customization through the UI: the stand-in assigns no customization template, so a device holding an access token (it gets
  * one as it starts once authorized) fetches none and answers the home message and the client customization at once.
  * A device deployed with the stand-in's token answers the template of its token before login, fetched from the
  * stand-in's HTTPS website host, and after login the template of the version its setting assigns.

@@ -11,7 +11,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Job 18 on Linux through the running service: the authority's device_cloaked setting cloaks the logged-in device
+ * Device cloaking on Linux through the running service: the authority's device_cloaked setting cloaks the logged-in device
  * (DeviceCloakingLinuxService's indicator file in /var/lib/lorbetec and Hidden=true in its desktop entry, with or
  * without a final newline), and a service started later on the machine with the setting off uncloaks it at start, though
  * its own stored setting was never on. The test puts both machine files back as it found them.

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 22 from the service's start: a new device whose data folder holds deploy.properties (the stand-in's HTTPS
+ * Deployment from the service's start: a new device whose data folder holds deploy.properties (the stand-in's HTTPS
  * website host, its deployment token and its certificate's fingerprint) holds the UI's login back while it deploys,
  * fetches the deployment package, runs the Linux user script (the user home it prints is set and locked) and
  * registers by itself, with no login from the UI. A fingerprint that is not the host's leaves the host refused.

@@ -47,7 +47,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Proxy auto-config (job 13): the service, joined by Guice as UniversalModule joins it, fetches the PAC file the
+ * Proxy auto-config: the service, joined by Guice as UniversalModule joins it, fetches the PAC file the
  * config's PAC URL names from a loopback server into the agent's PAC file, and the `proxy` command answers from it.
  */
 class ProxyAutoConfigServiceImplTest {

@@ -50,7 +50,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Backup selection (job 4) on a folder tree: the legacy GetRootPaths and GetChildrenPaths messages
+ * Backup selection on a folder tree: the legacy GetRootPaths and GetChildrenPaths messages
  * read from JSON as LegacyHttpHandler reads them, answered by UIController through a legacy HTTP
  * session; /v1/PathWritable and /v1/LocalArchive on the same tree.
  */

@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Alerts (job 11): the alert list the UI controller answers AlertRequest with, as JSON over
+ * Alerts: the alert list the UI controller answers AlertRequest with, as JSON over
  * /v0 and the websocket and as bytes to the tray.
  */
 class AlertListMessageTest {

@@ -13,7 +13,7 @@ import com.ixlatra.service.util.RestJsonBuilder;
 import org.junit.jupiter.api.Test;
 
 /**
- * Alerts (job 11): the UI names an alert to remove by its class name alone or by its full guid
+ * Alerts: the UI names an alert to remove by its class name alone or by its full guid
  * (POST /v0/AlertRemove); the request handler qualifies the short name before the UI controller
  * removes that guid from the alert list.
  */

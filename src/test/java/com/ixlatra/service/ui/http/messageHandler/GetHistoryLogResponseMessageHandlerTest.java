@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * History log (job 11): lines HistoryLogger writes through the service's logging configuration
+ * History log: lines HistoryLogger writes through the service's logging configuration
  * (conf/service.log.xml, logger "history") are found and read back as the UI controller does for
  * GetHistoryLog, and parsed by the response handler; a missing file and malformed lines.
  */

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Backup selection (job 4): /v1/BackupSet lists, adds, changes and deletes the backup sets of the
+ * Backup selection: /v1/BackupSet lists, adds, changes and deletes the backup sets of the
  * service config; /v1/BasicBackupSet shows them in short. Changes that need the authority wait for
  * its answer, which {@link App#saveConfig(long)} gives (the real config updater when it is offline).
  */

@@ -59,7 +59,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Settings (job 3): PUT bodies of /v1/ServiceUIConfig, ServicePeerConfig, GeneralSettings,
+ * Settings: PUT bodies of /v1/ServiceUIConfig, ServicePeerConfig, GeneralSettings,
  * ServiceBackupConfig and BackupConfig applied to the service config, saved by the service's config
  * store into the universal storage, and read back by a new store after a restart, as GET then shows
  * them; /v1/LogLevel and /v1/Log on the running log4j2 loggers; /v1/Setting from the settings manager.

@@ -17,7 +17,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * /v1/NetworkState (job 15): which limit is in force and the send limit the backup applies, which
+ * /v1/NetworkState: which limit is in force and the send limit the backup applies, which
  * it holds in bytes per second.
  */
 class NetworkStateRestHandlerTest {
