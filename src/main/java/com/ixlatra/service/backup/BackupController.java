@@ -1970,7 +1970,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IMode
             next = now;
             log.info("getNextBackupTimestamp(): NEVER; RULE: 'next = now'; now={}", new Date(now));
         } else {
-            final long changedFileDelay = Math.max((long) getApp()
+            final long changedFileDelay = Math.max(getApp()
                                                            .getSettingsManager()
                                                            .getGeneralSetting(BackupConstants.DEVICE_BACKUP_FREQUENCY_LOWER_BOUND_MINS_SETTING),
                                                    config.serviceBackup.backup.backupSets.get(backupSetId).retentionPolicy.backupFrequency.getValue());

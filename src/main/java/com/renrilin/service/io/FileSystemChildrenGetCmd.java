@@ -138,7 +138,7 @@ public class FileSystemChildrenGetCmd extends ClientCmd<Map<String, RemotePath>>
                                 final String curPath = currentPath.getComparePath();
                                 final String curPathWSep = curPath + "/";
                                 boolean match = childrenPaths.keySet().stream()
-                                        .anyMatch(path -> (path.equalsIgnoreCase(curPath) || path.equalsIgnoreCase(curPathWSep)) ? true : false);
+                                        .anyMatch(path -> path.equalsIgnoreCase(curPath) || path.equalsIgnoreCase(curPathWSep));
                                 if (!match) {
                                     childrenPaths.put(remotePath.getComparePath(), remotePath);
                                 }

@@ -192,7 +192,7 @@ public class PeerNetworkFacade extends Model implements PeerNetwork, IModelObser
         // Authorities & PAs are guid split, so we only care about the cluster
         if (existing.isAuthority() || existing.isProviderAuthority()) {
             boolean sameCluster = existing.getClusterGuid().equals(peerClusterGuid);
-            return sameCluster ? true : false;
+            return sameCluster;
         }
 
         // Other server peers will have destination = node so we only care about the node

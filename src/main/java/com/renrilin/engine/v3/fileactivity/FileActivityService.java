@@ -743,7 +743,7 @@ public class FileActivityService extends AbstractIdleService implements IEngineD
         // For a deleted directory there is nothing to walk, so only the LFV is traversed.
         // Otherwise only the file system is walked.
         boolean shouldWalkFS = event.wasDeleted() ? false : true;
-        boolean shouldTraverseLFV = event.wasDeleted() ? true : false;
+        boolean shouldTraverseLFV = event.wasDeleted();
         schedulePathScan(Sets.newHashSet(new PathV3(event.getPath(), true)), shouldWalkFS, shouldTraverseLFV, UnscheduledScanReason.DIR_REQUIRES_SCAN);
     }
 
