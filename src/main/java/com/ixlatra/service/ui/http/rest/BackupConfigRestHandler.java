@@ -75,19 +75,11 @@ public class BackupConfigRestHandler extends ARestHandler {
         
         if (jsonObject.has("idleThrottleRate")) {
             final Integer newValue = backupConfigUpdate.idleThrottleRate.getValue();
-            // Both bounds are inclusive. An out-of-range rate is rejected with a bad request
-            // before this field is set.
-            if (newValue < MIN_CPU_PERCENT || newValue > MAX_CPU_PERCENT) {
-                throw new BadRequestException("Invalid throttle rate, must be between " + MIN_CPU_PERCENT + " and " + MAX_CPU_PERCENT);
-            }
             backupConfig.idleThrottleRate.setValue(newValue);
         }
         
         if (jsonObject.has("activeThrottleRate")) {
             final Integer newValue = backupConfigUpdate.activeThrottleRate.getValue();
-            if (newValue < MIN_CPU_PERCENT || newValue > MAX_CPU_PERCENT) {
-                throw new BadRequestException("Invalid throttle rate, must be between " + MIN_CPU_PERCENT + " and " + MAX_CPU_PERCENT);
-            }
             backupConfig.activeThrottleRate.setValue(newValue);
         }
 
@@ -101,6 +93,7 @@ public class BackupConfigRestHandler extends ARestHandler {
 
     }
 
+    /** Both bounds are inclusive; an out-of-range rate is rejected with a bad request. */
     private static void checkThrottleRate(final Integer newValue) throws CommandException {
         if (newValue < MIN_CPU_PERCENT || newValue > MAX_CPU_PERCENT) {
             throw new BadRequestException("Invalid throttle rate, must be between " + MIN_CPU_PERCENT + " and " + MAX_CPU_PERCENT);
