@@ -109,14 +109,10 @@ public class UIRequestToCPCThread extends Thread implements IMessageReceiverProx
                 if (app.isUpgrading()) {
                     // server is upgrading
                     log.debug("Upgrading.");
-                    if (uiResponse != null) {
-                        uiResponse.addError(CPErrors.Global.UPGRADING);
-                    }
+                    addUiError(CPErrors.Global.UPGRADING);
                 } else {
                     log.trace("Unable to connect to CPC.");
-                    if (uiResponse != null) {
-                        uiResponse.addError(CPErrors.Global.CPC_UNAVAILABLE, app.getCPC().getFullAddress());
-                    }
+                    addUiError(CPErrors.Global.CPC_UNAVAILABLE, app.getCPC().getFullAddress());
                 }
                 return;
             }
@@ -158,9 +154,7 @@ public class UIRequestToCPCThread extends Thread implements IMessageReceiverProx
                 final boolean sent = app.getPeer().sendRequest(cpc, cpcRequest, this);
                 if (!sent) {
                     log.trace("Unable to send, probably not connected to CPC.");
-                    if (uiResponse != null) {
-                        uiResponse.addError(CPErrors.Global.CPC_UNAVAILABLE, app.getCPC().getFullAddress());
-                    }
+                    addUiError(CPErrors.Global.CPC_UNAVAILABLE, app.getCPC().getFullAddress());
                     return;
                 }
                 log.trace("WAIT for CPC response.");
@@ -174,15 +168,11 @@ public class UIRequestToCPCThread extends Thread implements IMessageReceiverProx
             }
             if (!signaled) {
                 log.trace("No CPC response, done waiting for response.");
-                if (uiResponse != null) {
-                    uiResponse.addError(CPErrors.Global.CPC_UNAVAILABLE, app.getCPC().getFullAddress());
-                }
+                addUiError(CPErrors.Global.CPC_UNAVAILABLE, app.getCPC().getFullAddress());
             }
         } catch (Throwable e) {
             log.warn(e.toString(), e);
-            if (uiResponse != null) {
-                uiResponse.addError(CPErrors.Global.SYSTEM);
-            }
+            addUiError(CPErrors.Global.SYSTEM);
         } finally {
             // The UI response is sent here on every path, including the early returns and
             // exceptions above.
@@ -208,15 +198,22 @@ public class UIRequestToCPCThread extends Thread implements IMessageReceiverProx
         return false;
     }
 
+    /** A thread started without a UI response has no one to tell of an error. */
+    private void addUiError(Enum<?> error, String... params) {
+        if (uiResponse != null) {
+            uiResponse.addError(error, params);
+        }
+    }
+
     /**
      * Errors are copied into the UI response before signalling. The run thread wakes only after
      * this, so the response it sends already holds them.
      */
     public void receiveMessage(CPCResponseMessage cpcResponse) {
-        if (!cpcResponse.isSuccess() && uiResponse != null) {
+        if (!cpcResponse.isSuccess()) {
             final Set<Enum<?>> errors = cpcResponse.errorSet();
             for (Enum<?> e : errors) {
-                uiResponse.addError(e);
+                addUiError(e);
             }
         }
         try {
