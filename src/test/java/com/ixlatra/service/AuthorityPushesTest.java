@@ -71,8 +71,11 @@ class AuthorityPushesTest {
             final Path restored = tmp.resolve("out").resolve(a.toString().substring(1));
             service.waitUntil(() -> Files.exists(restored) && Files.readString(restored).equals("pushed back\n"), "the pushed restore");
 
+            // The UI restarts on the way and a request in flight then is refused, so the log tells of the end.
+            final int deauthorizations = service.log().split("DEAUTHORIZE FINISHED", -1).length;
             service.console("deauthorize", device + "}");
-            service.waitUntil(() -> !service.call("/v1/ApplicationStatus", null, service.uiInfoToken).get("authorized").getAsBoolean(), "the deauthorization");
+            service.waitUntil(() -> service.log().split("DEAUTHORIZE FINISHED", -1).length > deauthorizations, "the deauthorization");
+            assertFalse(service.call("/v1/ApplicationStatus", null, service.uiInfoToken).get("authorized").getAsBoolean());
         }
     }
 }
