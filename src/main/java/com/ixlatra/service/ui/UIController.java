@@ -1334,8 +1334,8 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
 
             final RemotePeer cpc = app.getPeer().getCPC();
             if (cpc != null && cpc.isConnected()) {
-                // When the authority is connected, it decides the login. A true result means no
-                // error, and then this method sends nothing itself.
+                // When the authority is connected, it decides the login. An error is replied by
+                // authorize itself, and a refused login does not go on to the offline check.
                 authorize(msg, response);
                 return;
             }
