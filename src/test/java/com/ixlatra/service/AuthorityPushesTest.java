@@ -72,9 +72,9 @@ class AuthorityPushesTest {
             service.waitUntil(() -> Files.exists(restored) && Files.readString(restored).equals("pushed back\n"), "the pushed restore");
 
             // The UI restarts on the way and a request in flight then is refused, so the log tells of the end.
-            final int deauthorizations = service.log().split("DEAUTHORIZE FINISHED", -1).length;
+            final int deauthorizations = service.deauthorizations();
             service.console("deauthorize", device + "}");
-            service.waitUntil(() -> service.log().split("DEAUTHORIZE FINISHED", -1).length > deauthorizations, "the deauthorization");
+            service.waitUntil(() -> service.deauthorizations() > deauthorizations, "the deauthorization");
             assertFalse(service.call("/v1/ApplicationStatus", null, service.uiInfoToken).get("authorized").getAsBoolean());
         }
     }

@@ -2,7 +2,6 @@ package com.ixlatra.service;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
@@ -91,8 +90,7 @@ class CommandsTest {
     void deauthorizeGoesThroughTheAuthorityAndTheDeviceCanLogInAgain() throws Exception {
         assertEquals("Command forwarded to CPC.", run("deauthorize").get("result").getAsString());
         // The UI restarts on the way and a request in flight then is lost, so the log tells of the end.
-        final Path log = tmp.resolve("data/log/service.log.0");
-        waitUntil(() -> new String(Files.readAllBytes(log), StandardCharsets.ISO_8859_1).contains("DEAUTHORIZE FINISHED"), "the deauthorization to end");
+        waitUntil(() -> service.deauthorizations() > 0, "the deauthorization to end");
         assertFalse(call("/v1/ApplicationStatus", null, service.uiInfoToken).get("authorized").getAsBoolean());
         assertTrue(call("/v0/LoginRequest", ServiceHarness.LOGIN, service.uiInfoToken).has("httpToken"));
         assertTrue(call("/v1/ApplicationStatus", null, service.uiInfoToken).get("authorized").getAsBoolean());

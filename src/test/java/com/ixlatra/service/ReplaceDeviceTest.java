@@ -38,7 +38,7 @@ class ReplaceDeviceTest {
             assertEquals("200", state[0], state[1]);
             assertTrue(state[1].contains("\"inProgress\":false"), state[1]);
 
-            int deauthorizations = deauthorizations(service);
+            int deauthorizations = service.deauthorizations();
             assertEquals("[]", service.call("/v0/ReplaceDeviceRequest", "{\"guid\":987654321}", service.loginToken).get("errors").toString());
             assertEquals("987654321", logInAgain(service, deauthorizations).get("guid").getAsString());
             assertTrue(service.call("/v0/AlertRequest", "{}", service.loginToken).toString().contains("ReassignIdentityDoneAlert"));
@@ -50,7 +50,7 @@ class ReplaceDeviceTest {
             service.logIn();
             assertEquals("987654321", service.call("/v1/ApplicationStatus", null, service.loginToken).get("guid").getAsString());
             assertEquals("200", service.put("/v1/ServiceUIConfig", "{\"showFullFilePath\":{\"value\":false}}")[0]);
-            deauthorizations = deauthorizations(service);
+            deauthorizations = service.deauthorizations();
             final JsonObject command = service.call("/v0/Command", "{\"command\":\"guid new\"}", service.loginToken);
             assertEquals("Command forwarded to CPC.", command.getAsJsonArray("results").get(0).getAsJsonObject().get("result").getAsString());
             final String guid = logInAgain(service, deauthorizations).get("guid").getAsString();
@@ -79,7 +79,7 @@ class ReplaceDeviceTest {
      * lost, so the log tells of the end); logs in again and answers the application status.
      */
     private static JsonObject logInAgain(ServiceHarness service, int deauthorizations) throws Exception {
-        service.waitUntil(() -> deauthorizations(service) > deauthorizations, "the deauthorization to end");
+        service.waitUntil(() -> service.deauthorizations() > deauthorizations, "the deauthorization to end");
         assertFalse(service.call("/v1/ApplicationStatus", null, service.uiInfoToken).get("authorized").getAsBoolean());
         service.logIn();
         return service.call("/v1/ApplicationStatus", null, service.loginToken);
@@ -91,13 +91,9 @@ class ReplaceDeviceTest {
      */
     private static JsonObject replace(ServiceHarness service, String request) throws Exception {
         service.logIn();
-        final int deauthorizations = deauthorizations(service);
+        final int deauthorizations = service.deauthorizations();
         service.waitUntil(() -> service.call("/v0/ReplaceDeviceRequest", request, service.loginToken).getAsJsonArray("errors").isEmpty(),
                 "the replace request");
         return logInAgain(service, deauthorizations);
-    }
-
-    private static int deauthorizations(ServiceHarness service) throws Exception {
-        return service.log().split("DEAUTHORIZE FINISHED", -1).length - 1;
     }
 }

@@ -172,6 +172,11 @@ public final class ServiceHarness implements AutoCloseable {
         return Files.readString(data.resolve("log/service.log.0"), java.nio.charset.StandardCharsets.ISO_8859_1);
     }
 
+    /** How many deauthorizations the service's log tells of as finished. */
+    public int deauthorizations() throws IOException {
+        return log().split("DEAUTHORIZE FINISHED", -1).length - 1;
+    }
+
     public void waitUntil(Callable<Boolean> check, String what) throws Exception {
         final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
         while (!check.call()) {
