@@ -172,7 +172,7 @@ public interface SetupApi2 extends SetupApi {
         int deviceInstanceIdSize, IntByReference requiredSize);
 
     boolean SetupDiGetDeviceRegistryProperty(WinNT.HANDLE deviceInfoSet, SetupApi.SP_DEVINFO_DATA deviceInfoData,
-        int property, Pointer PropertyRegDataType, Buffer PropertyBuffer, Long PropertyBufferSize, Pointer RequiredSize);
+        int property, Pointer PropertyRegDataType, Buffer PropertyBuffer, int PropertyBufferSize, Pointer RequiredSize);
 
     /**
      * Device interface class GUID for volumes.
