@@ -119,7 +119,8 @@ public class CryptoConfiguratorImpl implements CryptoConfigurator {
         }
 
         // The module is kept for getModule(), and the fallback goes to the caller.
-        final Code42CryptoProviderConfigurator configurator = configuratorFactory.oldNormalMode();
+        final Code42CryptoProviderConfigurator configurator = fipsMode ? configuratorFactory.fipsMode()
+            : configuratorFactory.oldNormalMode();
         module = configurator.configureJceAndCryptoApis();
         return configurator.getFallback();
     }
