@@ -1,5 +1,6 @@
 package com.renrilin.messaging.message;
 
+import com.renrilin.io.C42WhitelistObjectInputStream;
 import com.renrilin.messaging.IMessage;
 import com.renrilin.messaging.ISession;
 import com.renrilin.messaging.MessageException;
@@ -86,7 +87,7 @@ public abstract class Message implements IMessage, Serializable {
     }
 
     public void fromBytes(byte[] bytes) {
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+        try (ObjectInputStream in = new C42WhitelistObjectInputStream(new ByteArrayInputStream(bytes))) {
             fromObject(in.readObject());
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalArgumentException("Unable to deserialize " + getClass().getName(), e);
