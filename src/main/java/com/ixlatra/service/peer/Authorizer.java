@@ -945,17 +945,15 @@ public class Authorizer extends AWorker {
                     // from the authority.
 
                     try {
-                        // A failed settings fetch does not fail an automatic attempt.
-                        // reauthorize() may start another worker, which waits at most 30 seconds
-                        // on inprogress while this one still holds it. A manual attempt rethrows
-                        // into the catch below, which deauthorizes.
+                        // A failed settings fetch does not fail an automatic attempt, which goes
+                        // on with the current settings. A manual attempt rethrows into the catch
+                        // below, which deauthorizes.
                         app.getSettingsManager().retrieveSettingsFromAuthority();
                     } catch (SettingsNotAvailableException e) {
                         // For "auto" re-authorizations, we can still log in.  We will know the settings are
                         // out of date, and will update them later.
                         if (autoAuthorize) {
                             log.warn("Unable to retrieve settings from authority.  Using current settings.");
-                            reauthorize();
                         } else {
                             throw e;
                         }
