@@ -221,7 +221,14 @@ public class RemotePeer {
                         CONNECT_TIMEOUT_MILLIS);
                 generator.setCurrent(pair);
                 SessionImpl newSession = new SessionImpl.Builder().setNetworkChannel(channel).setRemotePeer(this).build();
-                onSessionConnecting(newSession);
+                synchronized (this) {
+                    if (removed) {
+                        channel.close();
+                        state = State.DISCONNECTED;
+                        return;
+                    }
+                    onSessionConnecting(newSession);
+                }
                 layer.sessionOpened(newSession, channel, pair.getTargetLocation());
                 return;
             } catch (IOException e) {
