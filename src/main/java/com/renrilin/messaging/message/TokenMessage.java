@@ -2,6 +2,7 @@ package com.renrilin.messaging.message;
 
 import com.renrilin.utils.Utf8;
 
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 /**
@@ -24,23 +25,39 @@ public abstract class TokenMessage extends Message {
 
     public TokenMessage(Object... values) {
         StringBuilder sb = new StringBuilder();
-        for (Object v : values) {
-            if (sb.length() > 0) {
+        for (int i = 0; i < values.length; i++) {
+            if (i > 0) {
                 sb.append(DELIMITER);
             }
-            sb.append(v);
+            sb.append(values[i]);
         }
         this.value = sb.toString();
     }
 
     /**
-     * A tokenizer over the values, or null when the message carries none.
+     * A tokenizer over the values, empty ones included, or null when the message carries none.
      */
     protected StringTokenizer getTokenizer() {
         if (value == null || value.isEmpty()) {
             return null;
         }
-        return new StringTokenizer(value, DELIMITER);
+        return new StringTokenizer(value, DELIMITER) {
+            private final String[] tokens = value.split(DELIMITER, -1);
+            private int next;
+
+            @Override
+            public boolean hasMoreTokens() {
+                return next < tokens.length;
+            }
+
+            @Override
+            public String nextToken() {
+                if (next == tokens.length) {
+                    throw new NoSuchElementException();
+                }
+                return tokens[next++];
+            }
+        };
     }
 
     protected long getLong(StringTokenizer tokens) {
