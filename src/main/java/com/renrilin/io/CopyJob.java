@@ -171,7 +171,7 @@ public class CopyJob implements IJob, Serializable {
     }
 
     /**
-     * Stops the job; canceled marks it as given up rather than finished.
+     * Stops the job; canceled marks it as given up rather than paused, to be run again.
      */
     @Override
     public void stop(boolean canceled) {
@@ -192,12 +192,12 @@ public class CopyJob implements IJob, Serializable {
                 count(new File(task.getSource()));
             }
             for (CopyTask task : getTasks()) {
-                if (canceled) {
+                if (isStopped()) {
                     return;
                 }
                 runTask(task);
             }
-            done = !isError();
+            done = !isError() && !isStopped();
         } catch (IOException e) {
             log.warn("Copy failed; job={}", this, e);
             setError(Error.SYSTEM, e.toString());
@@ -205,6 +205,10 @@ public class CopyJob implements IJob, Serializable {
             running = false;
             stoppedInMillis = System.currentTimeMillis();
         }
+    }
+
+    private boolean isStopped() {
+        return canceled || !running;
     }
 
     private void count(File f) {
@@ -241,7 +245,7 @@ public class CopyJob implements IJob, Serializable {
             @Override
             public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
                 Files.createDirectories(target.resolve(source.relativize(dir)));
-                return canceled ? FileVisitResult.TERMINATE : FileVisitResult.CONTINUE;
+                return isStopped() ? FileVisitResult.TERMINATE : FileVisitResult.CONTINUE;
             }
 
             @Override
@@ -250,10 +254,10 @@ public class CopyJob implements IJob, Serializable {
                         StandardCopyOption.COPY_ATTRIBUTES);
                 completedNumFiles++;
                 completedNumBytes += attrs.size();
-                return canceled ? FileVisitResult.TERMINATE : FileVisitResult.CONTINUE;
+                return isStopped() ? FileVisitResult.TERMINATE : FileVisitResult.CONTINUE;
             }
         });
-        if (task.getOption() == Option.MOVE && !canceled && !new FileUtilityService().deleteAll(source.toFile())) {
+        if (task.getOption() == Option.MOVE && !isStopped() && !new FileUtilityService().deleteAll(source.toFile())) {
             log.warn("Copied but unable to remove the source; task={}", task);
         }
     }
