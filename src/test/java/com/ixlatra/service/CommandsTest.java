@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -16,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Typed commands through the running service: posted to /v0/Command on a device logged in to the authority
  * stand-in (both started as LoginTest starts them, and reached with its helpers), the commands whose result rests on
  * the authorized state. The stand-in's own config (stubs/authority.properties) lets the user pause backups;
- * deauthorize runs last.
+ * deauthorize runs next to last, and last the stand-in ends.
  */
 @Timeout(120)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -94,6 +95,32 @@ class CommandsTest {
         assertFalse(call("/v1/ApplicationStatus", null, service.uiInfoToken).get("authorized").getAsBoolean());
         assertTrue(call("/v0/LoginRequest", ServiceHarness.LOGIN, service.uiInfoToken).has("httpToken"));
         assertTrue(call("/v1/ApplicationStatus", null, service.uiInfoToken).get("authorized").getAsBoolean());
+    }
+
+    @Test @Order(5)
+    void fileIdMapSendTellsOfALogUploadThatFindsNoAuthority() throws Exception {
+        service.stopService();
+        service.startService(ShortAuthorityWait.class.getName());
+        waitUntil(() -> call("/v1/ApplicationStatus", null, service.uiInfoToken).get("authorized").getAsBoolean(), "the login");
+        service.logIn();
+        // The stand-in, the first child started, ends; the harness's own waits then fail, so the drop is polled here.
+        final ProcessHandle authority = ProcessHandle.current().children().min(Comparator.comparing(p -> p.info().startInstant().orElseThrow())).orElseThrow();
+        authority.destroy();
+        authority.onExit().join();
+        while (!run("connections").get("result").getAsString().contains("DISCONNECTED")) {
+            Thread.sleep(200);
+        }
+        final JsonObject result = run("engine.v3.fileidmap.send");
+        assertEquals("CPC_UNAVAILABLE", result.get("error").getAsString());
+        assertNotEquals("All files successfully sent.", result.get("result").getAsString());
+    }
+
+    /** The service, waiting two seconds (not 30, longer than a request may take) for the authority to connect. */
+    public static final class ShortAuthorityWait {
+        public static void main(String[] args) throws Exception {
+            System.setProperty("cpc.connect.time.for.client.integration.test", "2000");
+            CPService.main(args);
+        }
     }
 
     /** Runs the command; then backups are paused for more than the milliseconds, or not paused when they are negative. */

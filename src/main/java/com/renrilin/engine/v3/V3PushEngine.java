@@ -651,7 +651,9 @@ public class V3PushEngine extends AbstractIdleService implements IAuthorizedServ
                     }
                 }
             }
-            result.setResult("All files successfully sent.");
+            if (result.isSuccess()) {
+                result.setResult("All files successfully sent.");
+            }
             return null;
         }
     }
