@@ -659,7 +659,7 @@ public class BackupSession extends AbstractDataSession<BackupSessionId> implemen
             return RunnerResult.StopReason.FAILED;
         }
 
-        if (!isReady()) {
+        if (!isReady() && !isBatteryBlocked()) {
             return RunnerResult.StopReason.FAILED;
         }
 
