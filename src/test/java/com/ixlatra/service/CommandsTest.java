@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -103,13 +102,8 @@ class CommandsTest {
         service.startService(ShortAuthorityWait.class.getName());
         waitUntil(() -> call("/v1/ApplicationStatus", null, service.uiInfoToken).get("authorized").getAsBoolean(), "the login");
         service.logIn();
-        // The stand-in, the first child started, ends; the harness's own waits then fail, so the drop is polled here.
-        final ProcessHandle authority = ProcessHandle.current().children().min(Comparator.comparing(p -> p.info().startInstant().orElseThrow())).orElseThrow();
-        authority.destroy();
-        authority.onExit().join();
-        while (!run("connections").get("result").getAsString().contains("DISCONNECTED")) {
-            Thread.sleep(200);
-        }
+        service.stopAuthority();
+        waitUntil(() -> run("connections").get("result").getAsString().contains("DISCONNECTED"), "the authority's connection to drop");
         final JsonObject result = run("engine.v3.fileidmap.send");
         assertEquals("CPC_UNAVAILABLE", result.get("error").getAsString());
         assertNotEquals("All files successfully sent.", result.get("result").getAsString());

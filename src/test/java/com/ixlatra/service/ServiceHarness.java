@@ -117,6 +117,13 @@ public final class ServiceHarness implements AutoCloseable {
         stop(service);
     }
 
+    /** Ends the authority stand-in, the first child started. */
+    public void stopAuthority() {
+        final Process authority = processes.keySet().iterator().next();
+        processes.remove(authority);
+        stop(authority);
+    }
+
     /** Logs in through the UI with the stand-in's user; keeps the session's token. */
     public void logIn() throws Exception {
         loginToken = call("/v0/LoginRequest", LOGIN, uiInfoToken).get("httpToken").getAsString();
